@@ -1,0 +1,46 @@
+package app.core;
+
+import java.io.IOException;
+import java.util.Collection;
+import java.util.Map;
+
+public interface RequestContext {
+
+    HttpResponse getServer();
+
+    String getHeader(String name);
+
+    RequestBody getBody() throws IOException;
+
+    String getMethod();
+
+    String getPath();
+
+    String getQuery();
+
+    String getRemoteAddress();
+
+    String getParameter(String name);
+
+    Map<String, String[]> getParameterMap();
+
+    /**
+     * Lists uploaded parts using a default PartFilter.
+     */
+    default Collection<FormPart> listFiles() throws IOException {
+        return listFilesBy(new PartFilter());
+    }
+
+    Collection<FormPart> listFilesBy(PartFilter filter) throws IOException;
+
+    default FormPart findFile(String name) throws IOException {
+        // Returns the first part with a matching name, or null. Calling getName() on a part with a
+        // null name throws.
+        return listFiles().stream().filter(part -> part.getName().equals(name)).findFirst().orElse(null);
+    }
+
+    String getProtocol();
+
+    void writeResponse(ResponseData response) throws IOException;
+
+}

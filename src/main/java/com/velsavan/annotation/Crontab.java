@@ -1,0 +1,15 @@
+package com.velsavan.annotation;
+
+import java.lang.annotation.ElementType;
+import java.lang.annotation.Retention;
+import java.lang.annotation.RetentionPolicy;
+import java.lang.annotation.Target;
+
+@Target(ElementType.TYPE)
+@Retention(RetentionPolicy.RUNTIME)
+public @interface Crontab {
+    /**
+     * Schedule expression for the annotated class; required.
+     */
+    String value();
+}
