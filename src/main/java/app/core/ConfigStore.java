@@ -87,14 +87,13 @@ public class ConfigStore {
             if (root != null) {
                 JsonObject appNode = root.getAsJsonObject("app");
                 if (appNode != null) {
-                    return JsonKit.parse(appNode.toString(), App.class);
+                    return app = JsonKit.parse(appNode.toString(), App.class);
                 }
             }
         } catch (Exception e) {
             e.printStackTrace();
         }
-        app = new App();
-        return app;
+        return new App();
     }
 
     /**

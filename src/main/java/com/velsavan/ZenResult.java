@@ -23,7 +23,7 @@ import lombok.Getter;
 import lombok.Setter;
 import lombok.extern.slf4j.Slf4j;
 
-import core.AppConfig;
+import app.core.AppConfig;
 
 /**
  * Result envelope: success flag, action code, message and payload. Payload lives in data until

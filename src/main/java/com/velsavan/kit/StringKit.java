@@ -19,7 +19,7 @@ import lombok.NonNull;
 import lombok.extern.slf4j.Slf4j;
 
 import app.core.CryptoKit;
-import core.IdGenerator;
+import app.core.IdGenerator;
 import app.core.TimeSaltCodec;
 
 @Slf4j

@@ -4,7 +4,7 @@ import java.io.ByteArrayInputStream;
 import java.io.InputStream;
 import java.util.Map;
 
-import core.CloudStorage;
+import app.core.CloudStorage;
 
 public class UploadKit {
     /**

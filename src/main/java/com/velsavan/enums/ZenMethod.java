@@ -1,0 +1,5 @@
+package com.velsavan.enums;
+
+public enum ZenMethod {
+    GET, POST, ALL
+}

@@ -1,0 +1,7 @@
+package com.velsavan.interfaces;
+
+import com.velsavan.domain.SseRequest;
+
+public interface IServerSentEventHandle {
+    void excute(SseRequest request);
+}
