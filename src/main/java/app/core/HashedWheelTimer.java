@@ -8,7 +8,7 @@ import java.util.concurrent.atomic.AtomicLong;
 
 /**
  * A single-thread timer with a wheel of 512 buckets, each tick 100 ms, so one turn covers about
- * 51.2 s. Longer delays use remainingRounds.
+ * 51.2 s. Longer delays stay in their bucket until a later turn reaches their deadline.
  */
 public class HashedWheelTimer implements Runnable {
     private final TimerBucket[] wheel;

@@ -1,7 +1,7 @@
 package app.core;
 
 import java.io.IOException;
-import java.util.Collection;
+import java.util.List;
 import java.util.Map;
 
 public interface RequestContext {
@@ -18,7 +18,12 @@ public interface RequestContext {
 
     String getQuery();
 
+    /**
+     * The client's IP address.
+     */
     String getRemoteAddress();
+
+    String getContentType();
 
     String getParameter(String name);
 
@@ -27,11 +32,11 @@ public interface RequestContext {
     /**
      * Lists uploaded parts using a default PartFilter.
      */
-    default Collection<FormPart> listFiles() throws IOException {
+    default List<FormPart> listFiles() throws IOException {
         return listFilesBy(new PartFilter());
     }
 
-    Collection<FormPart> listFilesBy(PartFilter filter) throws IOException;
+    List<FormPart> listFilesBy(PartFilter filter) throws IOException;
 
     default FormPart findFile(String name) throws IOException {
         // Returns the first part with a matching name, or null. Calling getName() on a part with a
@@ -42,5 +47,15 @@ public interface RequestContext {
     String getProtocol();
 
     void writeResponse(ResponseData response) throws IOException;
+
+    /**
+     * Turns the response into a Server-Sent Events stream.
+     */
+    void startSse(SseListener listener) throws IOException;
+
+    /**
+     * Upgrades the connection to a WebSocket.
+     */
+    void startWebSocket(WebSocketListener listener) throws IOException;
 
 }

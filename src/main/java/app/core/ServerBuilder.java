@@ -25,7 +25,7 @@ public final class ServerBuilder {
         this.bodyReader = new BodyReader(config);
     }
 
-    public final ServerBuilder addFilter(HttpFilter filter) {
+    public final ServerBuilder addFilter(RequestHandler filter) {
         router.addFilter(filter);
         return this;
     }

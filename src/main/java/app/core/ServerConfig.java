@@ -101,6 +101,10 @@ public final class ServerConfig {
         return idleTimeout;
     }
 
+    final boolean isKeepAlive() {
+        return keepAlive;
+    }
+
     final boolean isDebug() {
         return debug;
     }

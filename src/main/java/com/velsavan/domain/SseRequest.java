@@ -31,7 +31,7 @@ public class SseRequest {
      */
     public void output (Object content) {
         try {
-            this.emitter.send(SseChannel.event().id(String.valueOf(counter++)).data(JsonKit.stringify(content)));
+            this.emitter.send(SseChannel.event().appendId(String.valueOf(counter++)).appendData(JsonKit.stringify(content)));
         } catch (IOException e) {
             e.printStackTrace();
         }

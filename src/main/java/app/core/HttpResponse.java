@@ -1,0 +1,7 @@
+package app.core;
+
+/**
+ * The response of one request.
+ */
+public interface HttpResponse extends ResponseWriter {
+}
