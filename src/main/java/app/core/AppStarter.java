@@ -2,6 +2,7 @@ package app.core;
 
 import com.velsavan.ZenApp;
 import com.velsavan.ZenEngine;
+import com.velsavan.kit.CacheKit;
 
 import lombok.Getter;
 
@@ -27,6 +28,13 @@ public final class AppStarter {
      * 启动应用
      */
     public final void start(ZenApp setup, long time) {
+        // Pools first (no dbHost puts the application in setup mode), then the remote settings
+        // and the cache they may configure.
+        DbConnection.initPools();
+        if (DbConnection.getPool() != null || DbConnection.hasZenPool()) {
+            DbConnection.loadRemoteConfig(AppConfig.getAppName());
+        }
+        CacheKit.init();
         try {
             ContainerBuilder container = ComponentRegistry.getContainer();
             engine = new ZenEngine();
@@ -47,6 +55,8 @@ public final class AppStarter {
             // Any container failure stops startup before the server is configured.
             throw new RuntimeException(ex);
         }
+        CronEventRegistry.startScheduler();
+        EventBusKit.post(new InitModel());
         // 启动服务
         ServerConfig config = new ServerConfig();
         new ServerBuilder(config)

@@ -41,7 +41,7 @@ public class CryptoKit {
      * 解析请求入参：表单、multipart、请求体JSON或查询串
      */
     public static JsonObject parseParams(RequestContext ctx, String sign) {
-        String contentType = ctx.getRemoteAddress();
+        String contentType = ctx.getContentType();
         boolean isPOST = false;
         try {
             if (contentType != null) {

@@ -15,20 +15,17 @@ import java.util.concurrent.TimeUnit;
  * 事件总线工具类
  */
 public final class EventBusKit {
-    /**
-     * Created lazily by registerSubscribers or getQueueSize; the other methods assume one of these
-     * ran first.
-     */
     private static AsyncEventBus eventBus = null;
     private static ThreadPoolExecutor executor = null;
+
+    static {
+        init();
+    }
 
     /**
      * 注册订阅者
      */
     public static void registerSubscribers() {
-        if (eventBus == null) {
-            init();
-        }
         eventBus.register(new DbInitHandler());
         eventBus.register(new AutoRsyncHandler());
     }
@@ -37,9 +34,6 @@ public final class EventBusKit {
      * 服务器事件队列数量
      */
     public static int getQueueSize() {
-        if (eventBus == null) {
-            init();
-        }
         return executor.getQueue().size();
     }
 
@@ -66,7 +60,6 @@ public final class EventBusKit {
      * 注册事件
      */
     public static void registerEvent(IEvent<?> event) {
-        // Throws NullPointerException if the bus has not been initialized yet.
         eventBus.register(event);
         CronEventRegistry.register(event);
     }

@@ -301,8 +301,7 @@ public class RequestRouter implements RequestHandler {
                         ZenUser user = UserKit.getByToken(obj.get("token").getAsString());
                         if (user == null) {
                             // 未登录
-                            new BusinessException(1000, "账户未登录");
-                            return;
+                            throw new BusinessException(1000, "账户未登录");
                         }
                         ZenData data = ZenData.create();
                         data.setUser(user);

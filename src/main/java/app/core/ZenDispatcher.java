@@ -3,7 +3,6 @@ package app.core;
 import com.velsavan.ZenController;
 import com.velsavan.ZenData;
 import com.velsavan.ZenResult;
-import com.velsavan.annotation.ZenHook;
 import com.velsavan.domain.CheckResult;
 import com.velsavan.domain.ZenUser;
 import com.velsavan.enums.UserBasicTag;
@@ -17,7 +16,6 @@ import java.lang.reflect.Method;
 import java.lang.reflect.Parameter;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.Objects;
 
 /**
  * 请求调度器，负责方法调用（含钩子执行）、访问控制检查和钩子集应用。
@@ -25,8 +23,7 @@ import java.util.Objects;
 public final class ZenDispatcher {
 
     /**
-     * 带钩子的方法调用。检查方法上的 @ZenHook 注解，
-     * 按配置顺序调用所有钩子的 before、执行方法、再按同样顺序调用 after。
+     * 方法调用。方法上 @ZenHook 的钩子由 checkAccess（before）和 applyAfterHooks（after）各执行一次。
      *
      * <p>使用反射将 ZenData 适配为方法实际参数类型。</p>
      *
@@ -34,24 +31,9 @@ public final class ZenDispatcher {
      * @param controller 控制层实例
      * @param data 适配后的请求数据
      * @return 方法执行结果
-     * @throws Exception 反射调用或钩子执行异常
+     * @throws Exception 反射调用异常
      */
     public static ZenResult invokeWithHooks(Method method, ZenController controller, ZenData data) throws Exception {
-        ZenHook hook = method.getAnnotation(ZenHook.class);
-        List<IHook> hooks = null;
-        // 注解配置了钩子时依次执行 before，某个钩子返回失败或 END 动作时直接返回其结果，
-        // 这允许 before 钩子中断请求而无需调用逻辑方法
-        if(hook != null) {
-            hooks = ComponentRegistry.hookRegistry().getHooks(hook.value());
-            if(hooks != null) {
-                for(IHook h : hooks) {
-                    ZenResult result = h.before(data);
-                    if(Objects.nonNull(result) && (!result.isSuccess() || ZenAction.END.getValue() == result.getAction())) {
-                        return result;
-                    }
-                }
-            }
-        }
         ZenData newData = data;
         // 将 ZenData 适配为所需参数类型：ZenData 透传，其他类型尝试 parse
         Parameter[] parameters = method.getParameters();
@@ -65,11 +47,7 @@ public final class ZenDispatcher {
                 params.add(newData.parse(paramType));
             }
         }
-        ZenResult result = (ZenResult) method.invoke(controller, params.toArray());
-        if(Objects.nonNull(hooks)) {
-            hooks.forEach(h -> h.after(data, result));
-        }
-        return result;
+        return (ZenResult) method.invoke(controller, params.toArray());
     }
 
     /**
@@ -95,7 +73,7 @@ public final class ZenDispatcher {
     public static CheckResult checkAccess(ZenData data, ZenRole auth, ZenMethod method, String hookName) {
         String dataMethod = data.method();
         CheckResult checkResult = new CheckResult();
-        if(method != ZenMethod.ALL && !method.equals(dataMethod)) {
+        if(method != ZenMethod.ALL && !method.name().equals(dataMethod)) {
             return checkResult.error(ZenException.METHOD_ERROR.asResult());
         }
         if(auth == null) {
@@ -110,11 +88,11 @@ public final class ZenDispatcher {
             if(loginUser.hasTag(UserBasicTag.FORBIDDEN)) {
                 return checkResult.error(ZenException.NO_PERMISSION.asResult());
             }
-            // 未允许非管理员访问时，角色值高于 ADMIN 的用户被拒绝；
+            // 未允许非管理员访问时，角色值低于 ADMIN 的用户被拒绝；
             // 用户角色值低于所需角色值时同样拒绝
             int ckAuth = loginUser.getRole();
             boolean noAllow = false;
-            if(!AppConfig.allowNonAdmin() && ckAuth > ZenRole.ADMIN.value()) {
+            if(!AppConfig.allowNonAdmin() && ckAuth < ZenRole.ADMIN.value()) {
                 noAllow = true;
             }
             if(noAllow || auth.value() > ckAuth) {

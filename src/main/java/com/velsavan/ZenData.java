@@ -17,6 +17,7 @@ import com.velsavan.kit.UserKit;
 import java.io.IOException;
 import java.io.InputStream;
 import java.util.ArrayList;
+import java.util.Collection;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
@@ -94,7 +95,7 @@ public class ZenData {
    */
   public InputStream getFile() {
     try {
-      List<FormPart> formParts = request.listFiles();
+      Collection<FormPart> formParts = request.listFiles();
       for (FormPart formPart : formParts) {
         if (formPart.getFileName() != null) {
           return formPart.getInputStream();
@@ -110,7 +111,7 @@ public class ZenData {
    * Api或者表名,接口的uri
    */
   public String path() {
-    return request.getMethod();
+    return request.getPath();
   }
 
 
@@ -174,7 +175,7 @@ public class ZenData {
 
 
   public String method() {
-    return this.request.getPath();
+    return this.request.getMethod();
   }
 
 
@@ -417,7 +418,7 @@ public class ZenData {
       ip = request.getHeader("HTTP_X_FORWARDED_FOR");
     }
     if (StringKit.isEmpty(ip) || "unknown".equalsIgnoreCase(ip)) {
-      ip = request.getProtocol();
+      ip = request.getRemoteAddress();
     }
     return ip;
   }
