@@ -77,8 +77,8 @@ public final class ApiEngine {
                     }
                 }
                 result = writer.query(schema, param);
-                param.setId(null);
                 startFlow(schema.getType() + "/" + schema.getName(), param);
+                param.setId(null);
                 break;
             }
             case "patch":

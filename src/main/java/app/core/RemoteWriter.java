@@ -26,7 +26,7 @@ import java.util.Map;
 public final class RemoteWriter implements ApiExecutor {
 
     @Override
-    public final ZenResult create(ApiSchema schema, ZenData data) {
+    public final ZenResult query(ApiSchema schema, ZenData data) {
         // The tenant check runs before any SQL, so an invalid tenant never reaches the database.
         if (data.tenantInvalid()) {
             return ZenResult.fail(ZenException.EXPIRE_FAIL);
@@ -100,7 +100,7 @@ public final class RemoteWriter implements ApiExecutor {
     }//fun
 
     @Override
-    public final ZenResult modify(ApiSchema schema, ZenData data) {
+    public final ZenResult create(ApiSchema schema, ZenData data) {
 
         if (data.tenantInvalid()) {
             return ZenResult.fail(ZenException.EXPIRE_FAIL);
@@ -143,7 +143,7 @@ public final class RemoteWriter implements ApiExecutor {
     }
 
     @Override
-    public final ZenResult query(ApiSchema schema, ZenData data) {
+    public final ZenResult modify(ApiSchema schema, ZenData data) {
         if (data.tenantInvalid()) {
             return ZenResult.fail(ZenException.EXPIRE_FAIL);
         }
@@ -271,8 +271,8 @@ public final class RemoteWriter implements ApiExecutor {
         return null;
     }
 
-    // physical table name: configured prefix + "_" + logical name
+    // physical table name: configured prefix + "_" + logical name, zen* tables as they are
     private static String tableName(String t) {
-        return AppConfig.tablePrefix() + "_" + t;
+        return SqlApiQuery.tablePrefixed(t);
     }
 }

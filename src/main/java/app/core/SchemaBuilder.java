@@ -40,7 +40,7 @@ public final class SchemaBuilder {
         Where where = new Where();
         where.setColumn("title");
         where.setAlias("keyword");
-        where.setOperator(SqlOperator.Like.value());
+        where.setOperator(CompareOp.Like.getCode());
         where.setFrom(1);
         if(body != null) {
             List<Where> where0 = new ArrayList<>();
@@ -50,7 +50,7 @@ public final class SchemaBuilder {
             body.forEach((k, v) -> {
                 Where where1 = new Where();
                 where1.setColumn(StringKit.toSnakeName(k));
-                where1.setOperator(SqlOperator.Eq.value());
+                where1.setOperator(CompareOp.Eq.getCode());
                 where1.setFrom(1);
                 where0.add(where1);
             });
@@ -84,7 +84,7 @@ public final class SchemaBuilder {
                     Where where1 = new Where();
                     where1.setColumn(column);
                     where1.setFrom(1);
-                    where1.setOperator(SqlOperator.Eq.value());
+                    where1.setOperator(CompareOp.Eq.getCode());
                     where0.add(where1);
                     String param = StringKit.toCamelCase(column);
                     for(ParameterValue pv : params) {
@@ -137,7 +137,7 @@ public final class SchemaBuilder {
         schema.setOrder(order);
         Where where = new Where();
         where.setColumn("id");
-        where.setOperator(SqlOperator.Eq.value());
+        where.setOperator(CompareOp.Eq.getCode());
         where.setFrom(1);
         schema.setWhere(where);
         return schema;

@@ -1,5 +1,6 @@
 package app.core;
 
+import com.google.gson.reflect.TypeToken;
 import com.velsavan.domain.api.ApiSchema;
 import com.velsavan.domain.api.JoinSchema;
 import com.velsavan.domain.model.TableSchema;
@@ -13,17 +14,27 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Objects;
 
-import lombok.Getter;
-
 /**
  * Schema 和表结构的本地缓存管理。
  * 维护内存缓存（tableCache、apiCache）加速反复查询，并支持将内容写出到本地文件。
  */
 public final class SchemaCache {
 
-    @Getter
     private static final HashMap<String, TableSchema> tableCache = new HashMap<>();
     private static final HashMap<String, ApiSchema> apiCache = new HashMap<>();
+
+    /**
+     * 表结构缓存，为空时加载：数据库模式读 thor_table，否则读 classpath 下的 config/tables
+     */
+    public static synchronized HashMap<String, TableSchema> getTableCache() {
+        if (tableCache.isEmpty()) {
+            List<TableSchema> tables = AppConfig.isDbMode() ? SqlApiQuery.findTableSchemas(AppConfig.currentApp())
+                    : JsonKit.parse(IOKit.readFile("config/tables"), new TypeToken<List<TableSchema>>() {
+                    }.getType());
+            if (tables != null) tables.forEach(t -> tableCache.put(t.getName(), t));
+        }
+        return tableCache;
+    }
 
     /**
      * 将表结构列表序列化为 JSON 写入指定目录下的 tables 文件。
@@ -75,7 +86,9 @@ public final class SchemaCache {
         String[] a = requestAddress.split("/");
         //数据库模式
         if(AppConfig.isDbMode()) {
-            return SqlApiQuery.findApiSchema(a[0], a[1]);
+            apiSchema = SqlApiQuery.findApiSchema(a[0], a[1]);
+            if (apiSchema != null) apiCache.put(requestAddress, apiSchema);
+            return apiSchema;
         }
         String schemaStr = IOKit.readFile("config/"+a[0]+"/"+a[1]);
         if(schemaStr != null) {
@@ -93,18 +106,20 @@ public final class SchemaCache {
     }
 
     /**
-     * 获取表结构 Schema。优先查内存缓存，未命中时仅在数据库模式下通过 SqlApiQuery 查询。
+     * 获取表结构 Schema。优先查内存缓存，未命中时仅在数据库模式下通过 SqlApiQuery 查询并缓存。
      *
      * @param table 表名
      * @return 表结构 Schema，不存在时返回 null
      */
     public static TableSchema getTableSchema(String table) {
-        TableSchema schema = tableCache.get(table);
+        TableSchema schema = getTableCache().get(table);
         if(Objects.nonNull(schema)) {
             return schema;
         }
         if(AppConfig.isDbMode()) {
-            return SqlApiQuery.findTableSchema(table, AppConfig.currentApp());
+            schema = SqlApiQuery.findTableSchema(table, AppConfig.currentApp());
+            if (schema != null) tableCache.put(table, schema);
+            return schema;
         }
         //非数据库模式不支持模型查询
         return null;

@@ -28,7 +28,7 @@ public class SchemaSyncer {
             add("{\"name\":\"zen_token\",\"columns\":[{\"name\":\"id\",\"describe\":\"编号\",\"type\":2,\"required\":false,\"defaultValue\":\"\",\"length\":128},{\"name\":\"platform\",\"describe\":\"平台\",\"type\":1,\"required\":false,\"defaultValue\":\"\"},{\"name\":\"expiretime\",\"describe\":\"超时时间\",\"type\":6,\"required\":false,\"defaultValue\":\"\",\"length\":20},{\"name\":\"uid\",\"describe\":\"用户编号\",\"type\":5,\"required\":false,\"defaultValue\":\"\"},{\"name\":\"create_gmt\",\"describe\":\"创建时间\",\"type\":6,\"required\":false,\"defaultValue\":\"\",\"length\":0},{\"name\":\"update_gmt\",\"describe\":\"更新时间\",\"type\":6,\"required\":false,\"defaultValue\":\"\",\"length\":0}]}");
             add("{\"name\": \"zen_message\",\"columns\": [{\"name\": \"id\",\"describe\": \"编号\",\"type\": 5,\"required\": false,\"defaultValue\": \"\",\"length\": 24},{\"name\": \"template_id\",\"describe\": \"模板ID\",\"type\": 5,\"required\": false,\"defaultValue\": \"\",\"length\": 24},{\"name\": \"title\",\"describe\": \"标题\",\"type\": 2,\"required\": false,\"defaultValue\": \"\",\"length\": 200},{\"name\": \"link\",\"describe\": \"外链\",\"type\": 2,\"required\": false,\"defaultValue\": \"\",\"length\": 300},{\"name\": \"mobile\",\"describe\": \"手机号\",\"type\": 2,\"required\": false,\"defaultValue\": \"\",\"length\": 20},{\"name\": \"content\",\"describe\": \"\",\"type\": 10,\"required\": false,\"defaultValue\": \"\"},{\"name\": \"to\",\"describe\": \"接收人\",\"type\": 4,\"required\": false,\"defaultValue\": \"\"},{\"name\": \"from\",\"describe\": \"发送人\",\"type\": 2,\"required\": false,\"defaultValue\": \"\",\"length\": 24},{\"name\": \"create_gmt\",\"describe\": \"创建时间\",\"type\": 6,\"required\": false,\"defaultValue\": \"\",\"length\": 0},{\"name\": \"update_gmt\",\"describe\": \"更新时间\",\"type\": 6,\"required\": false,\"defaultValue\": \"\",\"length\": 0},{\"name\": \"status\",\"describe\": \"状态\",\"type\": 1,\"required\": false,\"defaultValue\": \"0\"}],\"indices\":[{\"index\":\"Normal\",\"columns\":[\"status\"]}]}");
             add("{\"name\":\"zen_config\",\"columns\":[{\"name\":\"name\",\"describe\":\"配置名称\",\"type\":2,\"required\":false,\"defaultValue\":\"\",\"length\":20},{\"name\":\"content\",\"describe\":\"配置内容\",\"type\":12,\"required\":false,\"defaultValue\":\"\"},{\"name\":\"app\",\"describe\":\"所属应用\",\"type\":2,\"required\":false,\"defaultValue\":\"\",\"length\":20},{\"name\":\"create_gmt\",\"describe\":\"创建时间\",\"type\":6,\"required\":false,\"defaultValue\":\"\",\"length\":0},{\"name\":\"update_gmt\",\"describe\":\"更新时间\",\"type\":6,\"required\":false,\"defaultValue\":\"\",\"length\":0}]}");
-            add("{\"name\":\"zen_flow\",\"columns\":[{\"name\":\"id\",\"describe\":\"编号\",\"type\":5,\"required\":false,\"defaultValue\":\"\",\"length\":24},{\"name\":\"target_id\",\"describe\":\"对象ID\",\"type\":5,\"required\":false,\"defaultValue\":\"\"},{\"name\":\"flow_id\",\"describe\":\"流程ID\",\"type\":5,\"required\":false,\"defaultValue\":\"\"},{\"name\":\"creator\",\"describe\":\"创建人\",\"type\":8,\"required\":false,\"defaultValue\":\"\"},{\"name\":\"params\",\"describe\":\"参数\",\"type\":4,\"required\":false,\"defaultValue\":\"\",\"length\":0},{\"name\":\"status\",\"describe\":\"状态\",\"type\":1,\"required\":false,\"defaultValue\":\"\",\"length\":11},{\"name\":\"create_gmt\",\"describe\":\"创建时间\",\"type\":6,\"required\":false,\"defaultValue\":\"\",\"length\":0},{\"name\":\"update_gmt\",\"describe\":\"更新时间\",\"type\":6,\"required\":false,\"defaultValue\":\"\",\"length\":0}],\"indices\":[{\"index\":\"Normal\",\"columns\":[\"target_id\"]}]}");
+            add("{\"name\":\"zen_flow\",\"columns\":[{\"name\":\"id\",\"describe\":\"编号\",\"type\":5,\"required\":false,\"defaultValue\":\"\",\"length\":24},{\"name\":\"target_id\",\"describe\":\"对象ID\",\"type\":5,\"required\":false,\"defaultValue\":\"\"},{\"name\":\"flow_id\",\"describe\":\"流程ID\",\"type\":5,\"required\":false,\"defaultValue\":\"\"},{\"name\":\"creator\",\"describe\":\"创建人\",\"type\":8,\"required\":false,\"defaultValue\":\"\"},{\"name\":\"params\",\"describe\":\"参数\",\"type\":4,\"required\":false,\"defaultValue\":\"\",\"length\":0},{\"name\":\"status\",\"describe\":\"状态\",\"type\":1,\"required\":false,\"defaultValue\":\"\",\"length\":11},{\"name\":\"create_gmt\",\"describe\":\"创建时间\",\"type\":6,\"required\":false,\"defaultValue\":\"\",\"length\":0},{\"name\":\"update_gmt\",\"describe\":\"更新时间\",\"type\":6,\"required\":false,\"defaultValue\":\"\",\"length\":0},{\"name\":\"app\",\"describe\":\"所属应用\",\"type\":2,\"required\":false,\"defaultValue\":\"\",\"length\":64},{\"name\":\"path\",\"describe\":\"路径\",\"type\":2,\"required\":false,\"defaultValue\":\"\",\"length\":200},{\"name\":\"enable\",\"describe\":\"是否启用\",\"type\":1,\"required\":false,\"defaultValue\":\"\",\"length\":11}],\"indices\":[{\"index\":\"Normal\",\"columns\":[\"target_id\"]}]}");
             add("{\"name\":\"zen_pay\",\"columns\":[{\"name\":\"id\",\"describe\":\"编号\",\"type\":5,\"required\":false,\"defaultValue\":\"\",\"length\":24},{\"name\":\"order_id\",\"describe\":\"菜单名称\",\"type\":5,\"required\":false,\"defaultValue\":\"\",\"length\":24},{\"name\":\"channel\",\"describe\":\"支付渠道\",\"type\":2,\"required\":false,\"defaultValue\":\"\",\"length\":20},{\"name\":\"type\",\"describe\":\"支付类型\",\"type\":1,\"required\":false,\"defaultValue\":0},{\"name\":\"status\",\"describe\":\"支付状态\",\"type\":1,\"required\":false,\"defaultValue\":0},{\"name\":\"scene\",\"describe\":\"业务场景\",\"type\":2,\"required\":false,\"defaultValue\":\"\",\"length\":20},{\"name\":\"open_id\",\"describe\":\"三方用户ID\",\"type\":2,\"required\":false,\"defaultValue\":\"\",\"length\":100},{\"name\":\"app_id\",\"describe\":\"三方应用ID\",\"type\":2,\"required\":false,\"defaultValue\":\"\",\"length\":24},{\"name\":\"amount\",\"describe\":\"交易金额\",\"type\":7,\"required\":false,\"defaultValue\":0},{\"name\":\"trade_id\",\"describe\":\"平台交易编号\",\"type\":2,\"required\":false,\"defaultValue\":\"\",\"length\":50},{\"name\":\"creator\",\"describe\":\"创建人\",\"type\":8,\"required\":false,\"defaultValue\":\"\"},{\"name\":\"attach\",\"describe\":\"附加信息\",\"type\":12,\"required\":false,\"defaultValue\":\"\",\"length\":0},{\"name\":\"result\",\"describe\":\"支付结果\",\"type\":12,\"required\":false,\"defaultValue\":\"\",\"length\":0},{\"name\":\"create_gmt\",\"describe\":\"创建时间\",\"type\":6,\"required\":false,\"defaultValue\":\"\",\"length\":0},{\"name\":\"update_gmt\",\"describe\":\"更新时间\",\"type\":6,\"required\":false,\"defaultValue\":\"\",\"length\":0}],\"indices\":[{\"index\":\"Normal\",\"columns\":[\"trade_id\"]},{\"index\":\"Normal\",\"columns\":[\"order_id\"]},{\"index\":\"Normal\",\"columns\":[\"creator\"]},{\"index\":\"Normal\",\"columns\":[\"status\"]}]}");
         }
     };
@@ -47,8 +47,8 @@ public class SchemaSyncer {
         Map<String, TableSchema> tables = SchemaCache.getTableCache();
         Map<String, TableSchema> allTables = new HashMap<>();
         // Cached schemas are keyed by their bare name; the configured prefix plus an underscore
-        // gives the real table name, e.g. prefix "app" and key "order" become "app_order".
-        tables.forEach((key,value)->allTables.put(AppConfig.getTablePrefix()+"_"+key,value));
+        // gives the real table name, e.g. prefix "app" and key "order" become "app_order"; zen* tables keep their name.
+        tables.forEach((key,value)->allTables.put(SqlApiQuery.tablePrefixed(key),value));
         // The built-in tables are synced only when the separate pool is absent, so they then share
         // this database with the application tables.
         if (!DbConnection.hasZenPool()) {
@@ -102,9 +102,9 @@ public class SchemaSyncer {
                     }
                     if (action != 2) {
                         if (action == 0)
-                            appendSql("ALTER TABLE `" + key + "` ADD COLUMN `" + col.getName() + "` " + ColumnValues.sqlTypeOf(col) + col.getDefaultValue() + ";");
+                            appendSql("ALTER TABLE `" + key + "` ADD COLUMN `" + col.getName() + "` " + ColumnValues.sqlTypeOf(col) + defaultOf(col) + ";");
                         if (action == 1)
-                            appendSql("ALTER TABLE `" + key + "` CHANGE COLUMN `" + col.getName() + "` `" + col.getName() + "` " + ColumnValues.sqlTypeOf(col) + col.getDefaultValue() + "; ");
+                            appendSql("ALTER TABLE `" + key + "` CHANGE COLUMN `" + col.getName() + "` `" + col.getName() + "` " + ColumnValues.sqlTypeOf(col) + defaultOf(col) + "; ");
                     }
                 }
             }
@@ -112,6 +112,10 @@ public class SchemaSyncer {
         // Returns every statement in order, including ones whose execution failed, since failures
         // are only logged.
         return sql.toString();
+    }
+
+    private static String defaultOf(Column col) {
+        return StringKit.isEmpty(col.getDefaultValue()) ? "" : " DEFAULT '" + col.getDefaultValue() + "'";
     }
 
     /**
@@ -135,9 +139,10 @@ public class SchemaSyncer {
                     // gives AutoInteger, so such columns compare equal and are not changed.
                     col.setType("int unsigned AUTO_INCREMENT UNIQUE");
                 } else {
-                    col.setType(res.getString(2).toLowerCase().trim());
+                    // MariaDB reports int(10)/bigint(20); the display width is dropped to compare with sqlTypeOf.
+                    col.setType(res.getString(2).toLowerCase().trim().replaceFirst("int\\(\\d+\\)", "int"));
                 }
-                col.setDefaultValue(res.getString(5));
+                col.setDefValue(res.getString(5));
                 data.add(col);
             }
         } catch (SQLException e) {
@@ -155,7 +160,7 @@ public class SchemaSyncer {
         // An empty name or a schema with no columns produces no statement.
         if (StringKit.isEmpty(table) || table1.getColumns() == null) return;
         for (Column v : table1.getColumns()) {
-            col.add("`" + v.getName() + "` " + ColumnValues.sqlTypeOf(v) + v.getDefaultValue());
+            col.add("`" + v.getName() + "` " + ColumnValues.sqlTypeOf(v) + defaultOf(v));
         }
         //主键索引
         if (!table1.emptyColumn("id")) {

@@ -47,7 +47,7 @@ public class SqlApiQuery
     private static ApiSchema queryApiSchema(String type, String name, String app) {
         ApiSchema schema;
         String sql = "SELECT `content`,`table_name` FROM `thor_api` WHERE `name`=? AND `type`=? AND `app`=? limit 1";
-        try(SqlConnection db = new SqlConnection(true)) {
+        try(DbConnection db = new DbConnection(true)) {
             PreparedStatement st = db.prepare(sql);
             st.setString(1, name);
             st.setString(2, type);
@@ -55,7 +55,7 @@ public class SqlApiQuery
             ResultSet rs = st.executeQuery();
             if (rs.next()) {
                 String json = rs.getString(1);
-                // Join APIs deserialize into the JoinSchema subtype so selectJoin can read its
+                // Join APIs deserialize into the JoinSchema subtype so join can read its
                 // left-table settings; the table name from its own column overrides whatever the
                 // JSON holds.
                 if ("join".equals(type))
@@ -63,7 +63,11 @@ public class SqlApiQuery
                 else
                     schema = JsonKit.parse(json, ApiSchema.class);
 
-                if (schema != null) schema.setTable(rs.getString(2));
+                if (schema != null) {
+                    schema.setTable(rs.getString(2));
+                    schema.setName(name);
+                    schema.setType(type);
+                }
                 return schema;
             }
             return null;
@@ -79,7 +83,7 @@ public class SqlApiQuery
      */
     public static String findParentApp(String app) {
         String sql = "SELECT `parent` FROM `thor_app` WHERE `name`=? limit 1";
-        try(SqlConnection db = new SqlConnection(true)) {
+        try(DbConnection db = new DbConnection(true)) {
             PreparedStatement st = db.prepare(sql);
             st.setString(1, app);
             ResultSet rs = st.executeQuery();
@@ -101,7 +105,7 @@ public class SqlApiQuery
      */
     public static TableSchema findTableSchema(String name, String app) {
         String sql = "SELECT `columns`,`indices` FROM `thor_table` WHERE `name`=? AND `app`=? limit 1";
-        try(SqlConnection db = new SqlConnection(true)) {
+        try(DbConnection db = new DbConnection(true)) {
             PreparedStatement st = db.prepare(sql);
             st.setString(1, name);
             st.setString(2, app);
@@ -131,12 +135,34 @@ public class SqlApiQuery
     }
 
     /**
+     * 从thor_table表查询app的全部模型
+     */
+    public static List<TableSchema> findTableSchemas(String app) {
+        List<String> names = new ArrayList<>();
+        String sql = "SELECT `name` FROM `thor_table` WHERE `app`=?";
+        try(DbConnection db = new DbConnection(true)) {
+            PreparedStatement st = db.prepare(sql);
+            st.setString(1, app);
+            ResultSet rs = st.executeQuery();
+            while (rs.next()) names.add(rs.getString(1));
+        } catch (SQLException e) {
+            log.error("{}{}", sql, app);
+        }
+        List<TableSchema> list = new ArrayList<>();
+        for (String name : names) {
+            TableSchema table = findTableSchema(name, app);
+            if (table != null) list.add(table);
+        }
+        return list;
+    }
+
+    /**
      * 获取单条记录
      */
     @Override
-    public final Map<String, Object> selectById(String table, String id) {
+    public final Map<String, Object> getById(String table, String id) {
         String q = "SELECT * FROM `" + table + "` WHERE `id`=? LIMIT 1";
-        try(SqlConnection conn = new SqlConnection()) {
+        try(DbConnection conn = new DbConnection()) {
             PreparedStatement st = conn.prepare(q);
             st.setString(1, id);
             ResultSet rs = st.executeQuery();
@@ -164,7 +190,7 @@ public class SqlApiQuery
      * 按字段查询单条记录
      */
     @Override
-    public final Map<String, Object> selectByFields(String table, Map<String, String> fields) {
+    public final Map<String, Object> getByFilter(String table, Map<String, String> fields) {
         List<String> ws = new ArrayList<>();
 
         // Field names are converted to snake case for the SQL; the same keySet order is iterated
@@ -175,7 +201,7 @@ public class SqlApiQuery
         String where = Joiner.on(" AND ").join(ws);
         String q = "SELECT * FROM `" + table + "` WHERE " + where + " LIMIT 1";
 
-        try(SqlConnection conn = new SqlConnection()) {
+        try(DbConnection conn = new DbConnection()) {
             PreparedStatement st = conn.prepare(q);
 
             int i = 1;
@@ -204,10 +230,10 @@ public class SqlApiQuery
     }
 
     /**
-     * 查询单条json记录 selectOne
+     * 查询单条json记录 get
      */
     @Override
-    public final ZenResult selectOne(ApiSchema api, ZenData data) {
+    public final ZenResult get(ApiSchema api, ZenData data) {
         WhereValue wv = WhereBuilder.build(api.getWhere(), data);
         String table = api.getTable();
         String table2 = tablePrefixed(table);
@@ -217,11 +243,11 @@ public class SqlApiQuery
         // Without conditions the query has no WHERE and simply takes the first row after sorting.
         if (where != null) q += " WHERE " + where;
 
-        String sort = SqlClauseBuilder.buildSuffix(api);
+        String sort = SqlClauseBuilder.buildOrder(api);
         if (sort != null) q += sort;
         q += " LIMIT 1";
 
-        try(SqlConnection conn = new SqlConnection()) {
+        try(DbConnection conn = new DbConnection()) {
             PreparedStatement st = conn.prepare(q);
             SqlClauseBuilder.bindParams(st, null, wv);
             ResultSet rs = st.executeQuery();
@@ -240,10 +266,10 @@ public class SqlApiQuery
     }
 
     /**
-     * 查询多条记录 selectByIds
+     * 查询多条记录 listByIds
      */
     @Override
-    public final List<JsonObject> selectByIds(String table, List<String> ids) {
+    public final List<JsonObject> listByIds(String table, List<String> ids) {
         TableSchema table2 = SchemaCache.getTableSchema(table);
         if (table2 == null) return null;
         List<String> columns = new ArrayList<>();
@@ -258,7 +284,7 @@ public class SqlApiQuery
         q += tablePrefixed(table) + "` WHERE `id` IN (" + Joiner.on(",").join(Collections.nCopies(Math.max(ids.size(), 1), "?")) + ") " +
                 "LIMIT 100";
 
-        try ( SqlConnection conn = new SqlConnection() ) {
+        try ( DbConnection conn = new DbConnection() ) {
             PreparedStatement st = conn.prepare(q);
             // 空列表时绑定空字符串，不匹配任何记录
             if (ids.isEmpty()) st.setString(1, "");
@@ -276,7 +302,7 @@ public class SqlApiQuery
      * 关联查询分页记录
      */
     @Override
-    public final ZenResult selectJoin(JoinSchema join, ZenData data) {
+    public final ZenResult join(JoinSchema join, ZenData data) {
 
         String aliasA = tablePrefixed(join.getTable());
         String tbl = tablePrefixed(join.getLeft());
@@ -307,8 +333,10 @@ public class SqlApiQuery
                 wv = wvLeft;
             } else {
                 where += " AND " + SqlClauseBuilder.buildWhere(wvLeft, tbl);
-                List<WhereValue> childs = wvLeft.getChildren();
-                for (WhereValue v : childs) wv.getChildren().add(v);
+                WhereValue both = new WhereValue();
+                both.setRelate("AND");
+                both.setChildren(new ArrayList<>(List.of(wv, wvLeft)));
+                wv = both;
             }
         }
 
@@ -324,15 +352,15 @@ public class SqlApiQuery
         String q = "SELECT " + String.join(",", projections) + " FROM `" + aliasA + "`" +
                 " LEFT JOIN `" + tbl + "`" +
                 " ON " + aliasA + "." + relate.getColumn() + "=" + tbl + "." + relate.getLeftColumn() +
-                " WHERE " + where +
+                (StringKit.isEmpty(where) ? "" : " WHERE " + where) +
                 " ORDER BY " + tbl + ".id DESC" +
                 " LIMIT " + size +
                 " OFFSET " + off;
 
-        try (SqlConnection conn = new SqlConnection()) {
+        try (DbConnection conn = new DbConnection()) {
             PreparedStatement st = conn.prepare(q);
-            // The left-side where children were appended to wv above, so one bind over wv fills
-            // the placeholders of both tables in the order they appear in the clause.
+            // wv holds the main then the left-side conditions, so one bind over wv fills the
+            // placeholders of both tables in the order they appear in the clause.
             SqlClauseBuilder.bindParams(st, null, wv);
             ResultSet rs = st.executeQuery();
 
@@ -373,7 +401,7 @@ public class SqlApiQuery
 
             // The count reuses the same join and where text, so it must be rebound with the same
             // values; total counts all matching rows, not just the current page.
-            q = "SELECT COUNT(*) FROM `" + aliasA + "` LEFT JOIN `" + tbl + "` ON " + aliasA + "." + relate.getColumn() + "=" + tbl + "." + relate.getLeftColumn() + " WHERE " + where;
+            q = "SELECT COUNT(*) FROM `" + aliasA + "` LEFT JOIN `" + tbl + "` ON " + aliasA + "." + relate.getColumn() + "=" + tbl + "." + relate.getLeftColumn() + (StringKit.isEmpty(where) ? "" : " WHERE " + where);
             st = conn.prepare(q);
             SqlClauseBuilder.bindParams(st, null, wv);
             rs = st.executeQuery();
@@ -389,10 +417,10 @@ public class SqlApiQuery
     }
 
     /**
-     * 查询列表 selectList
+     * 查询列表 list
      */
     @Override
-    public final ZenResult selectList(ApiSchema api, ZenData data) {
+    public final ZenResult list(ApiSchema api, ZenData data) {
 
         String group = api.getGp();
         // A non-empty group column turns the list query into a grouped count; paging and sort
@@ -406,7 +434,7 @@ public class SqlApiQuery
         String q = "SELECT " + selectColumns(api) + " FROM `" + tablePrefixed(api.getTable()) + "`";
 
         String where = SqlClauseBuilder.buildWhere(wv, null);
-        String sort = SqlClauseBuilder.buildSuffix(api);
+        String sort = SqlClauseBuilder.buildOrder(api);
 
         if (!Strings.isNullOrEmpty(where)) q += " WHERE " + where;
         if (sort != null) q += sort;
@@ -418,7 +446,7 @@ public class SqlApiQuery
         if (size > 100) size = 500;
         q += " LIMIT " + size + " OFFSET " + (data.getPageNumber() * size);
 
-        try (SqlConnection conn = new SqlConnection()) {
+        try (DbConnection conn = new DbConnection()) {
             PreparedStatement st = conn.prepare(q);
             SqlClauseBuilder.bindParams(st, null, wv);
             ResultSet rs = st.executeQuery();
@@ -435,14 +463,14 @@ public class SqlApiQuery
      * 分页查询
      */
     @Override
-    public final ZenResult selectPage(ApiSchema api, ZenData data) {
+    public final ZenResult select(ApiSchema api, ZenData data) {
 
         WhereValue wv = WhereBuilder.build(api.getWhere(), data, data.getT(), true);
 
         String q = "SELECT " + selectColumns(api) + " FROM `" + tablePrefixed(api.getTable()) + "`";
 
         String where = SqlClauseBuilder.buildWhere(wv, null);
-        String sort = SqlClauseBuilder.buildSuffix(api);
+        String sort = SqlClauseBuilder.buildOrder(api);
 
         if (!Strings.isNullOrEmpty(where)) q += " WHERE " + where;
         if (sort != null) q += sort;
@@ -452,12 +480,11 @@ public class SqlApiQuery
         q += " LIMIT " + size + " OFFSET " + (page * size);
 
         PageEntity<JsonObject> pe = new PageEntity<>();
-        try (SqlConnection conn = new SqlConnection()) {
+        try (DbConnection conn = new DbConnection()) {
             PreparedStatement st = conn.prepare(q);
 
-            // The extra false argument is passed to both binds in this method; the count query
-            // below reuses the same where and therefore the same bound values.
-            SqlClauseBuilder.bindParams(st, null, wv, false);
+            // The count query below reuses the same where and therefore the same bound values.
+            SqlClauseBuilder.bindParams(st, null, wv);
             ResultSet rs = st.executeQuery();
 
             List<JsonObject> list = mapRows(api.getOutputs(), rs, data.getT());
@@ -472,7 +499,7 @@ public class SqlApiQuery
 
             if (!Strings.isNullOrEmpty(where)) q += " WHERE " + where;
             st = conn.prepare(q);
-            SqlClauseBuilder.bindParams(st, null, wv, false);
+            SqlClauseBuilder.bindParams(st, null, wv);
             rs = st.executeQuery();
 
             if (rs.next()) pe.setTotal(rs.getLong(1));
@@ -489,17 +516,16 @@ public class SqlApiQuery
     }
 
     /**
-     * 查询记录数 countRows
+     * 查询记录数 count
      */
     @Override
-    public final long countRows(ApiSchema api, ZenData data) {
+    public final long count(ApiSchema api, ZenData data) {
         WhereValue wv = WhereBuilder.build(api.getWhere(), data, data.getT(), true);
-        // The where text is appended unconditionally; this assumes the api always yields a
-        // condition, otherwise the SQL ends in "WHERE null".
-        String q = "SELECT count(`id`) FROM `" + tablePrefixed(api.getTable()) + "` WHERE ";
-        q += SqlClauseBuilder.buildWhere(wv, null);
+        String q = "SELECT count(`id`) FROM `" + tablePrefixed(api.getTable()) + "`";
+        String where = SqlClauseBuilder.buildWhere(wv, null);
+        if (!Strings.isNullOrEmpty(where)) q += " WHERE " + where;
 
-        try (SqlConnection conn = new SqlConnection()) {
+        try (DbConnection conn = new DbConnection()) {
             PreparedStatement st = conn.prepare(q);
 
             SqlClauseBuilder.bindParams(st, null, wv);
@@ -517,10 +543,10 @@ public class SqlApiQuery
     }
 
     /**
-     * 查询汇总 sumColumns
+     * 查询汇总 sum
      */
     @Override
-    public final ZenResult sumColumns(ApiSchema api, ZenData data) {
+    public final ZenResult sum(ApiSchema api, ZenData data) {
 
         WhereValue wv = WhereBuilder.build(api.getWhere(), data, data.getT(), true);
 
@@ -537,10 +563,11 @@ public class SqlApiQuery
         cs.forEach(c -> selectColumns.add("SUM(`" + c + "`)"));
 
         ZenResult res = ZenResult.success();
-        String q = "SELECT " + String.join(",", selectColumns) + " FROM `" + tablePrefixed(api.getTable()) + "` WHERE ";
-        q += SqlClauseBuilder.buildWhere(wv, null);
+        String q = "SELECT " + String.join(",", selectColumns) + " FROM `" + tablePrefixed(api.getTable()) + "`";
+        String where = SqlClauseBuilder.buildWhere(wv, null);
+        if (!Strings.isNullOrEmpty(where)) q += " WHERE " + where;
 
-        try (SqlConnection conn = new SqlConnection()) {
+        try (DbConnection conn = new DbConnection()) {
             PreparedStatement st = conn.prepare(q);
 
             SqlClauseBuilder.bindParams(st, null, wv);
@@ -572,13 +599,13 @@ public class SqlApiQuery
         String q = "SELECT `" + gp + "`, COUNT(" + gp + ") AS num FROM `" + tablePrefixed(api.getTable()) + "`";
 
         String where = SqlClauseBuilder.buildWhere(wv, null);
-        SqlClauseBuilder.buildSuffix(api);
+        SqlClauseBuilder.buildOrder(api);
 
         if (!Strings.isNullOrEmpty(where)) q += " WHERE " + where;
 
         q += (" GROUP BY " + gp + " ORDER BY num DESC LIMIT " + data.getPageSize());
 
-        try (SqlConnection conn = new SqlConnection()) {
+        try (DbConnection conn = new DbConnection()) {
             PreparedStatement st = conn.prepare(q);
             SqlClauseBuilder.bindParams(st, null, wv);
 
@@ -621,11 +648,12 @@ public class SqlApiQuery
 
         ZenResult res = ZenResult.success();
 
-        String q = "SELECT " + String.join(",", selectColumns) + " FROM `" + tablePrefixed(api.getTable()) + "` WHERE ";
-        q += SqlClauseBuilder.buildWhere(wv, null);
+        String q = "SELECT " + String.join(",", selectColumns) + " FROM `" + tablePrefixed(api.getTable()) + "`";
+        String where = SqlClauseBuilder.buildWhere(wv, null);
+        if (!Strings.isNullOrEmpty(where)) q += " WHERE " + where;
         q += (" GROUP BY " + gp + " ORDER BY sumNumber DESC LIMIT " + data.getPageSize());
 
-        try (SqlConnection conn = new SqlConnection()) {
+        try (DbConnection conn = new DbConnection()) {
             PreparedStatement st = conn.prepare(q);
 
             SqlClauseBuilder.bindParams(st, null, wv);
@@ -761,7 +789,7 @@ public class SqlApiQuery
     /**
      * 加上表前缀
      */
-    private static String tablePrefixed(String table) {
+    static String tablePrefixed(String table) {
         // Tables whose name already starts with "zen" are used as is; every other table gets the
         // app prefix, e.g. prefix "demo" and table "order" give "demo_order".
         if (table.startsWith("zen"))

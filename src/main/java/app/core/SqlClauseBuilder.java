@@ -69,10 +69,9 @@ public final class SqlClauseBuilder {
 
                     // Binding follows the column type, not the runtime class of the value.
                     switch (ColumnValues.javaTypeOf(t.getType())) {
-                        // Null INT and LONG values bind as 0, not SQL NULL, and an INT value must
-                        // be an Integer.
+                        // Null INT and LONG values bind as 0, not SQL NULL.
                         case INT -> parameters.setInt(i, (t.getValue() ==
-                                                          null ? 0 : (int) t.getValue()));
+                                                          null ? 0 : (int) WhereBuilder.toLong(t.getValue())));
 
                         case LONG -> parameters.setLong(i, (t.getValue() ==
                                                             null ? 0 : WhereBuilder.toLong(t.getValue())));
@@ -152,7 +151,7 @@ public final class SqlClauseBuilder {
                         throw new RuntimeException(child.getName() + "字段不能为空");
                     }
                     if (includeNull) {
-                        parameters.setNull(i, Types.CHAR);
+                        parameters.setNull(i++, Types.CHAR);
                     }
                     continue;
                 }
@@ -166,9 +165,9 @@ public final class SqlClauseBuilder {
 
                 //is not in clause
                 switch (p) {
-                    // These casts require the runtime class to match the column type: Integer for
-                    // INT, Float for FLOAT and String for the default.
-                    case INT -> parameters.setInt(i, (int) nn);
+                    // These casts require the runtime class to match the column type: Float for
+                    // FLOAT and String for the default.
+                    case INT -> parameters.setInt(i, (int) WhereBuilder.toLong(nn));
                     case LONG -> parameters.setLong(i, WhereBuilder.toLong((Object) nn));
                     case DATE -> parameters.setDate(i, new Date(DateKit.toUnix(nn)));
                     case FLOAT -> parameters.setFloat(i, (float) nn);
@@ -269,8 +268,8 @@ public final class SqlClauseBuilder {
 
             }
         }
-        // Siblings are joined with the node's relation, so AND gives `a`=? AND `b`>?.
-        return String.join(" " + w.getRelate() + " ", arr);
+        // Siblings are joined with the node's relation, so AND gives `a`=? AND `b`>?; no relation means AND.
+        return String.join(" " + (w.getRelate() == null ? "AND" : w.getRelate()) + " ", arr);
     }
 
 }
