@@ -100,7 +100,7 @@ public class CronEventRegistry {
                 return true;
             }
         }
-        return true;
+        return false;
     }
 
     /**
@@ -114,7 +114,7 @@ public class CronEventRegistry {
         eventCache = new ArrayList<>();
         List<Map<String, Object>> saved = null;
         if (json != null) {
-            saved = JsonKit.parseAsListMap(JsonKit.stringify(json));
+            saved = JsonKit.parseAsListMap(json);
         }
         if (saved == null) {
             saved = new ArrayList<>();

@@ -38,7 +38,16 @@ public class FlowDao {
         List<FlowConfig> list = new ArrayList<>();
         String sql = "SELECT `id`,`path` FROM `zen_flow` WHERE `app`=? AND `enable`=1";
         try(DbConnection conn = new DbConnection(true)) {
-            conn.prepare(sql).executeQuery();
+            PreparedStatement statement = conn.prepare(sql);
+            statement.setString(1, AppConfig.getAppName());
+            ResultSet rs = statement.executeQuery();
+            while (rs.next()) {
+                FlowConfig flow = new FlowConfig();
+                flow.setId(rs.getString(1));
+                flow.setPath(rs.getString(2));
+                flow.setEnable(1);
+                list.add(flow);
+            }
         }
         catch (SQLException e) {
             log.error("flow sql", e);
