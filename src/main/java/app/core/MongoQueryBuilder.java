@@ -65,8 +65,8 @@ public final class MongoQueryBuilder {
                                     if (fieldFilter == null) return Stream.empty();
                                     return Stream.of(fieldFilter);
                                 }).collect(Collectors.toList());
-
-
+                // No child left: no filter, since the server rejects an empty $and/$or.
+                if (filters.isEmpty()) return null;
 
                 // Any relate other than AND or OR leaves the filter null, so the multi-child
                 // condition is skipped.
@@ -105,8 +105,7 @@ public final class MongoQueryBuilder {
                             if (fieldFilter == null) return Stream.empty();
                             return Stream.of(fieldFilter);
                         }).collect(Collectors.toList());
-
-
+                if (filters.isEmpty()) return null;
 
                 if ("AND".equals(value.getRelate())) filter = Filters.and(filters);
                 if ("OR".equals(value.getRelate())) filter = Filters.or(filters);
@@ -218,7 +217,8 @@ public final class MongoQueryBuilder {
                                 values.add(s.getAsString());
                             else
                             if (((JsonPrimitive) s).isNumber())
-                                values.add(s.getAsNumber());
+                                // Gson's LazilyParsedNumber can't be encoded: store a Long or a Double.
+                                values.add(s.getAsString().matches("-?\\d+") ? (Number) s.getAsLong() : s.getAsDouble());
                         }
                     }
 

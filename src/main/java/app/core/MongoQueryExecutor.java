@@ -46,15 +46,9 @@ import org.bson.conversions.Bson;
 public class MongoQueryExecutor implements ApiQuery {
 
   @Override
-  public final Map<String, Object> findById(String storeKey, String id) {
-    // 存第一个下划线之后的是表名，之前的是数据库名
-    int firstUnderline = storeKey.indexOf('_');
-    // A key without '_' gives indexOf -1, so substring(0, -1) throws; the key must hold at least
-    // one underscore, and only the first one splits, e.g. "shop_order_item" is db "shop",
-    // collection "order_item".
-    String dbName = storeKey.substring(0, firstUnderline);
-    String tableName = storeKey.substring(firstUnderline + 1);
-    MongoCollection<Document> collection = MongoConnector.getCollectionFrom(tableName, dbName);
+  public final Map<String, Object> getById(String storeKey, String id) {
+    // 与API的读写一样，表名即默认库中的集合名
+    MongoCollection<Document> collection = MongoConnector.getCollection2(storeKey);
     if (collection == null) {
       return null;
     }
@@ -76,12 +70,8 @@ public class MongoQueryExecutor implements ApiQuery {
   }
 
   @Override
-  public final Map<String, Object> findByFields(String tableName, Map<String, String> columnsAndValues) {
-    // 存第一个下划线之后的是表名，之前的是数据库名
-    int firstUnderline = tableName.indexOf('_');
-    String dbName = tableName.substring(0, firstUnderline);
-    String Name = tableName.substring(firstUnderline + 1);
-    MongoCollection<Document> collection = MongoConnector.getCollectionFrom(Name, dbName);
+  public final Map<String, Object> getByFilter(String tableName, Map<String, String> columnsAndValues) {
+    MongoCollection<Document> collection = MongoConnector.getCollection2(tableName);
     if (collection == null) {
       return null;
     }
@@ -94,9 +84,8 @@ public class MongoQueryExecutor implements ApiQuery {
         // are ANDed.
         bsons.add(Filters.eq(toSnakeName(field), columnsAndValues.get(field)));
       }
-      // An empty map gives Filters.and of an empty list, which the server may reject rather than
-      // match everything.
-      try (MongoCursor<Document> cursor = collection.find(Filters.and(bsons)).limit(1).iterator()) {
+      // An empty map matches everything: the server rejects an empty $and.
+      try (MongoCursor<Document> cursor = collection.find(bsons.isEmpty() ? new Document() : Filters.and(bsons)).limit(1).iterator()) {
         if (cursor.hasNext()) {
           Document doc = cursor.next();
           Map<String, Object> values = new HashMap<>();
@@ -115,7 +104,7 @@ public class MongoQueryExecutor implements ApiQuery {
   }
 
   @Override
-  public final ZenResult queryOne(ApiSchema schema, ZenData data) {
+  public final ZenResult get(ApiSchema schema, ZenData data) {
     MongoCollection<Document> collection = MongoConnector.getCollection2(schema.getTable());
 
     // This overload of WhereBuilder.build differs from the paging methods, which also pass
@@ -145,7 +134,7 @@ public class MongoQueryExecutor implements ApiQuery {
   }
 
   @Override
-  public final List<JsonObject> findByIds(String table, List<String> ids) {
+  public final List<JsonObject> listByIds(String table, List<String> ids) {
     MongoCollection<Document> collection = MongoConnector.getCollection2(table);
     TableSchema tableSchema = SchemaCache.getTableSchema(table);
     if (tableSchema == null) {
@@ -173,7 +162,7 @@ public class MongoQueryExecutor implements ApiQuery {
   }
 
   @Override
-  public final ZenResult queryJoin(JoinSchema schema, ZenData data) {
+  public final ZenResult join(JoinSchema schema, ZenData data) {
     MongoCollection<Document> collection = MongoConnector.getCollection2(schema.getTable());
 
     Relate relate = schema.getRelate();
@@ -273,16 +262,15 @@ public class MongoQueryExecutor implements ApiQuery {
   }
 
   @Override
-  public final ZenResult queryPage(ApiSchema schema, ZenData data) {
+  public final ZenResult list(ApiSchema schema, ZenData data) {
     if (StringKit.isNotEmpty(schema.getGp())) {
       // gp是group by 字段，本次查询目的为分组计数，需要另行处理
       MongoCollection<Document> collection = MongoConnector.getCollection2(schema.getTable());
       Bson filter = MongoQueryBuilder.toFilter(WhereBuilder.build(schema.getWhere(), data, data.getT(), true));
       String gby = "$" + schema.getGp();
 
-      // match(filter) is built even when filter is null, unlike the other branches, which skip the
-      // match stage.
-      List<Bson> query = Arrays.asList(match(filter),
+      // Without a filter the match stage is empty and matches every document.
+      List<Bson> query = Arrays.asList(match(filter != null ? filter : new Document()),
           Aggregates.group(gby, Accumulators.sum("count", 1)),
           Aggregates.sort(Sorts.descending("count")),
           Aggregates.limit(data.getPageSize()));
@@ -357,7 +345,7 @@ public class MongoQueryExecutor implements ApiQuery {
   }
 
   @Override
-  public final ZenResult queryPageWithTotal(ApiSchema schema, ZenData data) {
+  public final ZenResult select(ApiSchema schema, ZenData data) {
     MongoCollection<Document> collection = MongoConnector.getCollection2(schema.getTable());
 
     Bson filter = MongoQueryBuilder.toFilter(WhereBuilder.build(schema.getWhere(), data, data.getT(), true));
@@ -424,7 +412,7 @@ public class MongoQueryExecutor implements ApiQuery {
   }
 
   @Override
-  public final ZenResult sumGroup(ApiSchema schema, ZenData data) {
+  public final ZenResult sum(ApiSchema schema, ZenData data) {
     if (StringKit.isNotEmpty(schema.getGp())) {
       // gp是group by 字段，本次查询目的为分组求和，需要另行处理
       List<String> outputs = schema.getOutputs();
@@ -440,7 +428,7 @@ public class MongoQueryExecutor implements ApiQuery {
 
       String gbyKey = toCamelCase(schema.getGp());
 
-      List<Bson> query = Arrays.asList(match(filter),
+      List<Bson> query = Arrays.asList(match(filter != null ? filter : new Document()),
           Aggregates
               .group(gby,
                   Accumulators.sum("total", "$" + output),
@@ -558,6 +546,10 @@ public class MongoQueryExecutor implements ApiQuery {
         row.addProperty(key, doc.getDouble(column));
         break;
       case 15:
+        // A missing list or JSON value is omitted, like the other missing values.
+        if (doc.get(column) == null) {
+          break;
+        }
         // Lists and JSON values round-trip through a string so BSON types become Gson trees; a
         // shape mismatch is logged and rethrown.
         try {
@@ -570,6 +562,9 @@ public class MongoQueryExecutor implements ApiQuery {
         }
         break;
       case 12:
+        if (doc.get(column) == null) {
+          break;
+        }
         try {
           row.add(key, JsonKit.parse(JsonKit.stringify(doc.get(column))));
         } catch (Exception e) {

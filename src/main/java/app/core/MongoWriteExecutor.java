@@ -40,7 +40,7 @@ public final class MongoWriteExecutor implements ApiExecutor {
     }
     // Uniqueness is checked before the insert in a separate step, so two concurrent inserts can
     // both pass it.
-    if (!UniqueChecker.isUniqueValueFree(schema.getTable(), params)) {
+    if (!SchemaBuilder.isUniqueValueFree(schema.getTable(), params)) {
       return ZenException.DUPLICATE.asResult();
     }
 
@@ -164,13 +164,8 @@ public final class MongoWriteExecutor implements ApiExecutor {
 
   @Override
   public final void notifyData(String storeKey, String id, Map<String, Object> data) {
-    // 存第一个下划线之后的是表名，之前的是数据库名
-    int firstUnderline = storeKey.indexOf('_');
-    // Same storeKey rule as elsewhere: everything before the first '_' is the database name, and a
-    // key without '_' throws.
-    String dbName = storeKey.substring(0, firstUnderline);
-    String tableName = storeKey.substring(firstUnderline + 1);
-    MongoCollection<Document> collection = MongoConnector.getCollectionFrom(tableName, dbName);
+    // 与API的读写一样，表名即默认库中的集合名
+    MongoCollection<Document> collection = MongoConnector.getCollection2(storeKey);
     if (collection == null) {
       return;
     }
@@ -190,11 +185,7 @@ public final class MongoWriteExecutor implements ApiExecutor {
 
   @Override
   public final void notify(String storeKey, String id) {
-    // 存第一个下划线之后的是表名，之前的是数据库名
-    int firstUnderline = storeKey.indexOf('_');
-    String dbName = storeKey.substring(0, firstUnderline);
-    String tableName = storeKey.substring(firstUnderline + 1);
-    MongoCollection<Document> collection = MongoConnector.getCollectionFrom(tableName, dbName);
+    MongoCollection<Document> collection = MongoConnector.getCollection2(storeKey);
     if (collection == null) {
       return;
     }
