@@ -1,6 +1,8 @@
 package app.core;
 
 import com.google.common.base.Strings;
+import com.velsavan.domain.FlowConfig;
+import com.velsavan.domain.Menu;
 import com.velsavan.domain.api.ApiSchema;
 import com.velsavan.domain.api.JoinSchema;
 import com.velsavan.domain.api.Parameter;
@@ -54,11 +56,10 @@ public class ConfigExporter {
 
         File targetClassesFile = new File(appPath, "target/classes/config");
         if (!targetClassesFile.exists()) {
-            // mkdir creates only the last directory, so target/classes must already exist.
-            targetClassesFile.mkdir();
+            targetClassesFile.mkdirs();
         }
 
-        String db = SchemaStore.findDbName(appName);
+        String db = SqlApiQuery.findParentApp(appName);
 
         List<TableSchema> schemas = loadTableSchemas(db);
 
@@ -121,7 +122,7 @@ public class ConfigExporter {
             SchemaCache.writeTextFile(config, configFile);
         });
 
-        List<Map<String, Object>> flows = FlowDao.listFlowsByApp(appName);
+        List<FlowConfig> flows = FlowDao.listFlowsByApp(appName);
         File flowFile = new File(targetClassesFile, "flows");
         try (FileWriter fileWriter = new FileWriter(flowFile)) {
             fileWriter.write(JsonKit.stringify(flows));
@@ -130,7 +131,7 @@ public class ConfigExporter {
         }
 
         MenuDao dao = MenuDao.getInstance();
-        List<Map> menus = dao.listMenus(appName);
+        List<Menu> menus = dao.listMenus(appName);
         File menuFile = new File(targetClassesFile, "menus");
         try (FileWriter fileWriter = new FileWriter(menuFile)) {
             fileWriter.write(JsonKit.stringify(menus));
@@ -138,7 +139,7 @@ public class ConfigExporter {
             e.printStackTrace();
         }
         dao = MenuDao.getInstance();
-        List<Map> datavList = dao.listDatav(appName);
+        List<Map<String, Object>> datavList = dao.listDatav(appName);
         if (!datavList.isEmpty()) {
             for (Map map : datavList) {
                 // Each datav entry is written to its own file, named "dv_" plus its id.

@@ -26,7 +26,7 @@ import javassist.bytecode.annotation.StringMemberValue;
  */
 public final class ZenPluginProcessor {
     private static final ClassPool classPool = ClassPool.getDefault();
-    private static final ClassRegistry registry = new ClassRegistry();
+    private static final AllClass registry = new AllClass();
     private static CtClass thisApplication = null;
 
     /**
@@ -196,12 +196,11 @@ public final class ZenPluginProcessor {
                                     }
 
                                     if (StringKit.isEmpty(hookName)) {
-                                        // With no hook, $check takes four arguments. With a hook
-                                        // it takes five and refers to "request", which must
-                                        // resolve in the class for compilation to succeed.
+                                        // $check takes the hook name as its fourth argument, null
+                                        // when the method has no hook.
                                         sb.append("        checkResult = this.$check(data, role,").append(methodType).append(", null);");
                                     } else {
-                                        sb.append("        checkResult = this.$check(data, role,").append(methodType).append(",").append(hookName).append(", request);");
+                                        sb.append("        checkResult = this.$check(data, role,").append(methodType).append(",").append(hookName).append(");");
                                     }
 
                                     sb.append("        if (checkResult.isEnd()) {\n\treturn checkResult.getResult();\n}");
