@@ -111,7 +111,7 @@ public class AuthController extends ZenController {
                 String ssoKey = null;
                 if (StringKit.isNotEmpty(AppConfig.get("qrLoginUrl"))) {
                     if (check == null) {
-                        result = ZenResult.success().put("loginMode", "wx").put("app", ConfigKit.getApp());
+                        result = ZenResult.success().put("loginMode", "wx").put("app", ConfigStore.getApp());
                     } else if (check.hasTag(UserBasicTag.FORBIDDEN)) {
                         result = ZenResult.fail("非法用户");
                     } else {
@@ -249,7 +249,7 @@ public class AuthController extends ZenController {
                 checkResult = $check(data, allowRole, ZenMethod.GET, null);
                 if (checkResult.isEnd()) return checkResult.getResult();
 
-                String accessId = data.get("accessKey");
+                String accessId = data.get("accessId");
                 String secretKey = data.get("secretKey");
                 String accessToken = "0";
                 if (!StringKit.isEmpty(accessId) && !StringKit.isEmpty(secretKey)) {
@@ -283,7 +283,7 @@ public class AuthController extends ZenController {
                 String token = data.get("token");
                 String callback = data.get("callback");
 
-                AuthDO auth = CacheKit.get(token, AuthDO.class);
+                AuthDO auth = StringKit.isEmpty(token) ? null : CacheKit.get(token, AuthDO.class);
                 if (auth == null) {
                     result = ZenResult.fail("token异常");
                 } else {
@@ -310,8 +310,8 @@ public class AuthController extends ZenController {
                 checkResult = $check(data, allowRole, ZenMethod.GET, null);
                 if (checkResult.isEnd()) return checkResult.getResult();
 
-                if (OAuthChecker.findAuth(data.get("accessKey")) == null) {
-                    result = ZenResult.fail("accessKey参数异常");
+                if (OAuthChecker.findAuth(data.get("accessId")) == null) {
+                    result = ZenResult.fail("accessId参数异常");
                 } else {
                     ZenUser user = CacheKit.get(data.get("code"), ZenUser.class);
                     result = user == null ? ZenResult.fail("code错误") : ZenResult.success().setData(user);
@@ -421,7 +421,7 @@ public class AuthController extends ZenController {
                 if (StringKit.isEmpty(token)) {
                     token = StringKit.encrypt(StringKit.objectId());
 
-                    result = ZenResult.success().put("code", token).put("url", ConfigKit.get("qrLoginUrl"));
+                    result = ZenResult.success().put("code", token).put("url", AppConfig.get("qrLoginUrl"));
                 } else {
                     DecryptResult decrypt = StringKit.decrypt(token);
                     token = decrypt.getValue();
@@ -429,7 +429,8 @@ public class AuthController extends ZenController {
                     long current = DateKit.now();
                     if (decrypt.getTime() + 300 < current) {
                         UserService.deleteToken(token);
-                        ZenResult.refresh();
+                        result = ZenResult.refresh();
+                        break;
                     }
 
                     token = UserService.refreshToken(token);

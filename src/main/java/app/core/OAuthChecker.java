@@ -17,14 +17,14 @@ public final class OAuthChecker {
 
     /**
      * 查找指定 accessId 对应的授权信息。
-     * 遍历配置的 oauth 列表（kooteam 字段），比较 accessId 字段逐一匹配。
+     * 遍历当前应用配置的 oauth 列表，比较 accessId 字段逐一匹配。
      *
      * @param accessId  待查找的 access ID
      * @return 匹配的授权信息，未找到或配置为空时返回 null
      */
     public static AuthDO findAuth(String accessId) {
-        JsonArray array = ConfigKit.selfByAppAsList("oauth", "kooteam");
-        if(StringKit.isEmpty(array)) {
+        JsonArray array = ConfigKit.selfByAppAsList("oauth", AppConfig.getAppName());
+        if(StringKit.isEmpty(array) || accessId == null) {
             return null;
         }
         List<AuthDO> auths = JsonKit.parseAsList(JsonKit.stringify(array), AuthDO.class);
