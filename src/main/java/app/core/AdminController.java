@@ -10,6 +10,7 @@ import com.velsavan.domain.CheckResult;
 import com.velsavan.domain.DatavDO;
 import com.velsavan.domain.FlowConfig;
 import com.velsavan.domain.Menu;
+import com.velsavan.domain.MessageDO;
 import com.velsavan.domain.MonitorDO;
 import com.velsavan.domain.ZenUser;
 import com.velsavan.domain.api.ApiSchema;
@@ -73,7 +74,7 @@ public class AdminController extends ZenController {
                 if (AppConfig.getSetting("coder") != null && AppConfig.isDbMode()) {
                     result.put("coder", AppConfig.getSetting("coder"));
                 }
-                result.put("app", ConfigStore.loadAppInfo());
+                result.put("app", ConfigStore.getApp());
                 result.put("menus", loadMenus(data).getData());
                 break;
             case "nick":
@@ -131,7 +132,7 @@ public class AdminController extends ZenController {
                         where.setFrom(1);
                         schema.setWhere(where);
                     }
-                    result = ComponentRegistry.getInstance().query(schema,data);
+                    result = ComponentRegistry.getInstance().execute(schema,data);
                 }
                 break;
             case "status":
@@ -141,15 +142,17 @@ public class AdminController extends ZenController {
                 result = ZenResult.success(AppConfig.getAppName());
                 break;
             case "pair":
-                data.setO(CryptoKit.parseMultipart(ctx, data.getToken()));
+                if (!ctx.getContentType().contains("json")) {
+                    data.setO(CryptoKit.parseMultipart(ctx, data.getToken()));
+                }
                 if ((checkResult = $check(data, ZenRole.SIGNATURE, ZenMethod.POST, "zenUploadHook")).isEnd()) {
                     return checkResult.getResult();
                 }
-                if (ConfigKit.isTrial()) {
+                if (AppConfig.isTrial()) {
                     result = ZenException.TRAIL_FAIL.asResult();
                 } else {
                     //返回上传后文件地址，不指定公有时为私有
-                    if (ctx.getRemoteAddress().contains("json")) {
+                    if (ctx.getContentType().contains("json")) {
                         String fileName;
                         if (isEmpty(fileName = data.get("fileName"))) {
                             result = ZenResult.fail("文件名不能为空");
@@ -270,7 +273,7 @@ public class AdminController extends ZenController {
                 if ((checkResult = $check(data, ZenRole.SUPPER, ZenMethod.POST, null)).isEnd()) {
                     return checkResult.getResult();
                 }
-                if (data.isEmpty() || data.isEmpty("page")) {
+                if (data.isEmpty() || data.isEmpty("name")) {
                     result = ZenResult.success().setData(CronEventRegistry.getEventList());
                 } else {
                     if (AppConfig.isTrial()) {
@@ -355,7 +358,7 @@ public class AdminController extends ZenController {
                 if ((checkResult = $check(data, DEVELOPER, ZenMethod.POST, null)).isEnd()) {
                     return checkResult.getResult();
                 }
-                if (ConfigKit.isTrial()) {
+                if (AppConfig.isTrial()) {
                     result = ZenException.TRAIL_FAIL.asResult();
                     break;
                 }
@@ -366,10 +369,10 @@ public class AdminController extends ZenController {
                 }
                 if (data.isEmpty("value")) {
                     ConfigStore.deleteConfig(k, AppConfig.getAppId());
-                    result = ZenResult.success().setData(ConfigKit.self(k));
+                    result = ZenResult.success();
                 } else {
-                    JsonObject config = data.getAsElement("value").getAsJsonObject();
-                    ConfigKit.self(k, AppConfig.getAppId(), config);
+                    //cfg按数组读取，原样保存
+                    ConfigStore.upsertConfig(k, data.getAsElement("value").toString(), AppConfig.getAppId());
                     result = ZenResult.success("修改成功，10分钟后生效");
                 }
                 break;
@@ -390,7 +393,7 @@ public class AdminController extends ZenController {
                     ApiSchema schema;
                     if (createGmt == null) {
                         schema = SchemaBuilder.buildSelectSchema(table);
-                        result = ComponentRegistry.getInstance().query(schema,data);
+                        result = ComponentRegistry.getInstance().execute(schema,data);
                         List<String> outputs = new ArrayList<>();
                         schema.getOutputs().forEach(out -> {
                             outputs.add(StringKit.toCamelCase(out));
@@ -406,7 +409,7 @@ public class AdminController extends ZenController {
                         where.setOperator(CompareOp.Eq.getCode());
                         where.setFrom(1);
                         schema.setWhere(where);
-                        result = ComponentRegistry.getInstance().query(schema,data);
+                        result = ComponentRegistry.getInstance().execute(schema,data);
                     }
                 }
                 break;
@@ -416,7 +419,7 @@ public class AdminController extends ZenController {
                 }
                String uid = data.getUid();
                int pageNumber = data.getPageNumber();
-                List<Map<String,Object>> messageList = MessageDao.listByRecipient(uid,pageNumber);
+                List<MessageDO> messageList = MessageDao.listByRecipient(uid,pageNumber);
                 result = ZenResult.success().setData(messageList);
                 break;
             case "points":
@@ -472,7 +475,7 @@ public class AdminController extends ZenController {
                     result.put("basic", monitorInfo);
                     result.put("now", DateKit.now());
                     result.put("tag",AppConfig.getTag());
-                    result.put("db", DbSession.getPoolMonitors());
+                    result.put("db", DbConnection.getPoolMonitors());
                     //查看线程基本信息
                     result.put("threads", threadInfo);
                 }else{
@@ -516,7 +519,7 @@ public class AdminController extends ZenController {
         ZenResult result;
         //查询profile
         if (data.isEmpty("id")) {
-            ZenUser user = data.getUser();
+            ZenUser user = JsonKit.parse(data.getUser(), ZenUser.class);//副本，不改缓存中的用户
             user.setMeta(null);
             result = ZenResult.success().setData(user);
             if (AppConfig.isMultiTenant()) {

@@ -100,12 +100,19 @@ public class MenuDao {
     }
 
     /**
+     * Drops the cached menu of the configured app, so the next listMenus reads thor_menus again.
+     */
+    public static void init(){
+        MultiCacheKit.remove("menu_"+AppConfig.getAppId());
+    }
+
+    /**
      * Drops the cached menu for the configured app and reloads it, so the cache is filled again at
      * once.
      */
     public static void refreshMenu(){
         String appId;
-        MultiCacheKit.remove("menu_"+(appId=AppConfig.appId()));
+        MultiCacheKit.remove("menu_"+(appId=AppConfig.getAppId()));
         listMenus(appId);
     }
 
