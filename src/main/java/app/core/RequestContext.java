@@ -1,7 +1,7 @@
 package app.core;
 
 import java.io.IOException;
-import java.util.List;
+import java.util.Collection;
 import java.util.Map;
 
 public interface RequestContext {
@@ -32,11 +32,11 @@ public interface RequestContext {
     /**
      * Lists uploaded parts using a default PartFilter.
      */
-    default List<FormPart> listFiles() throws IOException {
+    default Collection<FormPart> listFiles() throws IOException {
         return listFilesBy(new PartFilter());
     }
 
-    List<FormPart> listFilesBy(PartFilter filter) throws IOException;
+    Collection<FormPart> listFilesBy(PartFilter filter) throws IOException;
 
     default FormPart findFile(String name) throws IOException {
         // Returns the first part with a matching name, or null. Calling getName() on a part with a
