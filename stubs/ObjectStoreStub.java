@@ -1,9 +1,8 @@
 // Object-store stand-in for tests (Aliyun OSS / Volcengine TOS SDKs with their endpoint set to it):
 // a tiny HTTP server on 127.0.0.1 that stores, returns and deletes objects as files under
-// <dir>/<bucket>/<key>. PUT stores the body, GET/HEAD return it, DELETE removes it. Query strings
+// <dir>/<bucket>/<key>. PUT stores the body, GET returns it, DELETE removes it. Query strings
 // (signatures, presigned parameters) are ignored; no authentication is checked.
-// The bucket comes from the Host ("<bucket>.127.0.0.1..." virtual-host style) or, when the host is
-// an IP address or localhost, from the first path segment (path style).
+// The bucket is the first path segment (path style, as the SDKs send it to an IP endpoint).
 // Start: java stubs/ObjectStoreStub.java [port] [dir]   (defaults 9000 and /tmp/objstore)
 
 import com.sun.net.httpserver.HttpExchange;
@@ -31,19 +30,10 @@ public class ObjectStoreStub {
 
     static void handle(HttpExchange ex) {
         try (ex) {
-            String host = ex.getRequestHeaders().getFirst("Host");
-            host = host == null ? "" : host.replaceFirst(":\\d+$", "");
             String path = ex.getRequestURI().getPath().replaceFirst("^/", "");
-            String bucket;
-            String key;
-            if (host.isEmpty() || host.equals("localhost") || host.matches("[\\d.]+")) {
-                int i = path.indexOf('/');
-                bucket = i < 0 ? path : path.substring(0, i);
-                key = i < 0 ? "" : path.substring(i + 1);
-            } else {
-                bucket = host.substring(0, host.indexOf('.') < 0 ? host.length() : host.indexOf('.'));
-                key = path;
-            }
+            int i = path.indexOf('/');
+            String bucket = i < 0 ? path : path.substring(0, i);
+            String key = i < 0 ? "" : path.substring(i + 1);
             Path file = root.resolve(bucket).resolve(key).normalize();
             String method = ex.getRequestMethod();
             System.out.println(method + " bucket=" + bucket + " key=" + key);
@@ -55,7 +45,7 @@ public class ObjectStoreStub {
                     Files.write(file, in.readAllBytes());
                 }
                 reply(ex, 200, file);
-            } else if (method.equals("GET") || method.equals("HEAD")) {
+            } else if (method.equals("GET")) {
                 reply(ex, Files.isRegularFile(file) ? 200 : 404, Files.isRegularFile(file) ? file : null);
             } else if (method.equals("DELETE")) {
                 Files.deleteIfExists(file);
@@ -84,7 +74,7 @@ public class ObjectStoreStub {
         }
         ex.getResponseHeaders().add("x-oss-request-id", "stub");
         ex.getResponseHeaders().add("x-tos-request-id", "stub");
-        boolean noBody = body.length == 0 || ex.getRequestMethod().equals("HEAD");
+        boolean noBody = body.length == 0;
         ex.sendResponseHeaders(status, noBody ? -1 : body.length);
         if (!noBody) {
             try (OutputStream out = ex.getResponseBody()) {

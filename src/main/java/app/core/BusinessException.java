@@ -1,16 +1,11 @@
 package app.core;
 
-import lombok.Getter;
-
 /**
- * Business failure with a code.
+ * Business failure; the code is not kept.
  */
 public class BusinessException extends RuntimeException {
-    @Getter
-    private final int code;
 
     public BusinessException(int code, String message) {
         super(message);
-        this.code = code;
     }
 }

@@ -21,9 +21,4 @@ public class CronExpression {
     public Date getNextValidTimeAfter(Date date) {
         return expression.getNextValidTimeAfter(date);
     }
-
-    @Override
-    public String toString() {
-        return expression.toString();
-    }
 }

@@ -10,10 +10,11 @@ import lombok.extern.slf4j.Slf4j;
  * 定时任务：到点发送事件，然后调度下一次
  */
 @Slf4j
-@Getter
 public class CronJob implements Runnable {
 
+    @Getter
     private final String name;
+    @Getter
     private final CronExpression expression;
     private final EventDeclare event;
     @Setter

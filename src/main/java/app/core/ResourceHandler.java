@@ -25,7 +25,6 @@ public final class ResourceHandler {
         try (in) {
             byte[] bytes = in.readAllBytes();
             server.setContentType(URLConnection.guessContentTypeFromName(path));
-            server.setContentLength(bytes.length);
             server.writeBytes(bytes);
         }
     }

@@ -128,6 +128,6 @@ public final class ServerContext implements RequestContext {
         response.setHeaderName(HeaderName.f, "Upgrade");
         response.setHeader("Sec-WebSocket-Accept", Base64.getEncoder().encodeToString(sha1));
         response.commit();
-        session.ws = new WebSocketChannel(session, listener, new WebSocketSession(this));
+        session.ws = new WebSocketChannel(session, listener, new WebSocketSession());
     }
 }

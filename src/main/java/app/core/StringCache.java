@@ -8,7 +8,6 @@ import java.util.concurrent.ConcurrentHashMap;
  */
 public final class StringCache<T> {
     private final Map<String, String> names = new ConcurrentHashMap<>();
-    private final Map<String, T> values = new ConcurrentHashMap<>();
 
     public void add(String name) {
         names.put(name, name);
@@ -16,7 +15,6 @@ public final class StringCache<T> {
 
     public void add(String name, T value) {
         add(name);
-        values.put(name, value);
     }
 
     /**

@@ -23,7 +23,6 @@ public final class TcpServer {
     private final BodyReader reader;
     final Router router;
     private int threads = 2;
-    private boolean banner;
     private int bufferSize = 8192;
     WorkerPool readPool = new WorkerPool(16, false);
     WorkerPool writePool = readPool;
@@ -70,11 +69,7 @@ public final class TcpServer {
         return this;
     }
 
-    /**
-     * Whether start() prints the address it listens on.
-     */
     public TcpServer setOption(boolean banner) {
-        this.banner = banner;
         return this;
     }
 
@@ -121,9 +116,6 @@ public final class TcpServer {
 
     public void start(AsynchronousChannelGroup group) throws IOException {
         server = AsynchronousServerSocketChannel.open(group).bind(new InetSocketAddress(host, port), router.config.getBacklog());
-        if (banner) {
-            System.out.println("http server listening on " + host + ":" + port);
-        }
         accept();
     }
 

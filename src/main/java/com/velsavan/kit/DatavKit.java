@@ -25,9 +25,6 @@ public class DatavKit {
         for (Map<String, Object> dv : MenuDao.listDatav(AppConfig.getAppName())) {
             if (id.equals(dv.get("id"))) {
                 DatavDO ddo = new DatavDO();
-                ddo.setId(id);
-                ddo.setTenantId(tenant);
-                ddo.setUpdateGmt(DateKit.now());
                 ddo.getResult().putAll(dv);
                 return ddo;
             }

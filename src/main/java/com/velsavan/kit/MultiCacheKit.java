@@ -20,8 +20,8 @@ public class MultiCacheKit {
         set(key, value, 0);
     }
 
-    public static void set(String key, Object value, Integer ttl) {
-        CacheKit.set(key, value, ttl == null ? 0 : ttl);
+    public static void set(String key, Object value, int ttl) {
+        CacheKit.set(key, value, ttl);
     }
 
     public static void remove(String key) {
