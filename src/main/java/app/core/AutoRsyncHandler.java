@@ -1,6 +1,7 @@
 package app.core;
 
 import com.google.common.eventbus.Subscribe;
+import com.velsavan.kit.CacheKit;
 import com.velsavan.kit.StringKit;
 
 import org.slf4j.Logger;
@@ -22,6 +23,9 @@ public class AutoRsyncHandler {
             // Skips everything once setup has been built.
             return;
         }
+
+        // 提前初始化
+        CacheKit.init();
 
         String rsync = AppConfig.get("dbAutoRsync");
 

@@ -18,9 +18,6 @@ public interface RequestContext {
 
     String getQuery();
 
-    /**
-     * The client's IP address.
-     */
     String getRemoteAddress();
 
     String getContentType();

@@ -58,7 +58,7 @@ public abstract class ZenApp {
     }
     Class<?> clazz = getClass();
     String pkg = clazz.getPackage().getName();
-    AppStarter starter = new AppStarter(pkg, port == null ? 8080 : port);
+    AppStarter starter = new AppStarter(pkg, port);
     ResourceHandler.setClassLoader(clazz.getClassLoader());
     starter.start(this, begin);
   }
