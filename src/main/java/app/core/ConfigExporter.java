@@ -212,7 +212,7 @@ public class ConfigExporter {
         return true;
     }
 
-    private static List<TableSchema> loadTableSchemas(String dbName) {
+    static List<TableSchema> loadTableSchemas(String dbName) {
         List<TableSchema> schemas = new ArrayList<>();
         // 30 * 60 * 60 is 108000, which is 30 hours if DateKit.now() returns seconds. Tables
         // updated after that point are flagged changed.

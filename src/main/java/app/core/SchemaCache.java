@@ -28,7 +28,7 @@ public final class SchemaCache {
      */
     public static synchronized HashMap<String, TableSchema> getTableCache() {
         if (tableCache.isEmpty()) {
-            List<TableSchema> tables = AppConfig.isDbMode() ? SqlApiQuery.findTableSchemas(AppConfig.currentApp())
+            List<TableSchema> tables = AppConfig.isDbMode() ? ConfigExporter.loadTableSchemas(AppConfig.currentApp())
                     : JsonKit.parse(IOKit.readFile("config/tables"), new TypeToken<List<TableSchema>>() {
                     }.getType());
             if (tables != null) tables.forEach(t -> tableCache.put(t.getName(), t));

@@ -135,28 +135,6 @@ public class SqlApiQuery
     }
 
     /**
-     * 从thor_table表查询app的全部模型
-     */
-    public static List<TableSchema> findTableSchemas(String app) {
-        List<String> names = new ArrayList<>();
-        String sql = "SELECT `name` FROM `thor_table` WHERE `app`=?";
-        try(DbConnection db = new DbConnection(true)) {
-            PreparedStatement st = db.prepare(sql);
-            st.setString(1, app);
-            ResultSet rs = st.executeQuery();
-            while (rs.next()) names.add(rs.getString(1));
-        } catch (SQLException e) {
-            log.error("{}{}", sql, app);
-        }
-        List<TableSchema> list = new ArrayList<>();
-        for (String name : names) {
-            TableSchema table = findTableSchema(name, app);
-            if (table != null) list.add(table);
-        }
-        return list;
-    }
-
-    /**
      * 获取单条记录
      */
     @Override
