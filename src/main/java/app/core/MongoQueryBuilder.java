@@ -217,8 +217,8 @@ public final class MongoQueryBuilder {
                                 values.add(s.getAsString());
                             else
                             if (((JsonPrimitive) s).isNumber())
-                                // Gson's LazilyParsedNumber can't be encoded: store a Long or a Double.
-                                values.add(s.getAsString().matches("-?\\d+") ? (Number) s.getAsLong() : s.getAsDouble());
+                                // Gson's LazilyParsedNumber can't be encoded: JsonKit reads it as a Long or a Double.
+                                values.add(JsonKit.parse(s, Object.class));
                         }
                     }
 
