@@ -25,7 +25,7 @@ import static org.junit.jupiter.api.Assertions.*;
 
 /**
  * Flows, cron events and local uploads through the started example (issue 7); the cloud uploads
- * are in CloudUploadTest.
+ * are in OssUploadTest and TosUploadTest.
  */
 class FlowCronUploadTest {
     static final String DB = "t_flow";
@@ -135,7 +135,7 @@ class FlowCronUploadTest {
 
         // a new cron is saved and rescheduled at once: no more runs
         String far = "0 0 0 1 1 ? 2099";
-        JsonObject saved = zen("events", "{\"page\":1,\"name\":\"TickEvent\",\"cron\":\"" + far + "\",\"desc\":\"tick\"}");
+        JsonObject saved = zen("events", "{\"name\":\"TickEvent\",\"cron\":\"" + far + "\",\"desc\":\"tick\"}");
         assertTrue(saved.get("success").getAsBoolean(), saved.toString());
         String content = TestSupport.query(DB, "SELECT content FROM zen_config WHERE name='events'").get(0).get("content").toString();
         assertTrue(content.contains(far) && content.contains("tick"), content);
