@@ -1,11 +1,11 @@
 package app.core;
 
 import com.velsavan.kit.ConfigKit;
+import com.velsavan.kit.DateKit;
 import com.velsavan.kit.StringKit;
 
 import java.io.InputStream;
 import java.net.URLConnection;
-import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.Map;
 
@@ -44,7 +44,7 @@ public class CloudStorage {
      */
     static String newName(String fileName) {
         String ext = StringKit.fileExt(fileName);
-        return new SimpleDateFormat("yyyyMM").format(new Date()) + "/" + StringKit.objectId() + (ext == null ? "" : "." + ext);
+        return DateKit.toString(new Date(), "yyyyMM") + "/" + StringKit.objectId() + (ext == null ? "" : "." + ext);
     }
 
     static String contentType(String name) {
