@@ -56,6 +56,7 @@ public final class AppStarter {
             throw new RuntimeException(ex);
         }
         CronEventRegistry.startScheduler();
+        MessageSender.start();
         EventBusKit.post(new InitModel());
         // 启动服务
         ServerConfig config = new ServerConfig();

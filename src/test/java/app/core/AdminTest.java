@@ -196,18 +196,25 @@ class AdminTest {
 
     @Test
     void inbox() throws Exception {
-        String uid = user("admadmin").get("id").toString();
+        // the sender started with the application marks queued messages sent; a message to a list reaches neither inbox
+        String uid = user("admadmin").get("id").toString(), devId = user("admdev").get("id").toString();
         ZenMessage message = new ZenMessage("notice");
-        message.setTitle("hello");
-        for (int i = 0; i < 21; i++) assertNotNull(message.send(uid));
-        message.send(List.of(uid, "other"));
-        assertEquals(1, query(DB, "SELECT id FROM zen_message WHERE `to`=? AND template_id='example_notice'", uid + "__other").size());
-        assertEquals(0, ok(admin, "message", "{}").getAsJsonArray("data").size());
-        sql(DB, "UPDATE zen_message SET status=2 WHERE `to`=?", uid);
+        for (int i = 0; i < 21; i++) {
+            message.setTitle("hello" + i);
+            assertNotNull(message.send(uid));
+        }
+        message.setTitle("to dev");
+        message.setMobile("13800000002");
+        message.send(devId);
+        message.send(List.of(uid, devId));
+        for (int i = 0; i < 100 && ok(admin, "message", "{\"page\":1}").getAsJsonArray("data").isEmpty(); i++) Thread.sleep(100);
         JsonArray first = ok(admin, "message", "{}").getAsJsonArray("data");
         assertEquals(20, first.size());
-        assertEquals("hello", first.get(0).getAsJsonObject().get("title").getAsString());
+        assertEquals("hello20", first.get(0).getAsJsonObject().get("title").getAsString());
         assertEquals(1, ok(admin, "message", "{\"page\":1}").getAsJsonArray("data").size());
+        JsonArray forDev = ok(dev, "message", "{}").getAsJsonArray("data");
+        assertEquals(1, forDev.size());
+        assertEquals("to dev", forDev.get(0).getAsJsonObject().get("title").getAsString());
     }
 
     @Test
