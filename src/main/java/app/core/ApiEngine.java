@@ -55,8 +55,10 @@ public final class ApiEngine {
      */
     public final ZenResult execute(ApiSchema schema, ZenData param) {
         String atype = schema.getType();
-        ParamBinder.bindSchema(schema, param);
-        ZenResult result;
+        ZenResult result = ParamBinder.bindSchema(schema, param);
+        if (result != null) {
+            return result;
+        }
         switch (atype) {
             case "select":
                 result = reader.select(schema, param);
@@ -70,7 +72,9 @@ public final class ApiEngine {
                             for (String key: map.keySet()) {
                                 item.put(key, map.get(key));
                             }
-                            ParamBinder.bindSchema(schema, item);
+                            if ((result = ParamBinder.bindSchema(schema, item)) != null) {
+                                return result;
+                            }
                             writer.query(schema, item);
                         }
                         return ZenResult.success();

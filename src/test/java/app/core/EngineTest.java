@@ -6,6 +6,7 @@ import com.google.gson.JsonObject;
 import com.velsavan.ZenData;
 import com.velsavan.ZenEngine;
 import com.velsavan.enums.ZenException;
+import com.velsavan.enums.ZenRole;
 import com.velsavan.kit.DateKit;
 import com.velsavan.kit.JsonKit;
 
@@ -33,7 +34,7 @@ import static org.junit.jupiter.api.Assertions.*;
 class EngineTest {
     static final String DB = "t_engine", ZEN = "t_engine_zen";
     static final String[] APIS = {"put/item", "put/cat", "select/item", "get/item", "list/item", "list/itemgp",
-            "join/item", "sum/item", "sum/itemgp", "count/item", "count/secret", "patch/item", "delete/item"};
+            "join/item", "sum/item", "sum/itemgp", "count/item", "count/secret", "patch/item", "delete/item", "get/ghost"};
 
     @BeforeAll
     static void startDbMode() throws Exception {
@@ -139,12 +140,16 @@ class EngineTest {
 
         assertEquals(ZenException.ENGINE_API_NOT_FOUND.getMessage(), call("get/nothere", "{}").get("message").getAsString());
         assertEquals(ZenException.NO_LOGIN.getMessage(), call("count/secret", "{}").get("message").getAsString());
+        assertEquals("ghost模型不存在", call("get/ghost", "{\"id\":\"x\"}").get("message").getAsString());
     }
 
     @Test
     @Order(1)
     void apiTypesOverHttp() throws Exception {
         apiCalls(DB);
+        // sign-in reads zen_user and zen_token from the zen database that thor.sql makes
+        String token = login(ZEN, "engdev", "Passw0rd1", ZenRole.DEVELOPER.value());
+        assertTrue(call("count/secret", "{}", "Token", token).get("success").getAsBoolean());
     }
 
     @Test
