@@ -81,11 +81,10 @@ class AdminTest {
 
     @Test
     void menus() throws Exception {
-        // the file config/menus, kept up to the user's role
+        // the example's file config/menus
         JsonArray forAdmin = ok(admin, "menus", "{}").getAsJsonArray("data");
-        assertEquals("am1", forAdmin.get(0).getAsJsonObject().get("id").getAsString());
+        assertEquals("hello", forAdmin.get(0).getAsJsonObject().get("id").getAsString());
         assertEquals(1, forAdmin.size());
-        assertEquals(2, ok(dev, "menus", "{}").getAsJsonArray("data").size());
     }
 
     @Test
@@ -175,10 +174,12 @@ class AdminTest {
         try {
             ok(dev, "cleanMenu", "{}");
             assertEquals("dm1", ok(admin, "menus", "{}").getAsJsonArray("data").get(0).getAsJsonObject().get("id").getAsString());
-            sql(DB, "INSERT INTO thor_menus(id,label,name,link,parent_id,`order`,type,role,status,app) VALUES('dm2','More','more','/more','',2,0,2,1,'example')");
-            assertEquals(1, ok(admin, "menus", "{}").getAsJsonArray("data").size());
+            // cached until cleanMenu, kept up to the user's role
+            sql(DB, "INSERT INTO thor_menus(id,label,name,link,parent_id,`order`,type,role,status,app) VALUES('dm2','More','more','/more','',2,0,5,1,'example')");
+            assertEquals(1, ok(dev, "menus", "{}").getAsJsonArray("data").size());
             ok(dev, "cleanMenu", "{}");
-            assertEquals(2, ok(admin, "menus", "{}").getAsJsonArray("data").size());
+            assertEquals(2, ok(dev, "menus", "{}").getAsJsonArray("data").size());
+            assertEquals(1, ok(admin, "menus", "{}").getAsJsonArray("data").size());
 
             JsonObject dv = ok(admin, "datav", "{\"id\":\"dv9\"}").getAsJsonObject("data");
             assertEquals("dev board", dv.getAsJsonObject("config").get("title").getAsString());
