@@ -280,8 +280,7 @@ public class AdminController extends ZenController {
                         result = ZenException.TRAIL_FAIL.asResult();
                         break;
                     }
-                    CronEventRegistry.saveEvent(data);
-                    result = ZenResult.success();
+                    result = CronEventRegistry.saveEvent(data);
                 }
                 break;
             case "trigger":

@@ -1,6 +1,7 @@
 package app.core;
 
 import com.velsavan.ZenData;
+import com.velsavan.ZenResult;
 import com.velsavan.annotation.Crontab;
 import com.velsavan.domain.ZenUser;
 import com.velsavan.interfaces.IEvent;
@@ -141,9 +142,17 @@ public class CronEventRegistry {
     /**
      * 更新任务项
      */
-    public static void saveEvent(ZenData param) {
+    public static ZenResult saveEvent(ZenData param) {
         String name = param.get("name");
         String cron = param.get("cron");
+        // 先校验表达式，格式错误时不保存也不取消原任务
+        try {
+            if (StringKit.isNotEmpty(cron)) {
+                new CronExpression(cron);
+            }
+        } catch (ParseException e) {
+            return ZenResult.fail(name + "任务表达式格式错误");
+        }
         Map<String, Object> item = new HashMap<>();
         item.put("name", name);
         item.put("cron", cron);
@@ -160,6 +169,7 @@ public class CronEventRegistry {
         // 更新表达式
         CronHolder.cancel(name);
         scheduleJob(name, cron);
+        return ZenResult.success();
     }
 
     private static void scheduleJob(String name, String cron) {

@@ -6,17 +6,19 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.Map;
 
+import lombok.extern.slf4j.Slf4j;
+
 /**
- * Writes files under AppConfig.getFileDir(). Text, reads, deletes and presigning are no-ops here
- * that return the name, null or an empty map.
+ * Writes, reads and deletes files under AppConfig.getFileDir(). Presigning is a no-op here that
+ * returns null or an empty map.
  */
+@Slf4j
 public final class LocalStorage implements StorageBackend {
 
     @Override
     public final String uploadFile(FormPart part, String objectName, String contentType, boolean isPublic) throws IOException {
-        // The first seven characters of objectName name the subdirectory, so names shorter than
-        // seven characters throw. Files.copy fails if the target already exists.
-        Files.createDirectories(Path.of(AppConfig.getFileDir() + "/" + objectName.substring(0, 7)));
+        // Files.copy fails if the target already exists.
+        Files.createDirectories(Path.of(AppConfig.getFileDir() + "/" + objectName).getParent());
         //保存文件
         Files.copy(part.getInputStream(), Path.of(AppConfig.getFileDir() + "/" + objectName));
         var webDomain = AppConfig.getValue("fileWebDomain");
@@ -30,30 +32,47 @@ public final class LocalStorage implements StorageBackend {
 
     @Override
     public final String uploadStream(InputStream input, String objectName, String contentType, boolean isPublic) throws IOException {
-        Files.createDirectories(Path.of(AppConfig.getFileDir() + "/" + objectName.substring(0, 7)));
+        Files.createDirectories(Path.of(AppConfig.getFileDir() + "/" + objectName).getParent());
         Files.copy(input, Path.of(AppConfig.getFileDir() + "/" + objectName));
         // Unlike uploadFile, this returns the bare object name even when fileWebDomain is set.
         return objectName;
     }
     @Override
     public final String uploadText(String objectName, String text, String contentType) {
+        try {
+            Path path = Path.of(AppConfig.getFileDir() + "/" + objectName);
+            Files.createDirectories(path.getParent());
+            Files.writeString(path, text);
+        } catch (IOException e) {
+            throw new RuntimeException(e);
+        }
         return objectName;
     }
 
 
     @Override
-    public final void deleteObject(String objectName) {
-
+    public final void deleteObject(String objectName) throws IOException {
+        Files.deleteIfExists(Path.of(AppConfig.getFileDir() + "/" + objectName));
     }
 
 
     @Override
     public final String readText(String name) {
+        try {
+            return Files.readString(Path.of(AppConfig.getFileDir() + "/" + name));
+        } catch (IOException e) {
+            log.error("uploader", e);
+        }
         return null;
     }
 
     @Override
     public final InputStream openStream(String objectName) {
+        try {
+            return Files.newInputStream(Path.of(AppConfig.getFileDir() + "/" + objectName));
+        } catch (IOException e) {
+            log.error("uploader", e);
+        }
         return null;
     }
 

@@ -4,7 +4,6 @@ import com.aliyun.oss.HttpMethod;
 import com.aliyun.oss.OSS;
 import com.aliyun.oss.OSSClientBuilder;
 import com.aliyun.oss.model.GeneratePresignedUrlRequest;
-import com.aliyun.oss.model.GetObjectRequest;
 import com.aliyun.oss.model.ObjectMetadata;
 import com.aliyun.oss.model.PutObjectRequest;
 import com.google.common.base.Strings;
@@ -79,10 +78,7 @@ public class OssStorage implements StorageBackend {
             return domainPrefix + objectName;
         } else {
             ossClient.putObject(privateBucket, objectName, input, metadata);
-            GetObjectRequest getObjectRequest = new GetObjectRequest(privateBucket, objectName);
-            // Returns the toString of the fetched object, not a URL, and the object's content
-            // stream is never closed.
-            return ossClient.getObject(getObjectRequest).toString();
+            return objectName;
         }
     }
 

@@ -7,7 +7,10 @@ import com.google.gson.JsonObject;
 import com.velsavan.enums.ZenRole;
 import com.velsavan.interfaces.IEvent;
 import com.velsavan.kit.JsonKit;
+import com.velsavan.kit.UploadKit;
 
+import java.io.ByteArrayInputStream;
+import java.io.InputStream;
 import java.net.URI;
 import java.net.http.HttpClient;
 import java.net.http.HttpRequest;
@@ -143,6 +146,9 @@ class FlowCronUploadTest {
         int runs = TickEvent.runs.get();
         Thread.sleep(1500);
         assertEquals(runs, TickEvent.runs.get());
+        // a cron that can't be parsed is refused and changes nothing
+        assertFalse(zen("events", "{\"name\":\"TickEvent\",\"cron\":\"every day\"}").get("success").getAsBoolean());
+        assertEquals(content, TestSupport.query(DB, "SELECT content FROM zen_config WHERE name='events'").get(0).get("content").toString());
         JsonObject item = zen("events", "{}").getAsJsonArray("data").get(0).getAsJsonObject();
         assertEquals(far, item.get("cron").getAsString());
         assertEquals("tick", item.get("desc").getAsString());
@@ -161,6 +167,15 @@ class FlowCronUploadTest {
         String url = answer.getAsJsonObject("data").get("url").getAsString();
         assertTrue(url.matches("\\d{6}/\\w+\\.txt"), url);
         assertEquals("hello file", Files.readString(fileDir.resolve(url)));
+        // UploadKit on the local folder: text in a new folder, a stream under a short name, read back and removed
+        UploadKit.put("kit/a.txt", "kit text");
+        assertEquals("kit text", UploadKit.get("kit/a.txt"));
+        UploadKit.put("b.txt", new ByteArrayInputStream("bee".getBytes()));
+        try (InputStream in = UploadKit.getAsStream("b.txt")) {
+            assertEquals("bee", new String(in.readAllBytes()));
+        }
+        UploadKit.remove("b.txt");
+        assertFalse(Files.exists(fileDir.resolve("b.txt")));
 
         AppConfig.set("env", "TRIAL");
         try {
@@ -205,6 +220,10 @@ class FlowCronUploadTest {
             assertTrue(url.startsWith("https://cdn.test/"), url);
             assertEquals("cloud body", Files.readString(dir.resolve("pub/" + url.substring(17))));
 
+            JsonObject hidden = upload("/api/zen/pair", tok, "hidden.txt", "private body");
+            String name = hidden.getAsJsonObject("data").get("url").getAsString();
+            assertEquals("private body", Files.readString(dir.resolve("priv/" + name)));
+
             JsonObject sign = TestSupport.post("/api/zen/pair", "{\"fileName\":\"put.txt\"}", "Token", tok).getAsJsonObject("data");
             assertEquals("PUT", sign.get("method").getAsString());
             // a virtual-host target (TOS: <bucket>.127.0.0.1) is sent path style, as the stub resolves no bucket hosts
@@ -214,9 +233,9 @@ class FlowCronUploadTest {
             assertEquals(200, put.statusCode());
             assertEquals("signed", Files.readString(dir.resolve("priv/" + sign.get("path").getAsString())));
 
-            com.velsavan.kit.UploadKit.put("kit/a.txt", "kit text");
+            UploadKit.put("kit/a.txt", "kit text");
             assertEquals("kit text", Files.readString(dir.resolve("pub/kit/a.txt")));
-            assertEquals("kit text", com.velsavan.kit.UploadKit.get("kit/a.txt"));
+            assertEquals("kit text", UploadKit.get("kit/a.txt"));
         } finally {
             stub.destroy();
         }
