@@ -18,9 +18,10 @@ public final class LocalStorage implements StorageBackend {
     @Override
     public final String uploadFile(FormPart part, String objectName, String contentType, boolean isPublic) throws IOException {
         // Files.copy fails if the target already exists.
-        Files.createDirectories(Path.of(AppConfig.getFileDir() + "/" + objectName).getParent());
+        Path target = file(objectName);
+        Files.createDirectories(target.getParent());
         //保存文件
-        Files.copy(part.getInputStream(), Path.of(AppConfig.getFileDir() + "/" + objectName));
+        Files.copy(part.getInputStream(), target);
         var webDomain = AppConfig.getValue("fileWebDomain");
         if (webDomain != null) {
             // The domain is prepended with no separator, so any slash has to be part of the
@@ -32,15 +33,16 @@ public final class LocalStorage implements StorageBackend {
 
     @Override
     public final String uploadStream(InputStream input, String objectName, String contentType, boolean isPublic) throws IOException {
-        Files.createDirectories(Path.of(AppConfig.getFileDir() + "/" + objectName).getParent());
-        Files.copy(input, Path.of(AppConfig.getFileDir() + "/" + objectName));
+        Path target = file(objectName);
+        Files.createDirectories(target.getParent());
+        Files.copy(input, target);
         // Unlike uploadFile, this returns the bare object name even when fileWebDomain is set.
         return objectName;
     }
     @Override
     public final String uploadText(String objectName, String text, String contentType) {
         try {
-            Path path = Path.of(AppConfig.getFileDir() + "/" + objectName);
+            Path path = file(objectName);
             Files.createDirectories(path.getParent());
             Files.writeString(path, text);
         } catch (IOException e) {
@@ -52,14 +54,14 @@ public final class LocalStorage implements StorageBackend {
 
     @Override
     public final void deleteObject(String objectName) throws IOException {
-        Files.deleteIfExists(Path.of(AppConfig.getFileDir() + "/" + objectName));
+        Files.deleteIfExists(file(objectName));
     }
 
 
     @Override
     public final String readText(String name) {
         try {
-            return Files.readString(Path.of(AppConfig.getFileDir() + "/" + name));
+            return Files.readString(file(name));
         } catch (IOException e) {
             log.error("uploader", e);
         }
@@ -69,7 +71,7 @@ public final class LocalStorage implements StorageBackend {
     @Override
     public final InputStream openStream(String objectName) {
         try {
-            return Files.newInputStream(Path.of(AppConfig.getFileDir() + "/" + objectName));
+            return Files.newInputStream(file(objectName));
         } catch (IOException e) {
             log.error("uploader", e);
         }
@@ -84,5 +86,12 @@ public final class LocalStorage implements StorageBackend {
     @Override
     public final Map<String, String> presignPutUrl(String bucket, String objectName) {
         return Map.of();
+    }
+
+    /**
+     * The object's file under fileDir.
+     */
+    private static Path file(String objectName) {
+        return Path.of(AppConfig.getFileDir() + "/" + objectName);
     }
 }
