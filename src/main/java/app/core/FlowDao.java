@@ -75,6 +75,7 @@ public class FlowDao {
         }
         catch (SQLException e) {
             log.error("", e);
+            throw new RuntimeException(e);
         }
         return flow.getId();
     }
@@ -94,6 +95,7 @@ public class FlowDao {
         }
         catch (SQLException e) {
             log.error("", e);
+            throw new RuntimeException(e);
         }
     }
 

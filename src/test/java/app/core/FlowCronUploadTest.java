@@ -128,6 +128,21 @@ class FlowCronUploadTest {
     }
 
     @Test
+    void flowWriteErrors() throws Exception {
+        // a flow row that can't be written is an error, not a stored flow or a changed status
+        com.velsavan.domain.FlowDO flow = new com.velsavan.domain.FlowDO();
+        flow.setFlowId("flowlost");
+        flow.setStatus(0);
+        TestSupport.sql(DB, "RENAME TABLE zen_flow TO zen_flow_off");
+        try {
+            assertThrows(RuntimeException.class, () -> FlowDao.insertFlow(flow));
+            assertThrows(RuntimeException.class, () -> FlowDao.updateFlowStatus("fl_lost", 1));
+        } finally {
+            TestSupport.sql(DB, "RENAME TABLE zen_flow_off TO zen_flow");
+        }
+    }
+
+    @Test
     void cronEvents() throws Exception {
         // runs every second from the start
         waitFor(() -> TickEvent.runs.get() >= 2);
