@@ -53,9 +53,8 @@ public class OssStorage implements StorageBackend {
 
     @Override
     public final void deleteObject(String objectName) {
-        // Deletes from the private bucket, whereas CosStorage and TosStorage delete from the
-        // public one.
-        ossClient.deleteObject(privateBucket, objectName);
+        // Deletes from the public bucket, as CosStorage and TosStorage do.
+        ossClient.deleteObject(publicBucket, objectName);
     }
 
     @Override

@@ -251,6 +251,8 @@ class FlowCronUploadTest {
             UploadKit.put("kit/a.txt", "kit text");
             assertEquals("kit text", Files.readString(dir.resolve("pub/kit/a.txt")));
             assertEquals("kit text", UploadKit.get("kit/a.txt"));
+            UploadKit.remove("kit/a.txt");
+            assertFalse(Files.exists(dir.resolve("pub/kit/a.txt")));
         } finally {
             stub.destroy();
         }
