@@ -62,9 +62,9 @@ public class MenuDao {
             }
         } catch (SQLException e) {
             log.error("",e);
+            throw new RuntimeException(e);
         }
-        // The list is cached even when empty or after a SQL error, so a failed read is served from
-        // cache until refreshed.
+        // The list is cached even when empty; a failed read throws and caches nothing.
         MultiCacheKit.set(key,menus);
         return menus;
     }

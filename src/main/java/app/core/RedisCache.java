@@ -88,8 +88,7 @@ public final class RedisCache implements CacheStore {
 
     @Override
     public final void clear() {
-        // This closes the pool instead of deleting keys, so the instance is unusable afterwards.
-        pool.close();
+        pool.flushDB();
     }
 
 }

@@ -9,6 +9,7 @@ import com.velsavan.enums.ZenException;
 import com.velsavan.enums.ZenRole;
 import com.velsavan.interfaces.IHook;
 import com.velsavan.kit.JsonKit;
+import com.velsavan.kit.MultiCacheKit;
 
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -151,6 +152,28 @@ class AdminTest {
         assertFalse(cfg.has("other"));
         ok(dev, "cfgSet", "{\"key\":\"cfgColor\"}");
         assertTrue(query(DB, "SELECT name FROM zen_config WHERE name='cfgColor'").isEmpty());
+    }
+
+    @Test
+    void menuCache() throws Exception {
+        for (String statement : new String(AdminTest.class.getClassLoader().getResourceAsStream("thor.sql").readAllBytes(), StandardCharsets.UTF_8).split(";")) {
+            if (!statement.isBlank()) sql(DB, statement);
+        }
+        String menu = "INSERT INTO thor_menus(id,label,name,link,parent_id,`order`,type,role,status,app) VALUES(?,'M','m','/m','',1,0,2,1,'admMenus')";
+        MultiCacheKit.remove("menu_admMenus");
+        // a failed read of thor_menus is not cached as the app's menus
+        sql(DB, "RENAME TABLE thor_menus TO thor_menus_off");
+        try {
+            assertThrows(RuntimeException.class, () -> MenuDao.listMenus("admMenus"));
+        } finally {
+            sql(DB, "RENAME TABLE thor_menus_off TO thor_menus");
+        }
+        sql(DB, menu, "am1");
+        assertEquals(1, MenuDao.listMenus("admMenus").size());
+        // clearing the Redis cache drops the cached menus and leaves the cache working
+        sql(DB, menu, "am2");
+        RedisCache.getInstance(AppConfig.get("redis")).clear();
+        assertEquals(2, MenuDao.listMenus("admMenus").size());
     }
 
     @Test
