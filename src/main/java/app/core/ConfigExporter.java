@@ -162,9 +162,7 @@ public class ConfigExporter {
         } catch (IOException e) {
             info = new HashMap<>();
         }
-        // Pattern "YYMMddHHmm" uses week-year YY, which can differ from the calendar year around
-        // new year.
-        info.put("tag", DateKit.toString(now, "YYMMddHHmm"));
+        info.put("tag", DateKit.toString(now, "yyMMddHHmm"));
         info.put("dbName", db);
 
         try (FileWriter fileWriter = new FileWriter(appFile)) {

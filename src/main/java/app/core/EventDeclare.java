@@ -55,8 +55,8 @@ public final class EventDeclare {
     }
 
     /**
-     * Lazily builds and caches one instance. If construction fails, the error is only printed and
-     * null is returned, so the next call tries again.
+     * Lazily builds and caches one instance. If construction fails, the error is thrown and nothing
+     * is cached, so the next call tries again.
      */
     public Object getInstance() {
         if(this.triggerModel != null) {
@@ -68,6 +68,7 @@ public final class EventDeclare {
             this.triggerModel = noArgs.newInstance();
         } catch (Exception e) {
             e.printStackTrace();
+            throw new RuntimeException(e);
         }
         return this.triggerModel;
     }
