@@ -26,7 +26,6 @@ import com.velsavan.kit.UserKit;
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
-import java.util.Date;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -234,7 +233,7 @@ public class AuthController extends ZenController {
                         break;
                     }
 
-                    String code = StringKit.md5(DateKit.toString(new Date(), "yyyyMMddHH") + user.getId());
+                    String code = StringKit.md5(StringKit.rand(32) + user.getId());
                     CacheKit.set(code, user, 30);
 
                     redirect = redirect.contains("?") ? redirect + "&zcode=" + code : redirect + "?zcode=" + code;
@@ -255,7 +254,7 @@ public class AuthController extends ZenController {
                 if (!StringKit.isEmpty(accessId) && !StringKit.isEmpty(secretKey)) {
                     // 该过程运用了AccessID作为缓存Key
                     AuthDO auth = OAuthChecker.findAuth(accessId);
-                    if (auth == null) {
+                    if (auth == null || !secretKey.equals(auth.getSecretKey())) {
                         accessToken = null;
                     } else {
                         String token0 = CacheKit.get(auth.getAccessId());
@@ -296,7 +295,7 @@ public class AuthController extends ZenController {
                     ZenUser user = data.getUser();
                     if (auth.isPhoned() && StringKit.isEmpty(user.getMobile())) {
                         String appName = AppConfig.getAppName();
-                        callback = "/" + appName + "_/auth_?phoned=false&redirect=" + callback;
+                        callback = "/" + appName + "_/auth_?phoned=false&redirect=" + StringKit.urlEncode(callback);
                     }
                     result = ZenResult.redirect(callback);
                 }

@@ -164,10 +164,12 @@ class AuthTest {
         String tokenQ = get("/api/auth/token?accessId=" + phoned + "&secretKey=s2").body();
         assertEquals(tokenP, get("/api/auth/token?accessId=" + open + "&secretKey=s1").body());
         assertEquals("", get("/api/auth/token?accessId=r5nope&secretKey=s1").body());
+        assertEquals("", get("/api/auth/token?accessId=" + open + "&secretKey=s2").body());
         String callback = "http://partner.r5.test/cb";
         assertEquals(callback + "?userId=" + uid, get("/api/auth/url?token=" + tokenP + "&callback=" + callback).headers().firstValue("Location").orElse(null));
-        assertEquals("/example_/auth_?phoned=false&redirect=" + callback + "?userId=" + uid,
-                get("/api/auth/url?token=" + tokenQ + "&callback=" + callback).headers().firstValue("Location").orElse(null));
+        // the partner's own query stays in the redirect back to it
+        assertEquals("/example_/auth_?phoned=false&redirect=" + StringKit.urlEncode(callback + "?from=app&userId=" + uid),
+                get("/api/auth/url?token=" + tokenQ + "&callback=" + StringKit.urlEncode(callback + "?from=app")).headers().firstValue("Location").orElse(null));
         assertEquals("token异常", message(JsonKit.parse(get("/api/auth/url?callback=" + callback).body())));
         assertEquals("r5user", JsonKit.parse(get("/api/auth/userInfo?token=" + tokenP + "&userId=" + uid).body())
                 .getAsJsonObject("data").get("username").getAsString());
@@ -176,6 +178,7 @@ class AuthTest {
         JsonObject jump = post("/api/auth/code", "{\"redirect\":\"http://partner.r5.test/back\"}", "Token", token);
         assertEquals(ZenAction.JUMP.getValue(), jump.get("action").getAsInt());
         String code = jump.get("data").getAsString().replace("http://partner.r5.test/back?zcode=", "");
+        assertNotEquals(jump.get("data"), post("/api/auth/code", "{\"redirect\":\"http://partner.r5.test/back\"}", "Token", token).get("data"));
         assertEquals("非法的跳转域名", message(post("/api/auth/code", "{\"redirect\":\"http://evil.r5.test/\"}", "Token", token)));
         assertEquals(uid, JsonKit.parse(get("/api/auth/code2user?accessId=" + open + "&code=" + code).body())
                 .getAsJsonObject("data").get("id").getAsString());
