@@ -122,8 +122,8 @@ public class AuthController extends ZenController {
                         result = ZenResult.jump(ssoHost + "?redirect=" + data.get("redirect"));
                     } else {
                         if (!data.isEmpty("sso")) {
-                            String host = StringKit.host(redirect);
-                            if (host != null && !host.equals(AppConfig.get("appDomain"))) {
+                            String host = StringKit.host(redirect), domains = ConfigKit.get("zenCodeDomain", "");
+                            if (host != null && !host.equals(AppConfig.get("appDomain")) && Arrays.asList(domains.split(",")).contains(PatternKit.getDomain(redirect))) {
                                 ssoKey = StringKit.objectId();
                                 String target = StringKit.host(redirect) + "/api/auth/ssoCheck?ssoKey=" + ssoKey;
 

@@ -124,7 +124,7 @@ class AuthTest {
         Path dir = Files.createTempDirectory("r5sso");
         Files.createDirectories(dir.resolve("config"));
         Files.writeString(dir.resolve("config/app.properties"), "dbHost=" + TestSupport.JDBC + DB + "\ndbUser=zen\ndbPasswd=zen\n"
-                + "redis=redis://127.0.0.1:6379\nappDomain=http://127.0.0.1:" + portB + "\nssoToken=" + key + "\n");
+                + "redis=redis://127.0.0.1:6379\nappDomain=http://127.0.0.1:" + portB + "\nssoToken=" + key + "\nzenCodeDomain=127.0.0.1\n");
         Process b = new ProcessBuilder(System.getProperty("java.home") + "/bin/java", "-cp", System.getProperty("java.class.path"),
                 "example.Application", "-p" + portB).directory(dir.toFile()).redirectErrorStream(true)
                 .redirectOutput(dir.resolve("b.log").toFile()).start();
@@ -138,6 +138,8 @@ class AuthTest {
                     .getAsJsonObject("data").get("ssoKey").getAsString();
             String target = "http://127.0.0.1:" + TestSupport.port + "/api/auth/ssoCheck?ssoKey=" + ssoKey;
             assertEquals(target, JsonKit.parse(CacheKit.get(ssoKey)).get("target").getAsString());
+            // a page on a host that zenCodeDomain does not list gets no sso data
+            assertFalse(onB(portB, "/api/auth/check", "{\"sso\":\"1\",\"redirect\":\"http://other.r5.test/page\"}").getAsJsonObject("data").has("ssoKey"));
             // B, signed in: adds the token and sends the browser to A
             assertEquals(target, onB(portB, "/api/auth/sso", "{\"ssoKey\":\"" + ssoKey + "\"}", "Token", token).get("data").getAsString());
             assertEquals(token, JsonKit.parse(CacheKit.get(ssoKey)).get("token").getAsString());
