@@ -365,7 +365,7 @@ public class AuthController extends ZenController {
                 msg.setMobile(mobile);
                 String msgResult = msg.send(user.getId());
 
-                CacheKit.set(cacheKey, code, 1);
+                CacheKit.set(cacheKey, code + ":" + mobile, 5);
                 result = ZenResult.success().setData(msgResult);
                 break;
             }
@@ -386,7 +386,7 @@ public class AuthController extends ZenController {
                     break;
                 }
                 String code0 = CacheKit.get("phoned:" + user.getId());
-                if (!code.equals(code0)) {
+                if (!(code + ":" + mobile).equals(code0)) {
                     result = ZenResult.fail("验证码错误");
                     break;
                 }

@@ -196,6 +196,9 @@ class AuthTest {
         var row = query(DB, "SELECT mobile, content FROM zen_message WHERE id=?", id).get(0);
         assertEquals("13800138005", row.get("mobile"));
         String code = row.get("content").toString().replaceAll("\\D*(\\d{6}).*", "$1");
+        // the code holds for the five minutes the message states, and for the number it went to
+        assertTrue(RedisCache.getInstance(null).getPool().ttl("phoned:" + idOf("username", "r5phone")) > 4 * 60);
+        assertEquals("验证码错误", message(post("/api/auth/phoned", "{\"phone\":\"13800138006\",\"code\":\"" + code + "\"}", "Token", t)));
         assertEquals("验证码错误", message(post("/api/auth/phoned", "{\"phone\":\"13800138005\",\"code\":\"x\"}", "Token", t)));
         assertEquals("请输入正确的手机号", message(post("/api/auth/phoned", "{\"phone\":\"1380\",\"code\":\"" + code + "\"}", "Token", t)));
         assertTrue(post("/api/auth/phoned", "{\"phone\":\"13800138005\",\"code\":\"" + code + "\"}", "Token", t).get("success").getAsBoolean());
