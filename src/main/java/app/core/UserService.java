@@ -45,7 +45,8 @@ public class UserService {
         zenUser.setUsername(username);
         zenUser.setNick(data.get("nick", username));
 
-        insertUser(zenUser);
+        if (!insertUser(zenUser))
+            return ZenResult.fail("操作失败");
         updatePassword(id, pwd);
 
         return ZenResult.success("操作成功");
@@ -75,7 +76,7 @@ public class UserService {
             ps.executeUpdate();
         } catch (SQLException e) {
             log.error("", e);
-            ZenResult.fail(e.getMessage());
+            return ZenResult.fail(e.getMessage());
         }
 
         mobile = data.get("mobile");
@@ -201,7 +202,7 @@ public class UserService {
         }
     }
 
-    public static void insertUser(ZenUser user) {
+    public static boolean insertUser(ZenUser user) {
         String sql = "INSERT INTO `zen_user`(" +//
                 "`id`,`username`,`mobile`,`nick`,`tag`,`open_id`,`email`,`avatar`,`union_id`,`fm`," + //
                 "`create_gmt`,`update_gmt`" + //
@@ -225,10 +226,12 @@ public class UserService {
             ps.setLong(11, now);
             ps.setLong(12, now);
             ps.executeUpdate();
+            return true;
         } catch (SQLException e) {
             e.printStackTrace();
             log.error("", e);
         }
+        return false;
     }
 
     public static String refreshToken(String id) {

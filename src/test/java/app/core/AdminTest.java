@@ -66,6 +66,7 @@ class AdminTest {
                 + "\"password\":\"Newpass12\",\"password2\":\"%s\"}";
         assertFalse(zen(admin, "profile", String.format(body, "Other123")).get("success").getAsBoolean());
         assertEquals(CryptoKit.sha256("Passw0rd1"), user("admadmin").get("pwd"));
+        assertFalse(zen(admin, "profile", "{\"id\":\"" + uid + "\",\"email\":\"ann.longname@mail.example-company.com\"}").get("success").getAsBoolean());
         ok(admin, "profile", String.format(body, "Newpass12"));
         Map<String, Object> row = user("admadmin");
         assertEquals(List.of("Ann", "a.png", "a@x.io", "13800000001", CryptoKit.sha256("Newpass12")),
@@ -99,6 +100,7 @@ class AdminTest {
 
         ok(dev, "addUser", "{\"username\":\"admnew\",\"password\":\"Passw0rd1\",\"nick\":\"Newbie\"}");
         assertFalse(zen(dev, "addUser", "{\"username\":\"admnew\",\"password\":\"Passw0rd1\"}").get("success").getAsBoolean());
+        assertFalse(zen(dev, "addUser", "{\"username\":\"ann.longname@example.com\",\"password\":\"Passw0rd1\"}").get("success").getAsBoolean());
         Map<String, Object> row = user("admnew");
         assertEquals(1L << (ZenRole.CONSOLE.value() - 1), ((Number) row.get("tag")).longValue());
         assertEquals("Newbie", row.get("nick"));
