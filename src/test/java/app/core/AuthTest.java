@@ -124,7 +124,7 @@ class AuthTest {
         Path dir = Files.createTempDirectory("r5sso");
         Files.createDirectories(dir.resolve("config"));
         Files.writeString(dir.resolve("config/app.properties"), "dbHost=" + TestSupport.JDBC + DB + "\ndbUser=zen\ndbPasswd=zen\n"
-                + "redis=redis://127.0.0.1:6379\nappDomain=http://127.0.0.1:" + portB + "\nssoToken=" + key + "\n");
+                + "redis=redis://127.0.0.1:6379\nappDomain=http://127.0.0.1:" + portB + "\nssoToken=" + key + "\nzenCodeDomain=127.0.0.1\n");
         Process b = new ProcessBuilder(System.getProperty("java.home") + "/bin/java", "-cp", System.getProperty("java.class.path"),
                 "example.Application", "-p" + portB).directory(dir.toFile()).redirectErrorStream(true)
                 .redirectOutput(dir.resolve("b.log").toFile()).start();
@@ -138,6 +138,8 @@ class AuthTest {
                     .getAsJsonObject("data").get("ssoKey").getAsString();
             String target = "http://127.0.0.1:" + TestSupport.port + "/api/auth/ssoCheck?ssoKey=" + ssoKey;
             assertEquals(target, JsonKit.parse(CacheKit.get(ssoKey)).get("target").getAsString());
+            // a page on a host that zenCodeDomain does not list gets no sso data
+            assertFalse(onB(portB, "/api/auth/check", "{\"sso\":\"1\",\"redirect\":\"http://other.r5.test/page\"}").getAsJsonObject("data").has("ssoKey"));
             // B, signed in: adds the token and sends the browser to A
             assertEquals(target, onB(portB, "/api/auth/sso", "{\"ssoKey\":\"" + ssoKey + "\"}", "Token", token).get("data").getAsString());
             assertEquals(token, JsonKit.parse(CacheKit.get(ssoKey)).get("token").getAsString());
@@ -164,10 +166,12 @@ class AuthTest {
         String tokenQ = get("/api/auth/token?accessId=" + phoned + "&secretKey=s2").body();
         assertEquals(tokenP, get("/api/auth/token?accessId=" + open + "&secretKey=s1").body());
         assertEquals("", get("/api/auth/token?accessId=r5nope&secretKey=s1").body());
+        assertEquals("", get("/api/auth/token?accessId=" + open + "&secretKey=s2").body());
         String callback = "http://partner.r5.test/cb";
         assertEquals(callback + "?userId=" + uid, get("/api/auth/url?token=" + tokenP + "&callback=" + callback).headers().firstValue("Location").orElse(null));
-        assertEquals("/example_/auth_?phoned=false&redirect=" + callback + "?userId=" + uid,
-                get("/api/auth/url?token=" + tokenQ + "&callback=" + callback).headers().firstValue("Location").orElse(null));
+        // the partner's own query stays in the redirect back to it
+        assertEquals("/example_/auth_?phoned=false&redirect=" + StringKit.urlEncode(callback + "?from=app&userId=" + uid),
+                get("/api/auth/url?token=" + tokenQ + "&callback=" + StringKit.urlEncode(callback + "?from=app")).headers().firstValue("Location").orElse(null));
         assertEquals("token异常", message(JsonKit.parse(get("/api/auth/url?callback=" + callback).body())));
         assertEquals("r5user", JsonKit.parse(get("/api/auth/userInfo?token=" + tokenP + "&userId=" + uid).body())
                 .getAsJsonObject("data").get("username").getAsString());
@@ -176,6 +180,7 @@ class AuthTest {
         JsonObject jump = post("/api/auth/code", "{\"redirect\":\"http://partner.r5.test/back\"}", "Token", token);
         assertEquals(ZenAction.JUMP.getValue(), jump.get("action").getAsInt());
         String code = jump.get("data").getAsString().replace("http://partner.r5.test/back?zcode=", "");
+        assertNotEquals(jump.get("data"), post("/api/auth/code", "{\"redirect\":\"http://partner.r5.test/back\"}", "Token", token).get("data"));
         assertEquals("非法的跳转域名", message(post("/api/auth/code", "{\"redirect\":\"http://evil.r5.test/\"}", "Token", token)));
         assertEquals(uid, JsonKit.parse(get("/api/auth/code2user?accessId=" + open + "&code=" + code).body())
                 .getAsJsonObject("data").get("id").getAsString());
@@ -191,6 +196,9 @@ class AuthTest {
         var row = query(DB, "SELECT mobile, content FROM zen_message WHERE id=?", id).get(0);
         assertEquals("13800138005", row.get("mobile"));
         String code = row.get("content").toString().replaceAll("\\D*(\\d{6}).*", "$1");
+        // the code holds for the five minutes the message states, and for the number it went to
+        assertTrue(RedisCache.getInstance(null).getPool().ttl("phoned:" + idOf("username", "r5phone")) > 4 * 60);
+        assertEquals("验证码错误", message(post("/api/auth/phoned", "{\"phone\":\"13800138006\",\"code\":\"" + code + "\"}", "Token", t)));
         assertEquals("验证码错误", message(post("/api/auth/phoned", "{\"phone\":\"13800138005\",\"code\":\"x\"}", "Token", t)));
         assertEquals("请输入正确的手机号", message(post("/api/auth/phoned", "{\"phone\":\"1380\",\"code\":\"" + code + "\"}", "Token", t)));
         assertTrue(post("/api/auth/phoned", "{\"phone\":\"13800138005\",\"code\":\"" + code + "\"}", "Token", t).get("success").getAsBoolean());
