@@ -46,13 +46,13 @@ public final class ColumnValues {
                 return value.getAsString();
         }
 
-        // A value that cannot be read as an int yields null, not an exception.
+        // A value that cannot be read as an int is an error naming the column.
         if (FieldType.Integer.getCode() == ct || FieldType.Date.getCode() == ct || FieldType.Money.getCode() == ct || FieldType.BOOLEAN.getCode() == ct) {
             try {
                 return value.getAsInt();
             }catch (RuntimeException e){
                 e.printStackTrace();
-                return null;
+                throw new RuntimeException(column.getName()+"字段非整数类型");
             }
         }
         if (FieldType.LONG.getCode() == ct) return value.getAsLong();
