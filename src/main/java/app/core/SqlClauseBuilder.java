@@ -7,12 +7,10 @@ import com.velsavan.domain.api.ParameterValue;
 import com.velsavan.domain.api.WhereValue;
 import com.velsavan.domain.model.Column;
 import com.velsavan.domain.model.Order;
-import com.velsavan.kit.DateKit;
 import com.velsavan.kit.JsonKit;
 import com.velsavan.kit.PatternKit;
 import com.velsavan.kit.StringKit;
 
-import java.sql.Date;
 import java.sql.PreparedStatement;
 import java.sql.SQLException;
 import java.sql.Types;
@@ -120,7 +118,7 @@ public final class SqlClauseBuilder {
                                      final WhereValue w, boolean includeNull) {
         if (w != null) {
             // Where values are bound from index 1.
-            bindWhere(1, parameters, w, false);
+            bindWhere(1, parameters, w, includeNull);
         }
     }
 
@@ -169,7 +167,7 @@ public final class SqlClauseBuilder {
                     // FLOAT and String for the default.
                     case INT -> parameters.setInt(i, (int) WhereBuilder.toLong(nn));
                     case LONG -> parameters.setLong(i, WhereBuilder.toLong((Object) nn));
-                    case DATE -> parameters.setDate(i, new Date(DateKit.toUnix(nn)));
+                    case DATE -> parameters.setLong(i, Long.parseLong(nn.toString()));
                     case FLOAT -> parameters.setFloat(i, (float) nn);
                     case OBJECT -> parameters.setObject(i, nn);
                     default -> {
