@@ -5,6 +5,7 @@ import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.velsavan.ZenData;
 import com.velsavan.ZenEngine;
+import com.velsavan.domain.api.WhereValue;
 import com.velsavan.enums.ZenException;
 import com.velsavan.enums.ZenRole;
 import com.velsavan.kit.DateKit;
@@ -12,6 +13,8 @@ import com.velsavan.kit.JsonKit;
 
 import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
+import java.sql.PreparedStatement;
+import java.sql.ResultSet;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -180,5 +183,26 @@ class EngineTest {
         engine.update("zen_probe", "p1", new HashMap<>(Map.of("title", "changed")));
         engine.delete("zen_probe", "p1");
         assertEquals("kept", query(DB, "SELECT title FROM zen_probe WHERE id='p1'").get(0).get("title"));
+    }
+
+    @Test
+    @Order(3)
+    void badNumberFailsAndNullWhereBinds() throws Exception {
+        // a price that is not a number is refused, not stored as null
+        JsonObject bad = call("put/item", "{\"title\":\"bad\",\"price\":\"cheap\",\"code\":\"X1\"}");
+        assertFalse(bad.get("success").getAsBoolean(), bad.toString());
+        assertNull(row(DB, "X1"));
+        // bindWhereOnly with includeNull binds a null leaf as NULL
+        WhereValue leaf = new WhereValue();
+        leaf.setName("code");
+        leaf.setType(2);
+        leaf.setOperator(CompareOp.Eq);
+        try (DbConnection db = new DbConnection()) {
+            PreparedStatement st = db.prepare("SELECT count(*) FROM example_item WHERE " + SqlClauseBuilder.buildWhere(leaf, null));
+            SqlClauseBuilder.bindWhereOnly(st, null, leaf, true);
+            ResultSet rs = st.executeQuery();
+            assertTrue(rs.next());
+            assertEquals(0, rs.getLong(1));
+        }
     }
 }
