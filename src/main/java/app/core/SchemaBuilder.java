@@ -88,7 +88,7 @@ public final class SchemaBuilder {
                     where0.add(where1);
                     String param = StringKit.toCamelCase(column);
                     for(ParameterValue pv : params) {
-                        if(column.equals(pv.getName())) {
+                        if(column.equals(StringKit.toSnakeName(pv.getName()))) {
                             data.put(param, pv.getValue());
                             break;
                         }

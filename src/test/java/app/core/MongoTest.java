@@ -7,6 +7,9 @@ import com.mongodb.client.MongoClients;
 import com.mongodb.client.MongoDatabase;
 import com.mongodb.client.model.Filters;
 import com.velsavan.ZenEngine;
+import com.velsavan.domain.api.ParameterValue;
+import com.velsavan.domain.model.TableSchema;
+import com.velsavan.kit.JsonKit;
 
 import java.io.File;
 import java.net.ServerSocket;
@@ -141,5 +144,19 @@ class MongoTest {
         assertEquals(5, db.getCollection("mgowner").find(Filters.eq("_id", "z2")).first().get("score"));
         engine.delete("mgowner", "z1");
         assertNull(db.getCollection("mgowner").find(Filters.eq("_id", "z1")).first());
+    }
+
+    @Test
+    void uniqueCheckOnSnakeColumnWithCamelParameter() {
+        // a put parameter named ownerCode is checked against the unique column owner_code, not dropped
+        SchemaCache.getTableCache().put("mgcode", JsonKit.parse("{\"name\":\"mgcode\",\"columns\":[{\"name\":\"id\",\"type\":5},"
+                + "{\"name\":\"owner_code\",\"type\":2}],\"indices\":[{\"index\":\"Unique\",\"columns\":[\"owner_code\"]}]}", TableSchema.class));
+        db.getCollection("mgcode").insertOne(new Document("_id", "k1").append("owner_code", "K1"));
+        ParameterValue code = new ParameterValue();
+        code.setName("ownerCode");
+        code.setValue("K2");
+        assertTrue(SchemaBuilder.isUniqueValueFree("mgcode", List.of(code)));
+        code.setValue("K1");
+        assertFalse(SchemaBuilder.isUniqueValueFree("mgcode", List.of(code)));
     }
 }
