@@ -10,9 +10,9 @@ import com.velsavan.kit.JsonKit;
 import java.io.File;
 import java.io.FileWriter;
 import java.io.IOException;
-import java.util.HashMap;
 import java.util.List;
 import java.util.Objects;
+import java.util.concurrent.ConcurrentHashMap;
 
 /**
  * Schema 和表结构的本地缓存管理。
@@ -20,13 +20,13 @@ import java.util.Objects;
  */
 public final class SchemaCache {
 
-    private static final HashMap<String, TableSchema> tableCache = new HashMap<>();
-    private static final HashMap<String, ApiSchema> apiCache = new HashMap<>();
+    private static final ConcurrentHashMap<String, TableSchema> tableCache = new ConcurrentHashMap<>();
+    private static final ConcurrentHashMap<String, ApiSchema> apiCache = new ConcurrentHashMap<>();
 
     /**
      * 表结构缓存，为空时加载：数据库模式读 thor_table，否则读 classpath 下的 config/tables
      */
-    public static synchronized HashMap<String, TableSchema> getTableCache() {
+    public static synchronized ConcurrentHashMap<String, TableSchema> getTableCache() {
         if (tableCache.isEmpty()) {
             List<TableSchema> tables = AppConfig.isDbMode() ? ConfigExporter.loadTableSchemas(AppConfig.currentApp())
                     : JsonKit.parse(IOKit.readFile("config/tables"), new TypeToken<List<TableSchema>>() {
