@@ -68,8 +68,8 @@ public class DbConnection implements Closeable, AutoCloseable {
         AppSetup.ensureInstance();
       } else {
         // A host is configured but no pool exists yet, so pool creation is retried after 30
-        // seconds on a new Timer thread; each such call schedules another retry.
-        new Timer().schedule(new DbConnectionInitTask(this), 30000L);
+        // seconds on a new daemon Timer thread; each such call schedules another retry.
+        new Timer(true).schedule(new DbConnectionInitTask(this), 30000L);
       }
     } else {
       this.conn = pool.getConnection();

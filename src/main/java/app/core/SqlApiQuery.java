@@ -352,9 +352,8 @@ public class SqlApiQuery
             List<JsonObject> list = new ArrayList<>();
             while (rs.next()) {
                 j = new JsonObject();
-                // This only prints a message; when either schema is missing the mapping below
-                // still runs and the column lookups on it will throw.
-                if (m1 == null || m2 == null) System.out.println(schemaA.getName() + "2: 模型不存在join");
+                // When either schema is missing the call fails before the mapping below reads it.
+                if (m1 == null || m2 == null) return ZenResult.fail(schemaA.getName() + "2: 模型不存在join");
                 {
                     for (int k = 0; k < columns.size(); k++) {
                         String c = columns.get(k);

@@ -71,9 +71,9 @@ public final class WhereBuilder {
             fieldValue.setRelate(where.getRelate());
             return fieldValue;
         }
-        // Only prints a notice; with a null table the next line still throws NullPointerException.
+        // A null table is an error naming the request path.
         if (table == null) {
-            System.out.println(data.path() + "1: 模型不存在");
+            throw new RuntimeException(data.path() + "1: 模型不存在");
         }
         Column field = table.getColumn(where.getColumn());
         // Columns not in the table schema are silently dropped from the condition.
