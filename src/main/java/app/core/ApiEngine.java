@@ -81,7 +81,7 @@ public final class ApiEngine {
                     }
                 }
                 result = writer.query(schema, param);
-                startFlow(schema.getType() + "/" + schema.getName(), param);
+                if (result.isSuccess()) startFlow(schema.getType() + "/" + schema.getName(), param);
                 param.setId(null);
                 break;
             }

@@ -8,6 +8,7 @@ import com.velsavan.ZenEngine;
 import com.velsavan.domain.api.WhereValue;
 import com.velsavan.enums.ZenException;
 import com.velsavan.enums.ZenRole;
+import com.velsavan.kit.ConfigKit;
 import com.velsavan.kit.DateKit;
 import com.velsavan.kit.JsonKit;
 
@@ -187,7 +188,7 @@ class EngineTest {
 
     @Test
     @Order(3)
-    void badNumberFailsAndNullWhereBinds() throws Exception {
+    void refusedWritesAndNullWhere() throws Exception {
         // a price that is not a number is refused, not stored as null
         JsonObject bad = call("put/item", "{\"title\":\"bad\",\"price\":\"cheap\",\"code\":\"X1\"}");
         assertFalse(bad.get("success").getAsBoolean(), bad.toString());
@@ -204,5 +205,9 @@ class EngineTest {
             assertTrue(rs.next());
             assertEquals(0, rs.getLong(1));
         }
+        // a put refused as a duplicate starts no flow
+        ConfigKit.self("flows", JsonKit.parse("{\"flowitem\":\"put/item\"}"));
+        assertEquals(ZenException.DUPLICATE.getMessage(), call("put/item", "{\"title\":\"dup\",\"code\":\"P1\"}").get("message").getAsString());
+        assertTrue(query(ZEN, "SELECT id FROM zen_flow WHERE flow_id='flowitem'").isEmpty());
     }
 }
