@@ -69,12 +69,12 @@ public final class RemoteWriter implements ApiExecutor {
             if (names != null && !names.isEmpty()) {
                 LinkedHashMap<String, Object> tmp = new LinkedHashMap<>();
                 names.forEach(k -> {
-                    // The camel-cased output name is used both for matching parameter names and as
-                    // the key in the result.
+                    // The camel-cased output name is matched against the camel-cased parameter names
+                    // and used as the key in the result.
                     String jsonName = StringKit.toCamelCase(k);
                     //先找出输入
                     for (ParameterValue x : kvs) {
-                        if (jsonName.equals(x.getName())) {
+                        if (jsonName.equals(StringKit.toCamelCase(x.getName()))) {
                             tmp.put(jsonName, x.getValue());
                         }
                     }

@@ -98,6 +98,7 @@ class EngineTest {
         JsonObject put = call("put/item", "{\"title\":\"apple\",\"catId\":\"c1\",\"price\":3,\"amount\":300,\"code\":\"A1\"}", "App", "shop1");
         String apple = put.getAsJsonObject("data").get("id").getAsString();
         assertEquals("apple", put.getAsJsonObject("data").get("title").getAsString());
+        assertEquals("c1", put.getAsJsonObject("data").get("catId").getAsString());
         Map<String, Object> a1 = row(db, "A1");
         assertEquals(apple, a1.get("id"));
         assertEquals("shop1", a1.get("tenant"));
