@@ -69,12 +69,12 @@ public final class RemoteWriter implements ApiExecutor {
             if (names != null && !names.isEmpty()) {
                 LinkedHashMap<String, Object> tmp = new LinkedHashMap<>();
                 names.forEach(k -> {
-                    // The camel-cased output name is used both for matching parameter names and as
-                    // the key in the result.
+                    // The camel-cased output name is matched against the camel-cased parameter names
+                    // and used as the key in the result.
                     String jsonName = StringKit.toCamelCase(k);
                     //先找出输入
                     for (ParameterValue x : kvs) {
-                        if (jsonName.equals(x.getName())) {
+                        if (jsonName.equals(StringKit.toCamelCase(x.getName()))) {
                             tmp.put(jsonName, x.getValue());
                         }
                     }
@@ -176,9 +176,9 @@ public final class RemoteWriter implements ApiExecutor {
         if (c.emptyColumn(countColumn)) {
             throw new RuntimeException(table + "表，缺少列" + countColumn);
         }
-        // Column likes with dessert 3 gives `likes`=`likes`+3, and dessert -2 gives
-        // `likes`=`likes`-2, with the minus sign coming from the number itself.
-        String o = countColumn + "`=`" + countColumn + "`" + (dessert > 0 ? "+" + dessert : dessert);
+        // Column likes with dessert 3 gives `likes`=`likes`+3, dessert 0 gives `likes`=`likes`+0, and
+        // dessert -2 gives `likes`=`likes`-2, with the minus sign coming from the number itself.
+        String o = countColumn + "`=`" + countColumn + "`" + (dessert >= 0 ? "+" + dessert : dessert);
         String sql = "UPDATE `" + tableName(table) + "` SET `" + o + " WHERE `id`=?";
         try (DbConnection p = new DbConnection()) {
             PreparedStatement st = p.prepare(sql);

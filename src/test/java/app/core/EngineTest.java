@@ -5,13 +5,17 @@ import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.velsavan.ZenData;
 import com.velsavan.ZenEngine;
+import com.velsavan.domain.api.WhereValue;
 import com.velsavan.enums.ZenException;
 import com.velsavan.enums.ZenRole;
+import com.velsavan.kit.ConfigKit;
 import com.velsavan.kit.DateKit;
 import com.velsavan.kit.JsonKit;
 
 import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
+import java.sql.PreparedStatement;
+import java.sql.ResultSet;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -94,6 +98,7 @@ class EngineTest {
         JsonObject put = call("put/item", "{\"title\":\"apple\",\"catId\":\"c1\",\"price\":3,\"amount\":300,\"code\":\"A1\"}", "App", "shop1");
         String apple = put.getAsJsonObject("data").get("id").getAsString();
         assertEquals("apple", put.getAsJsonObject("data").get("title").getAsString());
+        assertEquals("c1", put.getAsJsonObject("data").get("catId").getAsString());
         Map<String, Object> a1 = row(db, "A1");
         assertEquals(apple, a1.get("id"));
         assertEquals("shop1", a1.get("tenant"));
@@ -180,5 +185,30 @@ class EngineTest {
         engine.update("zen_probe", "p1", new HashMap<>(Map.of("title", "changed")));
         engine.delete("zen_probe", "p1");
         assertEquals("kept", query(DB, "SELECT title FROM zen_probe WHERE id='p1'").get(0).get("title"));
+    }
+
+    @Test
+    @Order(3)
+    void refusedWritesAndNullWhere() throws Exception {
+        // a price that is not a number is refused, not stored as null
+        JsonObject bad = call("put/item", "{\"title\":\"bad\",\"price\":\"cheap\",\"code\":\"X1\"}");
+        assertFalse(bad.get("success").getAsBoolean(), bad.toString());
+        assertNull(row(DB, "X1"));
+        // bindWhereOnly with includeNull binds a null leaf as NULL
+        WhereValue leaf = new WhereValue();
+        leaf.setName("code");
+        leaf.setType(2);
+        leaf.setOperator(CompareOp.Eq);
+        try (DbConnection db = new DbConnection()) {
+            PreparedStatement st = db.prepare("SELECT count(*) FROM example_item WHERE " + SqlClauseBuilder.buildWhere(leaf, null));
+            SqlClauseBuilder.bindWhereOnly(st, null, leaf, true);
+            ResultSet rs = st.executeQuery();
+            assertTrue(rs.next());
+            assertEquals(0, rs.getLong(1));
+        }
+        // a put refused as a duplicate starts no flow
+        ConfigKit.self("flows", JsonKit.parse("{\"flowitem\":\"put/item\"}"));
+        assertEquals(ZenException.DUPLICATE.getMessage(), call("put/item", "{\"title\":\"dup\",\"code\":\"P1\"}").get("message").getAsString());
+        assertTrue(query(ZEN, "SELECT id FROM zen_flow WHERE flow_id='flowitem'").isEmpty());
     }
 }
