@@ -10,9 +10,11 @@ import com.velsavan.kit.JsonKit;
 import java.io.File;
 import java.io.FileWriter;
 import java.io.IOException;
+import java.util.Collections;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.Objects;
-import java.util.concurrent.ConcurrentHashMap;
 
 /**
  * Schema 和表结构的本地缓存管理。
@@ -20,13 +22,13 @@ import java.util.concurrent.ConcurrentHashMap;
  */
 public final class SchemaCache {
 
-    private static final ConcurrentHashMap<String, TableSchema> tableCache = new ConcurrentHashMap<>();
-    private static final ConcurrentHashMap<String, ApiSchema> apiCache = new ConcurrentHashMap<>();
+    private static final Map<String, TableSchema> tableCache = Collections.synchronizedMap(new HashMap<>());
+    private static final Map<String, ApiSchema> apiCache = Collections.synchronizedMap(new HashMap<>());
 
     /**
      * 表结构缓存，为空时加载：数据库模式读 thor_table，否则读 classpath 下的 config/tables
      */
-    public static synchronized ConcurrentHashMap<String, TableSchema> getTableCache() {
+    public static synchronized Map<String, TableSchema> getTableCache() {
         if (tableCache.isEmpty()) {
             List<TableSchema> tables = AppConfig.isDbMode() ? ConfigExporter.loadTableSchemas(AppConfig.currentApp())
                     : JsonKit.parse(IOKit.readFile("config/tables"), new TypeToken<List<TableSchema>>() {
