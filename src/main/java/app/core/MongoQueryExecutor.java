@@ -247,10 +247,10 @@ public class MongoQueryExecutor implements ApiQuery {
     res.setSize(pageSize);
     res.setList(list);
 
-    // The count pipeline has no unwind, so a main row with several matches counts once while the
-    // list shows it several times, and unmatched rows are counted.
+    // The count pipeline unwinds like the list, so it counts the same joined rows.
     List<Bson> query2 = new ArrayList<>();
     query2.add(lookupBson);
+    query2.add(Aggregates.unwind("$" + leftAsTable));
     if (filter != null) {
       query2.add(match(filter));
     }

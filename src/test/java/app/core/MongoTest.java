@@ -104,6 +104,8 @@ class MongoTest {
         JsonObject join = call("join/mgitem", "{\"category\":\"fruit\"}").getAsJsonObject("data");
         assertEquals(2, join.get("total").getAsInt());
         assertEquals("Owner One", join.getAsJsonArray("list").get(0).getAsJsonObject().get("titleLeft").getAsString());
+        // the total counts the joined rows: leek has no owner, so none
+        assertEquals(0, call("join/mgitem", "{\"category\":\"veg\"}").getAsJsonObject("data").get("total").getAsInt());
         // sum, and gp sums per category
         assertEquals(12, call("sum/mgitem", "{\"category\":\"fruit\"}").getAsJsonObject("data").get("amount").getAsInt());
         JsonArray sums = call("sum/mggp", "{}").getAsJsonArray("data");
