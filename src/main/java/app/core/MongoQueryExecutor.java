@@ -286,8 +286,8 @@ public class MongoQueryExecutor implements ApiQuery {
         if (_id instanceof Number) {
           obj.addProperty(gbyKey, (Number) _id);
         } else {
-          // A group whose field is missing has a null _id, which makes toString throw.
-          obj.addProperty(gbyKey, _id.toString());
+          // A group whose field is missing has a null _id, which stays null in the row.
+          obj.addProperty(gbyKey, _id != null ? _id.toString() : null);
         }
 
         obj.addProperty("count", it.getInteger("count"));
@@ -449,7 +449,7 @@ public class MongoQueryExecutor implements ApiQuery {
         if (_id instanceof Number) {
           obj.addProperty(gbyKey, (Number) _id);
         } else {
-          obj.addProperty(gbyKey, _id.toString());
+          obj.addProperty(gbyKey, _id != null ? _id.toString() : null);
         }
 
         obj.addProperty("count", it.getInteger("count"));

@@ -120,6 +120,15 @@ class MongoTest {
         assertTrue(call("delete/mgitem", "{\"id\":\"" + id + "\"}").get("success").getAsBoolean());
         assertNull(item("apple"));
         assertEquals(2, db.getCollection("mgitem").countDocuments());
+
+        // gp counts and sums: items without a category form a group with no category key
+        db.getCollection("mgitem").insertOne(new Document("_id", "nc").append("name", "plain").append("amount", 1));
+        JsonArray counted = call("list/mggp", "{}").getAsJsonArray("data");
+        assertEquals(3, counted.size());
+        assertTrue(counted.asList().stream().anyMatch(g -> !g.getAsJsonObject().has("category")));
+        JsonArray summed = call("sum/mggp", "{}").getAsJsonArray("data");
+        assertFalse(summed.get(2).getAsJsonObject().has("category"));
+        assertEquals(1, summed.get(2).getAsJsonObject().get("total").getAsInt());
     }
 
     @Test
