@@ -165,9 +165,9 @@ public final class MongoQueryBuilder {
         for (ParameterValue parameterValue : kvs) {
             Object value = parameterValue.getValue();
 
-            // An id parameter is always stored as a string under _id, even if no column matches
-            // it.
-            if(parameterValue.getName().equals("id")) {
+            // An id parameter with a value is always stored as a string under _id, even if no
+            // column matches it.
+            if(parameterValue.getName().equals("id") && value != null) {
                 document.append("_id", value.toString());
             }
 

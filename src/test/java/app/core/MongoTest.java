@@ -7,6 +7,7 @@ import com.mongodb.client.MongoClients;
 import com.mongodb.client.MongoDatabase;
 import com.mongodb.client.model.Filters;
 import com.velsavan.ZenEngine;
+import com.velsavan.domain.api.ParameterValue;
 
 import java.io.File;
 import java.net.ServerSocket;
@@ -129,6 +130,19 @@ class MongoTest {
         JsonArray summed = call("sum/mggp", "{}").getAsJsonArray("data");
         assertFalse(summed.get(2).getAsJsonObject().has("category"));
         assertEquals(1, summed.get(2).getAsJsonObject().get("total").getAsInt());
+    }
+
+    @Test
+    void insertDocument() {
+        // an id parameter without a value is skipped like any other null value
+        ParameterValue id = new ParameterValue();
+        id.setName("id");
+        ParameterValue name = new ParameterValue();
+        name.setName("name");
+        name.setValue("fig");
+        Document doc = MongoQueryBuilder.toDocument(List.of(id, name), SchemaCache.getTableSchema("mgitem"));
+        assertFalse(doc.containsKey("_id"));
+        assertEquals("fig", doc.get("name"));
     }
 
     @Test
