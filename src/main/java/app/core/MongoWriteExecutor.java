@@ -159,6 +159,7 @@ public final class MongoWriteExecutor implements ApiExecutor {
           Updates.inc(column, value));
     } catch (MongoWriteException e) {
       e.printStackTrace();
+      throw new RuntimeException(e);
     }
   }
 
@@ -180,6 +181,7 @@ public final class MongoWriteExecutor implements ApiExecutor {
       collection.updateMany(Filters.eq("_id", id), set);
     } catch (MongoWriteException e) {
       System.out.println(e);
+      throw new RuntimeException(e);
     }
   }
 
@@ -194,6 +196,7 @@ public final class MongoWriteExecutor implements ApiExecutor {
       collection.deleteMany(filter);
     } catch (MongoWriteException e) {
       System.out.println(e);
+      throw new RuntimeException(e);
     }
   }
 }
