@@ -212,6 +212,8 @@ public final class MongoQueryBuilder {
                             docList.add(Document.parse(JsonKit.stringify(s)));
                         } else if (s.isJsonArray()) {
                             values.add(JsonKit.parse(s, List.class));
+                        } else if (s.isJsonNull()) {
+                            values.add(null);
                         } else {
                             if (((JsonPrimitive) s).isString())
                                 values.add(s.getAsString());
