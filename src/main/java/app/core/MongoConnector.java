@@ -32,6 +32,7 @@ public class MongoConnector {
             database = client.getDatabase(dbName);
         } catch (MongoException e) {
             log.error("", e);
+            throw e;
         }
     }
 
