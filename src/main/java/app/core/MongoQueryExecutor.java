@@ -187,11 +187,15 @@ public class MongoQueryExecutor implements ApiQuery {
       if (mainFilter == null) {
         filter = leftFilter;
       } else {
-        // Merging two filter documents key by key: a key present in both keeps only the left-side
-        // condition, since append replaces it.
+        // Merging two filter documents key by key; a key present in both, such as $and, would
+        // replace the main condition, so then both filters go under one $and.
         BsonDocument doc = leftFilter.toBsonDocument();
         BsonDocument doc2 = mainFilter.toBsonDocument();
         for (String key : doc.keySet()) {
+          if (doc2.containsKey(key)) {
+            doc2 = Filters.and(mainFilter, leftFilter).toBsonDocument();
+            break;
+          }
           doc2.append(key, doc.get(key));
         }
         filter = doc2;

@@ -107,6 +107,10 @@ class MongoTest {
         assertEquals("Owner One", join.getAsJsonArray("list").get(0).getAsJsonObject().get("titleLeft").getAsString());
         // the total counts the joined rows: leek has no owner, so none
         assertEquals(0, call("join/mgitem", "{\"category\":\"veg\"}").getAsJsonObject("data").get("total").getAsInt());
+        // two conditions on each side: all four hold
+        JsonObject both = call("join/mgitem", "{\"category\":\"fruit\",\"min\":6,\"title\":\"Owner One\",\"titleLike\":\"one\"}").getAsJsonObject("data");
+        assertEquals(1, both.get("total").getAsInt());
+        assertEquals("pear", both.getAsJsonArray("list").get(0).getAsJsonObject().get("name").getAsString());
         // sum, and gp sums per category
         assertEquals(12, call("sum/mgitem", "{\"category\":\"fruit\"}").getAsJsonObject("data").get("amount").getAsInt());
         JsonArray sums = call("sum/mggp", "{}").getAsJsonArray("data");
