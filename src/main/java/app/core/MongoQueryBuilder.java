@@ -127,8 +127,8 @@ public final class MongoQueryBuilder {
         if (v == null && value.getOperator() == CompareOp.Eqs)
             throw new RuntimeException(name + "字段不能为空");
 
-        // The logical id field maps to the document key _id.
-        if ("id".equals(name)) name = "_id";
+        // The logical id field maps to the document key _id, also under a prefix (l_x.id to l_x._id).
+        if ("id".equals(name) || name.endsWith(".id")) name = name.substring(0, name.length() - 2) + "_id";
         if (CompareOp.Eq == value.getOperator() || CompareOp.Eqs == value.getOperator())
             cFilter = Filters.eq(name, v);
         if (CompareOp.NotEq == value.getOperator())

@@ -111,6 +111,8 @@ class MongoTest {
         JsonObject both = call("join/mgitem", "{\"category\":\"fruit\",\"min\":6,\"title\":\"Owner One\",\"titleLike\":\"one\"}").getAsJsonObject("data");
         assertEquals(1, both.get("total").getAsInt());
         assertEquals("pear", both.getAsJsonArray("list").get(0).getAsJsonObject().get("name").getAsString());
+        // a left condition on id reads the left row's _id
+        assertEquals(2, call("join/mgitem", "{\"category\":\"fruit\",\"ownerId\":\"o1\"}").getAsJsonObject("data").get("total").getAsInt());
         // sum, and gp sums per category
         assertEquals(12, call("sum/mgitem", "{\"category\":\"fruit\"}").getAsJsonObject("data").get("amount").getAsInt());
         JsonArray sums = call("sum/mggp", "{}").getAsJsonArray("data");
