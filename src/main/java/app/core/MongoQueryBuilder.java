@@ -127,8 +127,8 @@ public final class MongoQueryBuilder {
         if (v == null && value.getOperator() == CompareOp.Eqs)
             throw new RuntimeException(name + "字段不能为空");
 
-        // The logical id field maps to the document key _id.
-        if ("id".equals(name)) name = "_id";
+        // The logical id field maps to the document key _id, also under a prefix (l_x.id to l_x._id).
+        if ("id".equals(name) || name.endsWith(".id")) name = name.substring(0, name.length() - 2) + "_id";
         if (CompareOp.Eq == value.getOperator() || CompareOp.Eqs == value.getOperator())
             cFilter = Filters.eq(name, v);
         if (CompareOp.NotEq == value.getOperator())
@@ -165,9 +165,9 @@ public final class MongoQueryBuilder {
         for (ParameterValue parameterValue : kvs) {
             Object value = parameterValue.getValue();
 
-            // An id parameter is always stored as a string under _id, even if no column matches
-            // it.
-            if(parameterValue.getName().equals("id")) {
+            // An id parameter with a value is always stored as a string under _id, even if no
+            // column matches it.
+            if(parameterValue.getName().equals("id") && value != null) {
                 document.append("_id", value.toString());
             }
 
@@ -212,6 +212,8 @@ public final class MongoQueryBuilder {
                             docList.add(Document.parse(JsonKit.stringify(s)));
                         } else if (s.isJsonArray()) {
                             values.add(JsonKit.parse(s, List.class));
+                        } else if (s.isJsonNull()) {
+                            values.add(null);
                         } else {
                             if (((JsonPrimitive) s).isString())
                                 values.add(s.getAsString());

@@ -187,11 +187,15 @@ public class MongoQueryExecutor implements ApiQuery {
       if (mainFilter == null) {
         filter = leftFilter;
       } else {
-        // Merging two filter documents key by key: a key present in both keeps only the left-side
-        // condition, since append replaces it.
+        // Merging two filter documents key by key; a key present in both, such as $and, would
+        // replace the main condition, so then both filters go under one $and.
         BsonDocument doc = leftFilter.toBsonDocument();
         BsonDocument doc2 = mainFilter.toBsonDocument();
         for (String key : doc.keySet()) {
+          if (doc2.containsKey(key)) {
+            doc2 = Filters.and(mainFilter, leftFilter).toBsonDocument();
+            break;
+          }
           doc2.append(key, doc.get(key));
         }
         filter = doc2;
@@ -247,10 +251,10 @@ public class MongoQueryExecutor implements ApiQuery {
     res.setSize(pageSize);
     res.setList(list);
 
-    // The count pipeline has no unwind, so a main row with several matches counts once while the
-    // list shows it several times, and unmatched rows are counted.
+    // The count pipeline unwinds like the list, so it counts the same joined rows.
     List<Bson> query2 = new ArrayList<>();
     query2.add(lookupBson);
+    query2.add(Aggregates.unwind("$" + leftAsTable));
     if (filter != null) {
       query2.add(match(filter));
     }
@@ -286,8 +290,8 @@ public class MongoQueryExecutor implements ApiQuery {
         if (_id instanceof Number) {
           obj.addProperty(gbyKey, (Number) _id);
         } else {
-          // A group whose field is missing has a null _id, which makes toString throw.
-          obj.addProperty(gbyKey, _id.toString());
+          // A group whose field is missing has a null _id, which stays null in the row.
+          obj.addProperty(gbyKey, _id != null ? _id.toString() : null);
         }
 
         obj.addProperty("count", it.getInteger("count"));
@@ -449,7 +453,7 @@ public class MongoQueryExecutor implements ApiQuery {
         if (_id instanceof Number) {
           obj.addProperty(gbyKey, (Number) _id);
         } else {
-          obj.addProperty(gbyKey, _id.toString());
+          obj.addProperty(gbyKey, _id != null ? _id.toString() : null);
         }
 
         obj.addProperty("count", it.getInteger("count"));

@@ -107,6 +107,14 @@ class MongoTest {
         JsonObject join = call("join/mgitem", "{\"category\":\"fruit\"}").getAsJsonObject("data");
         assertEquals(2, join.get("total").getAsInt());
         assertEquals("Owner One", join.getAsJsonArray("list").get(0).getAsJsonObject().get("titleLeft").getAsString());
+        // the total counts the joined rows: leek has no owner, so none
+        assertEquals(0, call("join/mgitem", "{\"category\":\"veg\"}").getAsJsonObject("data").get("total").getAsInt());
+        // two conditions on each side: all four hold
+        JsonObject both = call("join/mgitem", "{\"category\":\"fruit\",\"min\":6,\"title\":\"Owner One\",\"titleLike\":\"one\"}").getAsJsonObject("data");
+        assertEquals(1, both.get("total").getAsInt());
+        assertEquals("pear", both.getAsJsonArray("list").get(0).getAsJsonObject().get("name").getAsString());
+        // a left condition on id reads the left row's _id
+        assertEquals(2, call("join/mgitem", "{\"category\":\"fruit\",\"ownerId\":\"o1\"}").getAsJsonObject("data").get("total").getAsInt());
         // sum, and gp sums per category
         assertEquals(12, call("sum/mgitem", "{\"category\":\"fruit\"}").getAsJsonObject("data").get("amount").getAsInt());
         JsonArray sums = call("sum/mggp", "{}").getAsJsonArray("data");
@@ -121,6 +129,28 @@ class MongoTest {
         assertTrue(call("delete/mgitem", "{\"id\":\"" + id + "\"}").get("success").getAsBoolean());
         assertNull(item("apple"));
         assertEquals(2, db.getCollection("mgitem").countDocuments());
+
+        // gp counts and sums: items without a category form a group with no category key
+        db.getCollection("mgitem").insertOne(new Document("_id", "nc").append("name", "plain").append("amount", 1));
+        JsonArray counted = call("list/mggp", "{}").getAsJsonArray("data");
+        assertEquals(3, counted.size());
+        assertTrue(counted.asList().stream().anyMatch(g -> !g.getAsJsonObject().has("category")));
+        JsonArray summed = call("sum/mggp", "{}").getAsJsonArray("data");
+        assertFalse(summed.get(2).getAsJsonObject().has("category"));
+        assertEquals(1, summed.get(2).getAsJsonObject().get("total").getAsInt());
+    }
+
+    @Test
+    void insertDocument() {
+        // an id parameter without a value is skipped like any other null value
+        ParameterValue id = new ParameterValue();
+        id.setName("id");
+        ParameterValue name = new ParameterValue();
+        name.setName("name");
+        name.setValue("fig");
+        Document doc = MongoQueryBuilder.toDocument(List.of(id, name), SchemaCache.getTableSchema("mgitem"));
+        assertFalse(doc.containsKey("_id"));
+        assertEquals("fig", doc.get("name"));
     }
 
     @Test
