@@ -258,14 +258,14 @@ public class RequestRouter implements RequestHandler {
                         // Defaults the client id to "1" when the App header is missing.
                         clientId = "1";
                     }
-                    // The key depends only on the user, so each user has at most one pending task.
-                    String key = StringKit.md5(user.getId());
+                    // The key depends on the user and the signed-in token, so each sign-in has at most
+                    // one pending task and only its holder can know the key.
+                    String key = StringKit.md5(user.getId() + request.getHeader("Token"));
                     // 读取缓存
                     SseData data = CacheKit.get(key, SseData.class);
                     long time = DateKit.now();
-                    // An existing cached task is refused only when its time lies more than 300
-                    // before now.
-                    if (data != null && data.getTime() < time - 300) {
+                    // An existing cached task is refused while its time lies within 300 before now.
+                    if (data != null && data.getTime() > time - 300) {
                         server.writeBytes(ZenResult.fail("上一个任务还未结束").toBytes());
                         return;
                     }

@@ -130,6 +130,8 @@ class ServerTest {
     void serverSentEvents() throws Exception {
         assertEquals("用户未登录", post("/sse", "{\"name\":\"sam\"}").get("message").getAsString());
         String key = post("/sse", "{\"name\":\"sam\"}", "Token", token).get("data").getAsString();
+        // a second task while the first is still waiting for its stream is refused, not put in its place
+        assertEquals("上一个任务还未结束", post("/sse", "{\"name\":\"kim\"}", "Token", token).get("message").getAsString());
         HttpResponse<String> stream = http("GET", "/sse?id=" + key, null);
         assertTrue(stream.headers().firstValue("Content-Type").orElse("").startsWith("text/event-stream"));
         assertEquals("id:10001\ndata:\"sam\"\n\nid:10002\ndata:\"done\"\n\n", stream.body());
