@@ -12,6 +12,7 @@ import javassist.ClassPool;
 import javassist.CtClass;
 import javassist.CtMethod;
 import javassist.CtNewMethod;
+import javassist.CtPrimitiveType;
 import javassist.NotFoundException;
 import javassist.bytecode.AnnotationsAttribute;
 import javassist.bytecode.annotation.Annotation;
@@ -167,6 +168,12 @@ public final class ZenPluginProcessor {
                                             // example "(x.Foo)data.parse(x.Foo.class)".
                                             if (type.getName().equals("com.velsavan.ZenData")) {
                                                 param.append("data,");
+                                            } else if (type.isPrimitive()) {
+                                                // The Javassist compiler does not unbox a cast, so
+                                                // a primitive is parsed as its wrapper and unboxed.
+                                                CtPrimitiveType primitive = (CtPrimitiveType) type;
+                                                param.append("((").append(primitive.getWrapperName()).append(")data.parse(").append(primitive.getWrapperName())
+                                                        .append(".class)).").append(primitive.getGetMethodName()).append("(),");
                                             } else {
                                                 param.append("(").append(type.getName()).append(")data.parse(").append(type.getName()).append(".class),");
                                             }

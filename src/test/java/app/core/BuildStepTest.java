@@ -17,6 +17,8 @@ import java.util.concurrent.TimeUnit;
 import java.util.stream.Collectors;
 import java.util.stream.Stream;
 
+import javax.tools.ToolProvider;
+
 import org.junit.jupiter.api.Test;
 
 import static app.core.TestSupport.http;
@@ -78,6 +80,10 @@ class BuildStepTest {
         String jars = Arrays.stream(System.getProperty("java.class.path").split(File.pathSeparator))
                 .filter(p -> p.endsWith(".jar")).collect(Collectors.joining(File.pathSeparator));
         String tests = Path.of(getClass().getProtectionDomain().getCodeSource().getLocation().toURI()).toString();
+        // a controller whose method takes an int
+        Path counter = Files.writeString(dir.resolve("R18Count.java"), "package example; @com.velsavan.annotation.AccessRole(com.velsavan.enums.ZenRole.ANONYMITY)"
+                + " public class R18Count extends com.velsavan.ZenController { public com.velsavan.ZenResult count(int n) { return com.velsavan.ZenResult.success(\"\" + n); } }");
+        assertEquals(0, ToolProvider.getSystemJavaCompiler().run(null, null, null, "-cp", classes + File.pathSeparator + jars, "-d", classes.toString(), counter.toString()));
 
         // the export reads the zen database's address from the machine's settings file
         byte[] saved = Files.exists(ZEN_PROPERTIES) ? Files.readAllBytes(ZEN_PROPERTIES) : null;
@@ -94,6 +100,7 @@ class BuildStepTest {
         assertTrue(step.contains("preload=true"), step);
         String hello = javap(classes, "example.Hello");
         assertTrue(hello.contains("$excute(java.lang.String, com.velsavan.ZenData)"), hello);
+        assertTrue(javap(classes, "example.R18Count").contains("$excute(java.lang.String, com.velsavan.ZenData)"));
         assertTrue(javap(classes, "example.Application").contains("public boolean preload()"));
 
         // config/ from the zen database; the output column the table lacks is pruned
