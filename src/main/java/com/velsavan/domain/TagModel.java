@@ -38,12 +38,11 @@ public class TagModel {
     }
     
     /**
-     * Adds every listed tag into the stored value each call, so calling twice sums the tags again;
-     * call it once.
+     * Sets every listed tag's bit in the stored value; a bit already set is left as it is.
      */
     public long value () {
         for (Integer tag : tags) {
-            this.value += TagKit.getValue(tag);
+            this.value = TagKit.add(this.value, tag);
         }
         return this.value;
     }

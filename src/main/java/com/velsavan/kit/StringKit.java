@@ -27,9 +27,8 @@ public class StringKit {
     static private final Random random = new SecureRandom();
 
     static public int rand(int min, int max) {
-        // The draw covers 0 to max-1 and the modulo then folds it into min..max; min=0, max=61
-        // gives 0..60, so the top value is never drawn. max must be positive or nextInt throws.
-        int value = random.nextInt(max);
+        // The draw covers 0 to max-min, so each of min..max is equally likely.
+        int value = random.nextInt(max - min + 1);
         return value % (max - min + 1) + min;
     }
 
@@ -38,7 +37,6 @@ public class StringKit {
         String dt = "0123456789ABCDEFGHIJKLMNOPQRSTUVWXYZabcdefghijklmnopqrstuvwxyz";
 
         for (int i = 0; i < size; i++) {
-            // Passes length-1 as max, so the last character of dt can never appear in the result.
             int loc = StringKit.rand(0, dt.length() - 1);
             sb.append(dt.charAt(loc));
         }
