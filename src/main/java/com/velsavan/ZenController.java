@@ -43,7 +43,7 @@ public abstract class ZenController {
           hookTag = zenHook.value();
         }
         ZenMethod zenMethod = methodType == null ? ZenMethod.POST : methodType.value();
-        checkResult = $check(data, role.value(), zenMethod, hookTag);
+        checkResult = $check(data, role == null ? null : role.value(), zenMethod, hookTag);
 
         if (checkResult.isEnd()) {
           return checkResult.getResult();

@@ -361,7 +361,7 @@ public class ZenData {
    */
   public String get(String key, String def) {
     JsonElement ele = element(key);
-    if (ele == null) {
+    if (ele == null || ele.isJsonNull()) {
       return def;
     }
 

@@ -105,20 +105,20 @@ public class ZenResult implements Serializable {
     }
 
     /**
-     * Rebuilds a result from its JSON text; the presence of a hasError key marks failure whatever
-     * its value. An "action" key must be present and must parse to an Integer.
+     * Rebuilds a result from its JSON text; a false "success" marks failure. An "action" key must
+     * be present and hold a number.
      */
     public static ZenResult from(String content) {
         ZenResult result = new ZenResult();
         Map map = JsonKit.parseAsMap(content);
         result.setData(map.get("data"));
-        if (map.containsKey("hasError")) {
+        if (Boolean.FALSE.equals(map.get("success"))) {
             result.hasError();
         }
         if (map.containsKey("message")) {
             result.setMessage(map.get("message").toString());
         }
-        result.setAction((int) (map.get("action")));
+        result.setAction(((Number) map.get("action")).intValue());
         return result;
     }
 
@@ -166,7 +166,7 @@ public class ZenResult implements Serializable {
         if (isEmpty()) {
             return new HashMap<>();
         }
-        return map;
+        return map == null ? asMap() : map;
     }
 
     public ZenData getZenData(String key, ZenData context) {
@@ -365,7 +365,7 @@ public class ZenResult implements Serializable {
     }
 
     /**
-     * Null data gives 0; a String is parsed, anything else must be an Integer.
+     * Null data gives 0; a String is parsed, anything else must be a number.
      */
     public int getInt() {
         if (this.data == null) {
@@ -374,7 +374,7 @@ public class ZenResult implements Serializable {
         if (this.data instanceof String) {
             return Integer.parseInt(this.data.toString());
         }
-        return (int) this.data;
+        return ((Number) this.data).intValue();
     }
 
     public long getLong() {
@@ -388,7 +388,7 @@ public class ZenResult implements Serializable {
     }
 
     /**
-     * Missing or JSON-null keys give 0; map values must be String or Long.
+     * Missing or JSON-null keys give 0; map values must be String or a number.
      */
     public long getLong(String key) {
         if (isEmpty()) {
@@ -403,7 +403,7 @@ public class ZenResult implements Serializable {
                 return 0;
             } else if (o instanceof String) {
                 return Long.parseLong(o.toString());
-            } else return (long) this.getObject(key);
+            } else return ((Number) o).longValue();
         }
     }
 

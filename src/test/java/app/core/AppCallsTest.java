@@ -1,11 +1,20 @@
 package app.core;
 
 import com.google.common.eventbus.Subscribe;
+import com.velsavan.ZenController;
+import com.velsavan.ZenData;
 import com.velsavan.ZenPay;
+import com.velsavan.ZenResult;
 import com.velsavan.domain.PayDO;
+import com.velsavan.domain.TagModel;
+import com.velsavan.enums.ZenAction;
 import com.velsavan.interfaces.IEvent;
 import com.velsavan.kit.CacheKit;
+import com.velsavan.kit.JsonKit;
+import com.velsavan.kit.OptimizeKit;
 import com.velsavan.kit.PayKit;
+import com.velsavan.kit.StringKit;
+import com.velsavan.kit.TagKit;
 
 import java.util.Arrays;
 import java.util.List;
@@ -16,6 +25,7 @@ import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 import java.util.stream.Collectors;
+import java.util.stream.IntStream;
 
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -131,6 +141,37 @@ class AppCallsTest {
         }
         assertNull(PingEvent.seen.poll(300, TimeUnit.MILLISECONDS));
         assertEquals(0, EventBusKit.getQueueSize());
+    }
+
+    /**
+     * A controller without @AccessRole.
+     */
+    public static class NoRole extends ZenController {
+        public ZenResult hi(ZenData data) {
+            return ZenResult.success("hi");
+        }
+    }
+
+    @Test
+    void resultsDataAndControllers() throws Exception {
+        // a failed result read back from its JSON text stays failed, with its action
+        ZenResult back = ZenResult.from(ZenResult.fail("bad").toString());
+        assertFalse(back.isSuccess());
+        assertEquals(ZenAction.FAIL.getValue(), back.getAction());
+        assertEquals("bad", back.getMessage());
+        assertEquals(5, ZenResult.from(ZenResult.success().setData(5).toString()).getInt());
+        assertEquals(Map.of("n", 2L), ZenResult.success().setData(Map.of("n", 2)).getMap());
+        assertEquals(5, ZenResult.success().put("n", 5).getLong("n"));
+
+        ZenData data = ZenData.create();
+        data.setO(JsonKit.parse("{\"k\":null}"));
+        assertEquals("d", data.get("k", "d"));
+        assertEquals(TagKit.getValue(3), new TagModel(TagKit.getValue(3), 3).value());
+        assertEquals(Set.of(0, 1), IntStream.range(0, 64).mapToObj(i -> StringKit.rand(0, 1)).collect(Collectors.toSet()));
+
+        // a controller without a role is refused as such, not with an internal error
+        OptimizeKit.registerController("r18NoRole", new NoRole());
+        assertEquals("缺少访问权限配置", TestSupport.post("/api/r18NoRole/hi", "{}").get("message").getAsString());
     }
 
     @Test
