@@ -86,7 +86,7 @@ public final class SystemMonitor {
             String freeSwapInfo = decimalFormat.format(1.0 * freeSwap / 0x40000000)+"GB";
             String totalSwapInfo = decimalFormat.format(1.0 * totalSwap / 0x40000000)+"GB";
             String useSwapInfo = decimalFormat.format(1.0 * (totalSwap - freeSwap) / 0x40000000)+"GB";
-            String swapUseRatio = decimalFormat.format(1.0 * (totalSwap - freeSwap) / totalSwap*100)+ "%";
+            String swapUseRatio = decimalFormat.format(totalSwap == 0 ? 0 : 1.0 * (totalSwap - freeSwap) / totalSwap*100)+ "%";
             monitorDO.setFreeSwapSpaceInfo(freeSwapInfo);
             monitorDO.setTotalSwapSpaceInfo(totalSwapInfo);
             monitorDO.setUseSwapSpaceInfo(useSwapInfo);
@@ -114,6 +114,10 @@ public final class SystemMonitor {
         ThreadInfo[] threadInfos = tmx.getThreadInfo(threadIds);
         List<ThreadDO> threads = new ArrayList<>(threadIds.length);
         for (ThreadInfo threadInfo : threadInfos) {
+            // A thread that ended after getAllThreadIds has no info.
+            if (threadInfo == null) {
+                continue;
+            }
             String threadName = threadInfo.getThreadName();
             if(threadName.contains("smart-")) {
                 continue;
