@@ -36,9 +36,8 @@ public interface RequestContext {
     Collection<FormPart> listFilesBy(PartFilter filter) throws IOException;
 
     default FormPart findFile(String name) throws IOException {
-        // Returns the first part with a matching name, or null. Calling getName() on a part with a
-        // null name throws.
-        return listFiles().stream().filter(part -> part.getName().equals(name)).findFirst().orElse(null);
+        // Returns the first part with a matching name, or null.
+        return listFiles().stream().filter(part -> name.equals(part.getName())).findFirst().orElse(null);
     }
 
     String getProtocol();

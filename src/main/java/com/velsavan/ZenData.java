@@ -20,7 +20,6 @@ import java.util.ArrayList;
 import java.util.Collection;
 import java.util.List;
 import java.util.Map;
-import java.util.Set;
 
 import lombok.Getter;
 import lombok.Setter;
@@ -218,7 +217,7 @@ public class ZenData {
   }
 
   /**
-   * List转为数组, Map和Set转为对象, 其他类型按字符串存储
+   * List和Set转为数组, Map转为对象, 其他类型按字符串存储
    */
   public ZenData put(String key, Object value) {
     key = StringKit.toCamelCase(key);
@@ -227,8 +226,8 @@ public class ZenData {
       return this;
     }
     // 如果为数组类型
-    if (value instanceof List) {
-      List<Object> lst = (List<Object>) value;
+    if (value instanceof Collection) {
+      Collection<Object> lst = (Collection<Object>) value;
       if (lst.isEmpty()) {
         getOrigin().add(key, null);
         return this;
@@ -236,7 +235,7 @@ public class ZenData {
       //数组处理
       JsonArray array = JsonKit.parseAsArray(JsonKit.stringify(value));
       getOrigin().add(key, array);
-    } else if (value instanceof Map || value instanceof Set){
+    } else if (value instanceof Map){
       JsonObject obj = JsonKit.parse(JsonKit.stringify(value));
       getOrigin().add(key, obj);
 
