@@ -167,7 +167,7 @@ public final class SqlClauseBuilder {
                     // FLOAT and String for the default.
                     case INT -> parameters.setInt(i, (int) WhereBuilder.toLong(nn));
                     case LONG -> parameters.setLong(i, WhereBuilder.toLong((Object) nn));
-                    case DATE -> parameters.setLong(i, Long.parseLong(nn.toString()));
+                    case DATE -> parameters.setLong(i, WhereBuilder.toLong(nn));
                     case FLOAT -> parameters.setFloat(i, (float) nn);
                     case OBJECT -> parameters.setObject(i, nn);
                     default -> {
