@@ -58,7 +58,7 @@ public final class MongoWriteExecutor implements ApiExecutor {
         outputs.forEach(output -> {
           String camelCaseOutput = StringKit.toCamelCase(output);
           for (ParameterValue item : params) {
-            if (camelCaseOutput.equals(item.getName())) {
+            if (camelCaseOutput.equals(StringKit.toCamelCase(item.getName()))) {
               res1.put(camelCaseOutput, item.getValue());
             }
           }

@@ -75,6 +75,7 @@ class MongoTest {
         JsonObject put = call("put/mgitem", "{\"name\":\"apple\",\"category\":\"fruit\",\"amount\":5,\"owner\":\"o1\",\"tags\":[1,2.5]}");
         assertTrue(put.get("success").getAsBoolean(), put.toString());
         String id = put.getAsJsonObject("data").get("id").getAsString();
+        assertTrue(put.getAsJsonObject("data").has("createGmt"), put.toString());
         Document apple = item("apple");
         assertEquals(id, apple.get("_id"));
         assertEquals(5, apple.get("amount"));
