@@ -51,7 +51,7 @@ public class MongoConnector {
         return null;
     }
 
-    public static MongoCollection<Document> getCollection2(String collectionName) {
+    public static MongoCollection<Document> getCollection(String collectionName) {
         return database.getCollection(collectionName);
     }
 }

@@ -48,7 +48,7 @@ public class MongoQueryExecutor implements ApiQuery {
   @Override
   public final Map<String, Object> getById(String storeKey, String id) {
     // 与API的读写一样，表名即默认库中的集合名
-    MongoCollection<Document> collection = MongoConnector.getCollection2(storeKey);
+    MongoCollection<Document> collection = MongoConnector.getCollection(storeKey);
     if (collection == null) {
       return null;
     }
@@ -71,7 +71,7 @@ public class MongoQueryExecutor implements ApiQuery {
 
   @Override
   public final Map<String, Object> getByFilter(String tableName, Map<String, String> columnsAndValues) {
-    MongoCollection<Document> collection = MongoConnector.getCollection2(tableName);
+    MongoCollection<Document> collection = MongoConnector.getCollection(tableName);
     if (collection == null) {
       return null;
     }
@@ -105,7 +105,7 @@ public class MongoQueryExecutor implements ApiQuery {
 
   @Override
   public final ZenResult get(ApiSchema schema, ZenData data) {
-    MongoCollection<Document> collection = MongoConnector.getCollection2(schema.getTable());
+    MongoCollection<Document> collection = MongoConnector.getCollection(schema.getTable());
 
     // This overload of WhereBuilder.build differs from the paging methods, which also pass
     // data.getT() and true.
@@ -135,7 +135,7 @@ public class MongoQueryExecutor implements ApiQuery {
 
   @Override
   public final List<JsonObject> listByIds(String table, List<String> ids) {
-    MongoCollection<Document> collection = MongoConnector.getCollection2(table);
+    MongoCollection<Document> collection = MongoConnector.getCollection(table);
     TableSchema tableSchema = SchemaCache.getTableSchema(table);
     if (tableSchema == null) {
       return null;
@@ -163,7 +163,7 @@ public class MongoQueryExecutor implements ApiQuery {
 
   @Override
   public final ZenResult join(JoinSchema schema, ZenData data) {
-    MongoCollection<Document> collection = MongoConnector.getCollection2(schema.getTable());
+    MongoCollection<Document> collection = MongoConnector.getCollection(schema.getTable());
 
     Relate relate = schema.getRelate();
     // 主键在库中存为_id，所以关联字段写成id时要换成_id
@@ -269,7 +269,7 @@ public class MongoQueryExecutor implements ApiQuery {
   public final ZenResult list(ApiSchema schema, ZenData data) {
     if (StringKit.isNotEmpty(schema.getGp())) {
       // gp是group by 字段，本次查询目的为分组计数，需要另行处理
-      MongoCollection<Document> collection = MongoConnector.getCollection2(schema.getTable());
+      MongoCollection<Document> collection = MongoConnector.getCollection(schema.getTable());
       Bson filter = MongoQueryBuilder.toFilter(WhereBuilder.build(schema.getWhere(), data, data.getT(), true));
       String gby = "$" + schema.getGp();
 
@@ -300,7 +300,7 @@ public class MongoQueryExecutor implements ApiQuery {
       });
       return ZenResult.success(schema.getMsg()).setData(list);
     }
-    MongoCollection<Document> collection = MongoConnector.getCollection2(schema.getTable());
+    MongoCollection<Document> collection = MongoConnector.getCollection(schema.getTable());
 
     Bson filter = MongoQueryBuilder.toFilter(WhereBuilder.build(schema.getWhere(), data, data.getT(), true));
 
@@ -350,7 +350,7 @@ public class MongoQueryExecutor implements ApiQuery {
 
   @Override
   public final ZenResult select(ApiSchema schema, ZenData data) {
-    MongoCollection<Document> collection = MongoConnector.getCollection2(schema.getTable());
+    MongoCollection<Document> collection = MongoConnector.getCollection(schema.getTable());
 
     Bson filter = MongoQueryBuilder.toFilter(WhereBuilder.build(schema.getWhere(), data, data.getT(), true));
 
@@ -401,7 +401,7 @@ public class MongoQueryExecutor implements ApiQuery {
 
   @Override
   public final long count(ApiSchema schema, ZenData data) {
-    MongoCollection<Document> collection = MongoConnector.getCollection2(schema.getTable());
+    MongoCollection<Document> collection = MongoConnector.getCollection(schema.getTable());
 
     Bson filter = MongoQueryBuilder.toFilter(WhereBuilder.build(schema.getWhere(), data, data.getT(), true));
 
@@ -425,7 +425,7 @@ public class MongoQueryExecutor implements ApiQuery {
         return ZenResult.fail("分组求和，只能包含一个求和字段");
       }
 
-      MongoCollection<Document> collection = MongoConnector.getCollection2(schema.getTable());
+      MongoCollection<Document> collection = MongoConnector.getCollection(schema.getTable());
       Bson filter = MongoQueryBuilder.toFilter(WhereBuilder.build(schema.getWhere(), data, data.getT(), true));
       String gby = "$" + schema.getGp();
       String output = outputs.get(0);
@@ -462,7 +462,7 @@ public class MongoQueryExecutor implements ApiQuery {
       });
       return ZenResult.success().setData(list);
     }
-    MongoCollection<Document> collection = MongoConnector.getCollection2(schema.getTable());
+    MongoCollection<Document> collection = MongoConnector.getCollection(schema.getTable());
 
     Bson filter = MongoQueryBuilder.toFilter(WhereBuilder.build(schema.getWhere(), data, data.getT(), true));
 

@@ -44,7 +44,7 @@ public final class MongoWriteExecutor implements ApiExecutor {
       return ZenException.DUPLICATE.asResult();
     }
 
-    MongoCollection<Document> collection = MongoConnector.getCollection2(schema.getTable());
+    MongoCollection<Document> collection = MongoConnector.getCollection(schema.getTable());
     try {
       collection.insertOne(doc);
 
@@ -88,7 +88,7 @@ public final class MongoWriteExecutor implements ApiExecutor {
       return ZenResult.fail("更新时间不能为空");
     }
 
-    MongoCollection<Document> collection = MongoConnector.getCollection2(schema.getTable());
+    MongoCollection<Document> collection = MongoConnector.getCollection(schema.getTable());
     Document update = new Document("$set", set);
     try {
       // updateMany changes every document matching the filter, not just one.
@@ -109,7 +109,7 @@ public final class MongoWriteExecutor implements ApiExecutor {
       return ZenResult.fail(ZenException.ENGINE_FAIL);
     }
 
-    MongoCollection<Document> collection = MongoConnector.getCollection2(schema.getTable());
+    MongoCollection<Document> collection = MongoConnector.getCollection(schema.getTable());
     try {
       collection.deleteMany(filter);
 
@@ -152,7 +152,7 @@ public final class MongoWriteExecutor implements ApiExecutor {
     if (tableSchema.emptyColumn(column)) {
       throw new RuntimeException(table + "表，缺少列" + column);
     }
-    MongoCollection<Document> collection = MongoConnector.getCollection2(table);
+    MongoCollection<Document> collection = MongoConnector.getCollection(table);
     try {
       // value may be negative to decrement; a missing document is left unchanged with no error.
       collection.findOneAndUpdate(Filters.eq("_id", id),
@@ -166,7 +166,7 @@ public final class MongoWriteExecutor implements ApiExecutor {
   @Override
   public final void notifyData(String storeKey, String id, Map<String, Object> data) {
     // 与API的读写一样，表名即默认库中的集合名
-    MongoCollection<Document> collection = MongoConnector.getCollection2(storeKey);
+    MongoCollection<Document> collection = MongoConnector.getCollection(storeKey);
     if (collection == null) {
       return;
     }
@@ -187,7 +187,7 @@ public final class MongoWriteExecutor implements ApiExecutor {
 
   @Override
   public final void notify(String storeKey, String id) {
-    MongoCollection<Document> collection = MongoConnector.getCollection2(storeKey);
+    MongoCollection<Document> collection = MongoConnector.getCollection(storeKey);
     if (collection == null) {
       return;
     }
