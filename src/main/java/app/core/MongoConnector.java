@@ -40,10 +40,10 @@ public class MongoConnector {
      * Looks up a collection in another database on the shared client; returns null when the driver
      * throws.
      */
-    public static MongoCollection<Document> getCollectionFrom(String code, String address) {
+    public static MongoCollection<Document> getCollectionFrom(String collectionName, String dbName) {
         try {
-            MongoDatabase db = client.getDatabase(address);
-            return db.getCollection(code);
+            MongoDatabase db = client.getDatabase(dbName);
+            return db.getCollection(collectionName);
         } catch (MongoException e) {
             log.error("", e);
         }
