@@ -46,9 +46,9 @@ import org.bson.conversions.Bson;
 public class MongoQueryExecutor implements ApiQuery {
 
   @Override
-  public final Map<String, Object> getById(String storeKey, String id) {
+  public final Map<String, Object> getById(String table, String id) {
     // 与API的读写一样，表名即默认库中的集合名
-    MongoCollection<Document> collection = MongoConnector.getCollection(storeKey);
+    MongoCollection<Document> collection = MongoConnector.getCollection(table);
     if (collection == null) {
       return null;
     }

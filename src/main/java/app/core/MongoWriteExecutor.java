@@ -164,9 +164,9 @@ public final class MongoWriteExecutor implements ApiExecutor {
   }
 
   @Override
-  public final void notifyData(String storeKey, String id, Map<String, Object> data) {
+  public final void notifyData(String table, String id, Map<String, Object> data) {
     // 与API的读写一样，表名即默认库中的集合名
-    MongoCollection<Document> collection = MongoConnector.getCollection(storeKey);
+    MongoCollection<Document> collection = MongoConnector.getCollection(table);
     if (collection == null) {
       return;
     }
@@ -186,8 +186,8 @@ public final class MongoWriteExecutor implements ApiExecutor {
   }
 
   @Override
-  public final void notify(String storeKey, String id) {
-    MongoCollection<Document> collection = MongoConnector.getCollection(storeKey);
+  public final void notify(String table, String id) {
+    MongoCollection<Document> collection = MongoConnector.getCollection(table);
     if (collection == null) {
       return;
     }
