@@ -252,14 +252,14 @@ public class MongoQueryExecutor implements ApiQuery {
     res.setList(list);
 
     // The count pipeline unwinds like the list, so it counts the same joined rows.
-    List<Bson> query2 = new ArrayList<>();
-    query2.add(lookupBson);
-    query2.add(Aggregates.unwind("$" + leftAsTable));
+    List<Bson> countQuery = new ArrayList<>();
+    countQuery.add(lookupBson);
+    countQuery.add(Aggregates.unwind("$" + leftAsTable));
     if (filter != null) {
-      query2.add(match(filter));
+      countQuery.add(match(filter));
     }
-    query2.add(Aggregates.count("total"));
-    Document result = collection.aggregate(query2).first();
+    countQuery.add(Aggregates.count("total"));
+    Document result = collection.aggregate(countQuery).first();
     // getInteger fails if the server returns the count as a long.
     res.setTotal(result != null ? result.getInteger("total") : 0);
     return ZenResult.success(schema.getMsg()).setData(res);
@@ -326,14 +326,14 @@ public class MongoQueryExecutor implements ApiQuery {
     }
     int pageNumber = data.getPageNumber();
 
-    FindIterable<Document> myIterable = iterable.projection(projection).limit(pageSize);
+    FindIterable<Document> pageIterable = iterable.projection(projection).limit(pageSize);
     if (pageNumber > 0) {
       // skip uses the widened pageSize, so with size 100 page 1 skips 500 documents.
-      myIterable = myIterable.skip(pageSize * pageNumber).limit(pageSize);
+      pageIterable = pageIterable.skip(pageSize * pageNumber).limit(pageSize);
     }
 
     List<JsonObject> array = new ArrayList<>();
-    try (MongoCursor<Document> cursor = myIterable.iterator()) {
+    try (MongoCursor<Document> cursor = pageIterable.iterator()) {
       while (cursor.hasNext()) {
         Document doc = cursor.next();
         array.add(toJsonObject(doc, schema));

@@ -49,10 +49,10 @@ public final class MongoWriteExecutor implements ApiExecutor {
       collection.insertOne(doc);
 
       List<String> outputs = schema.getOutputs();
-      LinkedHashMap<String, Object> data2 = null;
+      LinkedHashMap<String, Object> res = null;
       if (outputs != null && !outputs.isEmpty()) {
-        data2 = new LinkedHashMap<>();
-        LinkedHashMap<String, Object> res1 = data2;
+        res = new LinkedHashMap<>();
+        LinkedHashMap<String, Object> res1 = res;
         // Only outputs that were also passed as parameters are echoed back; others are absent from
         // the result.
         outputs.forEach(output -> {
@@ -65,7 +65,7 @@ public final class MongoWriteExecutor implements ApiExecutor {
         });
       }
 
-      return ZenResult.success(schema.getMsg()).setData(data2);
+      return ZenResult.success(schema.getMsg()).setData(res);
     } catch (MongoWriteException e) {
       return ZenResult.fail(e.getMessage());
     }
