@@ -40,10 +40,10 @@ public class MongoConnector {
      * Looks up a collection in another database on the shared client; returns null when the driver
      * throws.
      */
-    public static MongoCollection<Document> getCollectionFrom(String code, String address) {
+    public static MongoCollection<Document> getCollectionFrom(String collectionName, String dbName) {
         try {
-            MongoDatabase db = client.getDatabase(address);
-            return db.getCollection(code);
+            MongoDatabase db = client.getDatabase(dbName);
+            return db.getCollection(collectionName);
         } catch (MongoException e) {
             log.error("", e);
         }
@@ -51,7 +51,7 @@ public class MongoConnector {
         return null;
     }
 
-    public static MongoCollection<Document> getCollection2(String collectionName) {
+    public static MongoCollection<Document> getCollection(String collectionName) {
         return database.getCollection(collectionName);
     }
 }

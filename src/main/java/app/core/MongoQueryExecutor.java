@@ -46,9 +46,9 @@ import org.bson.conversions.Bson;
 public class MongoQueryExecutor implements ApiQuery {
 
   @Override
-  public final Map<String, Object> getById(String storeKey, String id) {
+  public final Map<String, Object> getById(String table, String id) {
     // 与API的读写一样，表名即默认库中的集合名
-    MongoCollection<Document> collection = MongoConnector.getCollection2(storeKey);
+    MongoCollection<Document> collection = MongoConnector.getCollection(table);
     if (collection == null) {
       return null;
     }
@@ -71,7 +71,7 @@ public class MongoQueryExecutor implements ApiQuery {
 
   @Override
   public final Map<String, Object> getByFilter(String tableName, Map<String, String> columnsAndValues) {
-    MongoCollection<Document> collection = MongoConnector.getCollection2(tableName);
+    MongoCollection<Document> collection = MongoConnector.getCollection(tableName);
     if (collection == null) {
       return null;
     }
@@ -105,7 +105,7 @@ public class MongoQueryExecutor implements ApiQuery {
 
   @Override
   public final ZenResult get(ApiSchema schema, ZenData data) {
-    MongoCollection<Document> collection = MongoConnector.getCollection2(schema.getTable());
+    MongoCollection<Document> collection = MongoConnector.getCollection(schema.getTable());
 
     // This overload of WhereBuilder.build differs from the paging methods, which also pass
     // data.getT() and true.
@@ -135,7 +135,7 @@ public class MongoQueryExecutor implements ApiQuery {
 
   @Override
   public final List<JsonObject> listByIds(String table, List<String> ids) {
-    MongoCollection<Document> collection = MongoConnector.getCollection2(table);
+    MongoCollection<Document> collection = MongoConnector.getCollection(table);
     TableSchema tableSchema = SchemaCache.getTableSchema(table);
     if (tableSchema == null) {
       return null;
@@ -163,7 +163,7 @@ public class MongoQueryExecutor implements ApiQuery {
 
   @Override
   public final ZenResult join(JoinSchema schema, ZenData data) {
-    MongoCollection<Document> collection = MongoConnector.getCollection2(schema.getTable());
+    MongoCollection<Document> collection = MongoConnector.getCollection(schema.getTable());
 
     Relate relate = schema.getRelate();
     // 主键在库中存为_id，所以关联字段写成id时要换成_id
@@ -252,14 +252,14 @@ public class MongoQueryExecutor implements ApiQuery {
     res.setList(list);
 
     // The count pipeline unwinds like the list, so it counts the same joined rows.
-    List<Bson> query2 = new ArrayList<>();
-    query2.add(lookupBson);
-    query2.add(Aggregates.unwind("$" + leftAsTable));
+    List<Bson> countQuery = new ArrayList<>();
+    countQuery.add(lookupBson);
+    countQuery.add(Aggregates.unwind("$" + leftAsTable));
     if (filter != null) {
-      query2.add(match(filter));
+      countQuery.add(match(filter));
     }
-    query2.add(Aggregates.count("total"));
-    Document result = collection.aggregate(query2).first();
+    countQuery.add(Aggregates.count("total"));
+    Document result = collection.aggregate(countQuery).first();
     // getInteger fails if the server returns the count as a long.
     res.setTotal(result != null ? result.getInteger("total") : 0);
     return ZenResult.success(schema.getMsg()).setData(res);
@@ -269,7 +269,7 @@ public class MongoQueryExecutor implements ApiQuery {
   public final ZenResult list(ApiSchema schema, ZenData data) {
     if (StringKit.isNotEmpty(schema.getGp())) {
       // gp是group by 字段，本次查询目的为分组计数，需要另行处理
-      MongoCollection<Document> collection = MongoConnector.getCollection2(schema.getTable());
+      MongoCollection<Document> collection = MongoConnector.getCollection(schema.getTable());
       Bson filter = MongoQueryBuilder.toFilter(WhereBuilder.build(schema.getWhere(), data, data.getT(), true));
       String gby = "$" + schema.getGp();
 
@@ -300,7 +300,7 @@ public class MongoQueryExecutor implements ApiQuery {
       });
       return ZenResult.success(schema.getMsg()).setData(list);
     }
-    MongoCollection<Document> collection = MongoConnector.getCollection2(schema.getTable());
+    MongoCollection<Document> collection = MongoConnector.getCollection(schema.getTable());
 
     Bson filter = MongoQueryBuilder.toFilter(WhereBuilder.build(schema.getWhere(), data, data.getT(), true));
 
@@ -326,14 +326,14 @@ public class MongoQueryExecutor implements ApiQuery {
     }
     int pageNumber = data.getPageNumber();
 
-    FindIterable<Document> myIterable = iterable.projection(projection).limit(pageSize);
+    FindIterable<Document> pageIterable = iterable.projection(projection).limit(pageSize);
     if (pageNumber > 0) {
       // skip uses the widened pageSize, so with size 100 page 1 skips 500 documents.
-      myIterable = myIterable.skip(pageSize * pageNumber).limit(pageSize);
+      pageIterable = pageIterable.skip(pageSize * pageNumber).limit(pageSize);
     }
 
     List<JsonObject> array = new ArrayList<>();
-    try (MongoCursor<Document> cursor = myIterable.iterator()) {
+    try (MongoCursor<Document> cursor = pageIterable.iterator()) {
       while (cursor.hasNext()) {
         Document doc = cursor.next();
         array.add(toJsonObject(doc, schema));
@@ -350,7 +350,7 @@ public class MongoQueryExecutor implements ApiQuery {
 
   @Override
   public final ZenResult select(ApiSchema schema, ZenData data) {
-    MongoCollection<Document> collection = MongoConnector.getCollection2(schema.getTable());
+    MongoCollection<Document> collection = MongoConnector.getCollection(schema.getTable());
 
     Bson filter = MongoQueryBuilder.toFilter(WhereBuilder.build(schema.getWhere(), data, data.getT(), true));
 
@@ -401,7 +401,7 @@ public class MongoQueryExecutor implements ApiQuery {
 
   @Override
   public final long count(ApiSchema schema, ZenData data) {
-    MongoCollection<Document> collection = MongoConnector.getCollection2(schema.getTable());
+    MongoCollection<Document> collection = MongoConnector.getCollection(schema.getTable());
 
     Bson filter = MongoQueryBuilder.toFilter(WhereBuilder.build(schema.getWhere(), data, data.getT(), true));
 
@@ -425,7 +425,7 @@ public class MongoQueryExecutor implements ApiQuery {
         return ZenResult.fail("分组求和，只能包含一个求和字段");
       }
 
-      MongoCollection<Document> collection = MongoConnector.getCollection2(schema.getTable());
+      MongoCollection<Document> collection = MongoConnector.getCollection(schema.getTable());
       Bson filter = MongoQueryBuilder.toFilter(WhereBuilder.build(schema.getWhere(), data, data.getT(), true));
       String gby = "$" + schema.getGp();
       String output = outputs.get(0);
@@ -462,7 +462,7 @@ public class MongoQueryExecutor implements ApiQuery {
       });
       return ZenResult.success().setData(list);
     }
-    MongoCollection<Document> collection = MongoConnector.getCollection2(schema.getTable());
+    MongoCollection<Document> collection = MongoConnector.getCollection(schema.getTable());
 
     Bson filter = MongoQueryBuilder.toFilter(WhereBuilder.build(schema.getWhere(), data, data.getT(), true));
 
