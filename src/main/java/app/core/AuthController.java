@@ -105,13 +105,13 @@ public class AuthController extends ZenController {
                 checkResult = $check(data, allowRole, ZenMethod.POST, null);
                 if (checkResult.isEnd()) return checkResult.getResult();
 
-                ZenUser check = data.getUser();
+                ZenUser user = data.getUser();
                 String redirect = data.get("redirect");
                 String ssoKey = null;
                 if (StringKit.isNotEmpty(AppConfig.get("qrLoginUrl"))) {
-                    if (check == null) {
+                    if (user == null) {
                         result = ZenResult.success().put("loginMode", "wx").put("app", ConfigStore.getApp());
-                    } else if (check.hasTag(UserBasicTag.FORBIDDEN)) {
+                    } else if (user.hasTag(UserBasicTag.FORBIDDEN)) {
                         result = ZenResult.fail("非法用户");
                     } else {
                         result = StringKit.isNotEmpty(ssoKey) ? ZenResult.success().put("logined", true).put("ssoKey", ssoKey) : ZenResult.success().put("logined", true);
@@ -134,11 +134,11 @@ public class AuthController extends ZenController {
                                 CacheKit.set(ssoKey, sso, 10);
                             }
                         }
-                        if (check == null) {
+                        if (user == null) {
                             Map<String, String> param = ThirdPartyAuth.createParams();
                             if (StringKit.isNotEmpty(ssoKey)) param.put("ssoKey", ssoKey);
                             result = ZenResult.success().setData(param);
-                        } else if (check.hasTag(UserBasicTag.FORBIDDEN)) {
+                        } else if (user.hasTag(UserBasicTag.FORBIDDEN)) {
                             result = ZenResult.fail("非法用户");
                         } else {
                             result = ZenResult.success().put("logined", true).put("ssoKey", ssoKey);
@@ -209,18 +209,18 @@ public class AuthController extends ZenController {
                 checkResult = $check(data, ZenRole.SIGNATURE, ZenMethod.ALL, null);
                 if (checkResult.isEnd()) return checkResult.getResult();
 
-                String qrLoginUrl = ConfigKit.get("zenCodeDomain");
+                String codeDomains = ConfigKit.get("zenCodeDomain");
 
-                String sender = data.get("mode");
+                String mode = data.get("mode");
                 ZenUser user = data.getUser();
-                if ("1".equals(sender) && StringKit.isEmpty(user.getMobile())) {
+                if ("1".equals(mode) && StringKit.isEmpty(user.getMobile())) {
                     result = ZenResult.success().setData("noMobile");
 
-                } else if (qrLoginUrl == null) {
+                } else if (codeDomains == null) {
                     result = ZenResult.fail("zenCodeDomain参数缺失");
 
                 } else {
-                    String[] codeWhiteList = qrLoginUrl.split(",");
+                    String[] codeWhiteList = codeDomains.split(",");
                     String redirect = data.get("redirect");
                     if (StringKit.isEmpty(redirect)) {
                         result = ZenResult.fail("授权地址不能为空");
@@ -478,9 +478,9 @@ public class AuthController extends ZenController {
                 if (checkResult.isEnd()) return checkResult.getResult();
 
                 String ssoKey = data.get("ssoKey");
-                String sslToken = AppConfig.get("ssoToken");
-                if (sslToken != null) {
-                    ssoKey = CryptoKit.aesEncrypt(ssoKey.getBytes(StandardCharsets.UTF_8), sslToken.getBytes(StandardCharsets.UTF_8));
+                String ssoToken = AppConfig.get("ssoToken");
+                if (ssoToken != null) {
+                    ssoKey = CryptoKit.aesEncrypt(ssoKey.getBytes(StandardCharsets.UTF_8), ssoToken.getBytes(StandardCharsets.UTF_8));
                 }
 
                 String appHost = AppConfig.get("ssoHost");
