@@ -54,7 +54,7 @@ public final class TimeSaltCodec {
             if (c == '_') {
                 continue;
             }
-            int val = "0123456789ABCDEFGHIJKLMNOPQRSTUV".indexOf(c);
+            int val = DIGITS.indexOf(c);
             if (val >= 0) {
                 time = (time << 5) + val;
             }
