@@ -163,12 +163,12 @@ public final class ObjectId implements Serializable, Comparable<ObjectId> {
             throw new NullPointerException();
         }
         byte[] byteArray = this.toByteArray();
-        byte[] thisArray = other.toByteArray();
+        byte[] otherArray = other.toByteArray();
         for (int i = 0; i < 12; i++) {
-            if (byteArray[i] != thisArray[i]) {
+            if (byteArray[i] != otherArray[i]) {
                 // Compares bytes as unsigned values, so 0x80 sorts after 0x7F and the ordering
                 // matches the hex string.
-                return ((byteArray[i] & 0xff) < (thisArray[i] & 0xff)) ? -1 : 1;
+                return ((byteArray[i] & 0xff) < (otherArray[i] & 0xff)) ? -1 : 1;
             }
         }
         return 0;
