@@ -554,13 +554,13 @@ public class UserService {
         return null;
     }
 
-    private static ZenUser findByFieldAndTag(String id, String key, int tag) {
+    private static ZenUser findByFieldAndTag(String value, String column, int tag) {
         long tagVal = TagKit.getValue(tag);
         String sql = "select `id`,`nick`,`username`,`mobile`,`tag`,`open_id`,`email`,`avatar`,`meta`,`union_id` from `zen_user` where " + //
-                key + "=? and tag&" + tagVal + "=" + tagVal;
+                column + "=? and tag&" + tagVal + "=" + tagVal;
         try (DbConnection conn = new DbConnection(true)) {
             PreparedStatement ps = conn.prepare(sql);
-            ps.setString(1, id);
+            ps.setString(1, value);
             ResultSet res = ps.executeQuery();
             if (res.next())
                 return mapUser(res);
@@ -575,8 +575,8 @@ public class UserService {
                 "`email`,`avatar`,`meta`,`union_id` from `zen_user` where id=? limit 1", uid);
     }
 
-    public static ZenUser findByUsername(String id) {
-        return findUserBySql("select `id`,`nick`,`username`,`mobile`,`tag`,`open_id`,`email`,`avatar`,`meta`,`union_id` from `zen_user` where username=? limit 1", id);
+    public static ZenUser findByUsername(String username) {
+        return findUserBySql("select `id`,`nick`,`username`,`mobile`,`tag`,`open_id`,`email`,`avatar`,`meta`,`union_id` from `zen_user` where username=? limit 1", username);
     }
 
     public static String getPasswordByUsername(String username) {
