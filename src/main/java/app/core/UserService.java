@@ -66,8 +66,7 @@ public class UserService {
 
         String sql = "update `zen_user` set `nick`=?,`avatar`=?,`email`=?,update_gmt=? where `id`=?";
         try (DbConnection conn = new DbConnection(true)) {
-            PreparedStatement ps;
-            ps = conn.prepare(sql);
+            PreparedStatement ps = conn.prepare(sql);
             ps.setString(1, data.get("nick"));
             ps.setString(2, data.get("avatar"));
             ps.setString(3, data.get("email"));
@@ -308,8 +307,7 @@ public class UserService {
     public static long countUsers() {
         String sql = "select count(*) from `zen_user`";
         try (DbConnection conn = new DbConnection(true)) {
-            PreparedStatement ps;
-            ps = conn.prepare(sql);
+            PreparedStatement ps = conn.prepare(sql);
             ResultSet resultSet = ps.executeQuery();
             if (resultSet.next())
                 return resultSet.getLong(1);
@@ -323,12 +321,10 @@ public class UserService {
         String sql = "select `id`,`open_id`,`nick`,`tag`,`avatar`,`username` from `zen_user` limit " + page * max + "," + max;
         List<ZenUser> users = new ArrayList<>();
         try (DbConnection conn = new DbConnection(true)) {
-            PreparedStatement ps;
-            ps = conn.prepare(sql);
+            PreparedStatement ps = conn.prepare(sql);
             ResultSet res = ps.executeQuery();
             while (res.next()) {
-                ZenUser user;
-                user = new ZenUser();
+                ZenUser user = new ZenUser();
                 user.setId(res.getString(1));
                 user.setOpenId(res.getString(2));
                 user.setNick(res.getString(3));
@@ -356,8 +352,7 @@ public class UserService {
             ps.setString(2, key);
             ResultSet res = ps.executeQuery();
             while (res.next()) {
-                ZenUser user;
-                user = new ZenUser();
+                ZenUser user = new ZenUser();
                 user.setId(res.getString(1));
                 user.setUsername(res.getString(2));
                 String nick = res.getString(3);
@@ -629,8 +624,7 @@ public class UserService {
     }
 
     private static ZenUser mapUser(ResultSet res) throws SQLException {
-        ZenUser user;
-        user = new ZenUser();
+        ZenUser user = new ZenUser();
         user.setId(res.getString(1));
         user.setNick(res.getString(2));
 
