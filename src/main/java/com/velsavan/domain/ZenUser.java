@@ -78,11 +78,11 @@ public class ZenUser implements Serializable {
      */
     public ZenUser setRole (ZenRole role) {
         int rawRole = this.getRole();
-        ZenRole rrole = ZenRole.getByValue(rawRole);
+        ZenRole currentRole = ZenRole.getByValue(rawRole);
         if (rawRole == role.value()) {
             return this;
         }
-        this.tag = TagKit.remove(this.tag, rrole.value());
+        this.tag = TagKit.remove(this.tag, currentRole.value());
         this.tag = TagKit.add(this.tag, role.value());
         this.initRole();
         return this;
