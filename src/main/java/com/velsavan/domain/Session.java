@@ -15,30 +15,30 @@ public class Session {
     }
     
     public <T> T get (String name, Class<T> classOfT) {
-        return CacheKit.get(this.getId(name), classOfT);
+        return CacheKit.get(this.getKey(name), classOfT);
     }
     
     public <T> T getWithClean (String name, Class<T> classOfT) {
-        return CacheKit.getWithClean(this.getId(name), classOfT);
+        return CacheKit.getWithClean(this.getKey(name), classOfT);
     }
     
     public Object get (String name) {
-        return CacheKit.get(this.getId(name));
+        return CacheKit.get(this.getKey(name));
     }
     
     public Object getWithClean (String name) {
-        return CacheKit.getWithClean(this.getId(name));
+        return CacheKit.getWithClean(this.getKey(name));
     }
     
     public void set (String name, Object data) {
         // Each set writes with a lifetime of 120 in the cache's units; rewriting a name renews it.
-        CacheKit.set(this.getId(name), data, 120);
+        CacheKit.set(this.getKey(name), data, 120);
     }
 
     /**
      * Example: id "s1" and name "code" give key "s1-code".
      */
-    private String getId(String name) {
+    private String getKey(String name) {
         return id + '-' + name;
     }
     
