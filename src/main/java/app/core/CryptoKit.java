@@ -42,12 +42,12 @@ public class CryptoKit {
      */
     public static JsonObject parseParams(RequestContext ctx, String sign) {
         String contentType = ctx.getContentType();
-        boolean isPOST = false;
+        boolean isForm = false;
         try {
             if (contentType != null) {
-                isPOST = contentType.startsWith("multipart") || contentType.contains("x-www-form");
+                isForm = contentType.startsWith("multipart") || contentType.contains("x-www-form");
             }
-            if (isPOST) {
+            if (isForm) {
                 if (!contentType.contains("multipart")) {
                     JsonObject json = new JsonObject();
                     for (String key : ctx.getParameterMap().keySet()) {
