@@ -34,8 +34,8 @@ public class UserKit {
         return createToken(user.getId());
     }
 
-    public static void updateUionId(String uionId, String uid) {
-        UserService.bindUnionId(uionId, uid);
+    public static void updateUionId(String unionId, String uid) {
+        UserService.bindUnionId(unionId, uid);
         removeCache(uid);
     }
 
