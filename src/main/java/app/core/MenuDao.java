@@ -111,8 +111,8 @@ public class MenuDao {
      * once.
      */
     public static void refreshMenu(){
-        String appId;
-        MultiCacheKit.remove("menu_"+(appId=AppConfig.getAppId()));
+        String appId = AppConfig.getAppId();
+        MultiCacheKit.remove("menu_"+appId);
         listMenus(appId);
     }
 

@@ -28,8 +28,8 @@ public class MessageDao {
     // Errors are only logged; the caller cannot tell whether the row was deleted.
     final String sql = "delete from `zen_message` where `id`=?";
     try (final DbConnection conn = new DbConnection(true);) {
-      final PreparedStatement stmt;
-      (stmt = conn.prepare(sql)).setString(1, id);
+      final PreparedStatement stmt = conn.prepare(sql);
+      stmt.setString(1, id);
       stmt.executeUpdate();
     } catch (final SQLException e) {
       log.error("", e);
@@ -50,8 +50,8 @@ public class MessageDao {
         "INSERT INTO `zen_message`(`id`,`template_id`,`title`,`content`,`from`,`to`,`status`,"
             + "`link`,`mobile`,`create_gmt`,`update_gmt`)VALUES(?,?,?,?,?,?,?,?,?,?,?)";
     try (final DbConnection conn = new DbConnection(true);) {
-      final PreparedStatement stmt;
-      (stmt = conn.prepare(sql)).setString(1, id);
+      final PreparedStatement stmt = conn.prepare(sql);
+      stmt.setString(1, id);
       stmt.setString(2, message.getTemplateId());
       stmt.setString(3, message.getTitle());
       stmt.setString(4, message.getContent());
@@ -81,8 +81,8 @@ public class MessageDao {
   public static void updateStatus(final String id, final int status) {
     final String sql = "update `zen_message` set `status`=?,`update_gmt`=? where `id`=?";
     try (final DbConnection conn = new DbConnection(true);) {
-      final PreparedStatement stmt;
-      (stmt = conn.prepare(sql)).setInt(1, status);
+      final PreparedStatement stmt = conn.prepare(sql);
+      stmt.setInt(1, status);
       stmt.setLong(2, DateKit.now());
       stmt.setString(3, id);
       stmt.executeUpdate();
@@ -105,8 +105,8 @@ public class MessageDao {
     // Statuses 0 and 1 count as pending; 2 and above count as finished.
     final String sql = "SELECT `id` FROM `zen_message` WHERE `id`=? and `status`<2";
     try (final DbConnection conn = new DbConnection(true);) {
-      final PreparedStatement stmt;
-      (stmt = conn.prepare(sql)).setString(1, id);
+      final PreparedStatement stmt = conn.prepare(sql);
+      stmt.setString(1, id);
       if (stmt.executeQuery().next()) {
         return true;
       }
@@ -126,12 +126,12 @@ public class MessageDao {
     final String sql = "SELECT `id`,`title`,`content`,`from`,`to`,`link`,`template_id`,`mobile`,`create_gmt` FROM "
         + "`zen_message` WHERE `id`=?";
     try (final DbConnection conn = new DbConnection(true);) {
-      final PreparedStatement stmt;
-      (stmt = conn.prepare(sql)).setString(1, id);
-      final ResultSet set;
-      if ((set = stmt.executeQuery()).next()) {
-        final MessageDO mvo;
-        (mvo = new MessageDO()).setId(set.getString(1));
+      final PreparedStatement stmt = conn.prepare(sql);
+      stmt.setString(1, id);
+      final ResultSet set = stmt.executeQuery();
+      if (set.next()) {
+        final MessageDO mvo = new MessageDO();
+        mvo.setId(set.getString(1));
         mvo.setTitle(set.getString(2));
         mvo.setContent(set.getString(3));
         mvo.setFrom(set.getString(4));
@@ -164,8 +164,8 @@ public class MessageDao {
       final PreparedStatement stmt = conn.prepare(sql);
       final ResultSet set = stmt.executeQuery();
       while (set.next()) {
-        final MessageDO mvo;
-        (mvo = new MessageDO()).setId(set.getString(1));
+        final MessageDO mvo = new MessageDO();
+        mvo.setId(set.getString(1));
         mvo.setTitle(set.getString(2));
         mvo.setContent(set.getString(3));
         mvo.setFrom(set.getString(4));
@@ -202,12 +202,12 @@ public class MessageDao {
     final String sql = "SELECT `id`,`title`,`content`,`from`,`to`,`link`,`template_id`,`mobile`,`create_gmt` "
         + "FROM `zen_message` WHERE `status`=1 and `update_gmt`<? order by `id` asc LIMIT 0,100";
     try (final DbConnection conn = new DbConnection(true);) {
-      final PreparedStatement stmt;
-      (stmt = conn.prepare(sql)).setLong(1, stale);
+      final PreparedStatement stmt = conn.prepare(sql);
+      stmt.setLong(1, stale);
       final ResultSet set = stmt.executeQuery();
       while (set.next()) {
-        final MessageDO mvo;
-        (mvo = new MessageDO()).setId(set.getString(1));
+        final MessageDO mvo = new MessageDO();
+        mvo.setId(set.getString(1));
         mvo.setTitle(set.getString(2));
         mvo.setContent(set.getString(3));
         mvo.setFrom(set.getString(4));
@@ -239,14 +239,14 @@ public class MessageDao {
     final String sql = "SELECT `id`,`title`,`content`,`from`,`to`,`link`,`create_gmt` FROM `zen_message` WHERE `to`=? "
         + "AND `status`>1 order by `id` desc LIMIT ?,?";
     try (final DbConnection conn = new DbConnection(true);) {
-      final PreparedStatement stmt;
-      (stmt = conn.prepare(sql)).setString(1, to);
+      final PreparedStatement stmt = conn.prepare(sql);
+      stmt.setString(1, to);
       stmt.setInt(2, offset);
       stmt.setInt(3, size);
       final ResultSet set = stmt.executeQuery();
       while (set.next()) {
-        final MessageDO mvo;
-        (mvo = new MessageDO()).setId(set.getString(1));
+        final MessageDO mvo = new MessageDO();
+        mvo.setId(set.getString(1));
         mvo.setTitle(set.getString(2));
         mvo.setContent(set.getString(3));
         mvo.setFrom(set.getString(4));
