@@ -2,7 +2,6 @@ package app.core;
 
 import com.volcengine.tos.TOSV2;
 import com.volcengine.tos.TOSV2ClientBuilder;
-import com.volcengine.tos.internal.RequestOptionsBuilder;
 import com.volcengine.tos.model.object.GetObjectV2Input;
 import com.volcengine.tos.model.object.ObjectMetaRequestOptions;
 import com.volcengine.tos.model.object.PreSignedURLInput;
@@ -52,7 +51,7 @@ public class TosStorage implements StorageBackend {
     @Override
     public final void deleteObject(String objectName) {
         // Deletes only from the public bucket.
-        tosClient.deleteObject(publicBucket, objectName, new RequestOptionsBuilder[0]);
+        tosClient.deleteObject(publicBucket, objectName);
     }
 
     @Override
