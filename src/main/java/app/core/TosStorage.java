@@ -94,13 +94,13 @@ public class TosStorage implements StorageBackend {
         }
         byte[] inputBytes = text.getBytes(StandardCharsets.UTF_8);
         ByteArrayInputStream bis = new ByteArrayInputStream(inputBytes);
-        ObjectMetaRequestOptions acl1 = new ObjectMetaRequestOptions();
+        ObjectMetaRequestOptions options = new ObjectMetaRequestOptions();
         if (contentType != null) {
-            acl1.setContentType(contentType);
+            options.setContentType(contentType);
         }
         PutObjectInput input = new PutObjectInput()
                 .setBucket(publicBucket)
-                .setOptions(acl1)
+                .setOptions(options)
                 .setKey(objectName)
                 .setContent(bis);
         tosClient.putObject(input); // 上传对象
@@ -114,8 +114,8 @@ public class TosStorage implements StorageBackend {
 
             GetObjectV2Input input = new GetObjectV2Input().setBucket(publicBucket)
                     .setKey(name);
-            var input1 = tosClient.getObject(input).getContent();
-            return IOKit.readToString(input1);
+            var content = tosClient.getObject(input).getContent();
+            return IOKit.readToString(content);
         } catch (Exception e) {
             // Failures are logged and turned into null.
             log.error("uploader", e);
@@ -155,13 +155,13 @@ public class TosStorage implements StorageBackend {
     @Override
     public final Map<String, String> presignPutUrl(String bucket, String objectName) {
         try {
-            PreSignedURLInput getInput = new PreSignedURLInput();
+            PreSignedURLInput putInput = new PreSignedURLInput();
             // The bucket argument is ignored and the private bucket is used. Expiry is 600 s.
-            getInput.setBucket(privateBucket);
-            getInput.setKey(objectName);
-            getInput.setHttpMethod("PUT");
-            getInput.setExpires(600);
-            var url = tosClient.preSignedURL(getInput).getSignedUrl();
+            putInput.setBucket(privateBucket);
+            putInput.setKey(objectName);
+            putInput.setHttpMethod("PUT");
+            putInput.setExpires(600);
+            var url = tosClient.preSignedURL(putInput).getSignedUrl();
             Map<String, String> result = new HashMap<>();
             result.put("target", url);
             result.put("method", "PUT");
