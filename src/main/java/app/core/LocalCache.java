@@ -78,23 +78,23 @@ public final class LocalCache implements CacheStore {
      * updates.
      */
     @Override
-    public final void putCount(String key, String subNo, int val) {
+    public final void putCount(String key, String field, int val) {
         Map<String, Integer> countMap = readMap(key);
         if (countMap == null) countMap = new HashMap<String, Integer>();
-        countMap.put(subNo, val);
+        countMap.put(field, val);
         this.put(key, JsonKit.stringify(countMap), 0);
     }
 
     @Override
-    public final int getCount(String key, String subNo) {
+    public final int getCount(String key, String field) {
         Map<String, Integer> countMap = readMap(key);
-        if (countMap != null && countMap.containsKey(subNo)) return countMap.get(subNo);
+        if (countMap != null && countMap.containsKey(field)) return countMap.get(field);
         return 0;
     }
 
     @Override
-    public final Set<String> keys(String app) {
-        Map<String, Integer> data = readMap(app);
+    public final Set<String> keys(String key) {
+        Map<String, Integer> data = readMap(key);
         if (data == null) return new HashSet<String>();
         else return data.keySet();
     }

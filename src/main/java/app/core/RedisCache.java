@@ -56,21 +56,21 @@ public final class RedisCache implements CacheStore {
     }
 
     @Override
-    public final void putCount(String key, String subNo, int val) {
-        pool.hset(key, subNo, Integer.toString(val));
+    public final void putCount(String key, String field, int val) {
+        pool.hset(key, field, Integer.toString(val));
     }
 
     @Override
-    public final int getCount(String key, String subNo) {
-        String countStr = pool.hget(key, subNo);
+    public final int getCount(String key, String field) {
+        String countStr = pool.hget(key, field);
         if (countStr == null) return 0;
         // A field holding a non-number throws NumberFormatException.
         return Integer.parseInt(countStr);
     }
 
     @Override
-    public final Set<String> keys(String app) {
-        Map<String, String> data = pool.hgetAll(app);
+    public final Set<String> keys(String key) {
+        Map<String, String> data = pool.hgetAll(key);
         if (data == null) return new HashSet<String>();
         else return data.keySet();
     }
