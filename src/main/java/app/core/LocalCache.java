@@ -107,11 +107,9 @@ public final class LocalCache implements CacheStore {
     // the local cache does not count; the map is read and 0 is always returned
     @Override
     public final long increment(final String key, final String subKey, final int expire) {
-        Map<String, Integer> read = readMap(key);
+        readMap(key);
 
-        long result = 0;
-
-        return result;
+        return 0;
     }
 
     @Override
