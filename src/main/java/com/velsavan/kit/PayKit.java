@@ -48,7 +48,7 @@ public class PayKit {
     }
 
     /**
-     * Stores the result map only; unlike the one-argument overload it does not set status 2.
+     * Stores the result map and, like the one-argument overload, sets status 2.
      */
     static public void finish(String id, Map<String, Object> result) {
         PayDao.updateResult(id, result);
