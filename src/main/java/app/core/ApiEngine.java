@@ -75,21 +75,21 @@ public final class ApiEngine {
                             if ((result = ParamBinder.bindSchema(schema, item)) != null) {
                                 return result;
                             }
-                            writer.query(schema, item);
+                            writer.insert(schema, item);
                         }
                         return ZenResult.success();
                     }
                 }
-                result = writer.query(schema, param);
+                result = writer.insert(schema, param);
                 if (result.isSuccess()) startFlow(schema.getType() + "/" + schema.getName(), param);
                 param.setId(null);
                 break;
             }
             case "patch":
-                result = writer.create(schema, param);
+                result = writer.update(schema, param);
                 break;
             case "delete":
-                result = writer.modify(schema, param);
+                result = writer.delete(schema, param);
                 break;
             case "get":
                 result = reader.get(schema, param);
@@ -167,21 +167,21 @@ public final class ApiEngine {
             return;
         }
         String id = (String) record.get("id");
-        writer.notifyData(table, id, value);
+        writer.updateById(table, id, value);
     }
 
     public final void updateRecordById(String table, String id, Map<String, Object> value) {
         if (table.startsWith("zen_")) {
             return;
         }
-        writer.notifyData(table, id, value);
+        writer.updateById(table, id, value);
     }
 
     public final void deleteRecord(String table, String id) {
         if (table.startsWith("zen_")) {
             return;
         }
-        writer.notify(table, id);
+        writer.deleteById(table, id);
     }
 
     /**
@@ -190,6 +190,6 @@ public final class ApiEngine {
      * @param num 加减数量
      */
     public final void recordOperation(String table, String id, String field, int num) {
-        writer.notifyCount(table, id, field, num);
+        writer.increment(table, id, field, num);
     }
 }

@@ -7,16 +7,16 @@ import com.velsavan.domain.api.ApiSchema;
 import java.util.Map;
 
 /**
- * Contract for running API operations against a schema, plus notification hooks that push counts,
- * data or keywords to a channel.
+ * Contract for running API writes against a schema, plus direct writes to one record by id: add to a
+ * number column, update some columns, or delete the record.
  */
 public interface ApiExecutor {
-    ZenResult query(ApiSchema apiSchema, ZenData data);
-    ZenResult create(ApiSchema apiSchema, ZenData data);
-    ZenResult modify(ApiSchema apiSchema, ZenData data);
+    ZenResult insert(ApiSchema apiSchema, ZenData data);
+    ZenResult update(ApiSchema apiSchema, ZenData data);
+    ZenResult delete(ApiSchema apiSchema, ZenData data);
 
 
-    void notifyCount(String channelHeader, String num, String title, int totalCount);
-    void notifyData(String channelHeader, String sql, Map<String, Object> kv);
-    void notify(String channelHeader, String keyword);
+    void increment(String table, String id, String column, int num);
+    void updateById(String table, String id, Map<String, Object> data);
+    void deleteById(String table, String id);
 }

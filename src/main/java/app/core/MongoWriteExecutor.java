@@ -22,7 +22,7 @@ import org.bson.conversions.Bson;
 public final class MongoWriteExecutor implements ApiExecutor {
 
   @Override
-  public final ZenResult query(ApiSchema schema, ZenData data) {
+  public final ZenResult insert(ApiSchema schema, ZenData data) {
     TableSchema tableSchema = SchemaCache.getTableSchema(schema.getTable());
 
     List<ParameterValue> params = data.getP();
@@ -72,9 +72,9 @@ public final class MongoWriteExecutor implements ApiExecutor {
   }
 
   @Override
-  public final ZenResult create(ApiSchema schema, ZenData data) {
+  public final ZenResult update(ApiSchema schema, ZenData data) {
     TableSchema tableSchema = SchemaCache.getTableSchema(schema.getTable());
-    // This build overload is the same one used by modify; a null filter is refused so an update
+    // This build overload is the same one used by delete; a null filter is refused so an update
     // never applies to every document.
     Bson filter = MongoQueryBuilder.toFilter(WhereBuilder.build(schema.getWhere(), data));
     if (filter == null) {
@@ -102,7 +102,7 @@ public final class MongoWriteExecutor implements ApiExecutor {
   }
 
   @Override
-  public final ZenResult modify(ApiSchema schema, ZenData data) {
+  public final ZenResult delete(ApiSchema schema, ZenData data) {
     Bson filter = MongoQueryBuilder.toFilter(WhereBuilder.build(schema.getWhere(), data));
     // Refusing a null filter keeps deleteMany from removing the whole collection.
     if (filter == null) {
@@ -142,7 +142,7 @@ public final class MongoWriteExecutor implements ApiExecutor {
   }
 
   @Override
-  public final void notifyCount(String table, String id, String column, int value) {
+  public final void increment(String table, String id, String column, int value) {
     TableSchema tableSchema = SchemaCache.getTableSchema(table);
     if (tableSchema == null) {
       throw new RuntimeException(table + "表不存在");
@@ -164,7 +164,7 @@ public final class MongoWriteExecutor implements ApiExecutor {
   }
 
   @Override
-  public final void notifyData(String storeKey, String id, Map<String, Object> data) {
+  public final void updateById(String storeKey, String id, Map<String, Object> data) {
     // 与API的读写一样，表名即默认库中的集合名
     MongoCollection<Document> collection = MongoConnector.getCollection2(storeKey);
     if (collection == null) {
@@ -186,7 +186,7 @@ public final class MongoWriteExecutor implements ApiExecutor {
   }
 
   @Override
-  public final void notify(String storeKey, String id) {
+  public final void deleteById(String storeKey, String id) {
     MongoCollection<Document> collection = MongoConnector.getCollection2(storeKey);
     if (collection == null) {
       return;

@@ -26,7 +26,7 @@ import java.util.Map;
 public final class RemoteWriter implements ApiExecutor {
 
     @Override
-    public final ZenResult query(ApiSchema schema, ZenData data) {
+    public final ZenResult insert(ApiSchema schema, ZenData data) {
         // The tenant check runs before any SQL, so an invalid tenant never reaches the database.
         if (data.tenantInvalid()) {
             return ZenResult.fail(ZenException.EXPIRE_FAIL);
@@ -100,7 +100,7 @@ public final class RemoteWriter implements ApiExecutor {
     }//fun
 
     @Override
-    public final ZenResult create(ApiSchema schema, ZenData data) {
+    public final ZenResult update(ApiSchema schema, ZenData data) {
 
         if (data.tenantInvalid()) {
             return ZenResult.fail(ZenException.EXPIRE_FAIL);
@@ -143,7 +143,7 @@ public final class RemoteWriter implements ApiExecutor {
     }
 
     @Override
-    public final ZenResult modify(ApiSchema schema, ZenData data) {
+    public final ZenResult delete(ApiSchema schema, ZenData data) {
         if (data.tenantInvalid()) {
             return ZenResult.fail(ZenException.EXPIRE_FAIL);
         }
@@ -166,7 +166,7 @@ public final class RemoteWriter implements ApiExecutor {
     }
 
     @Override
-    public final void notifyCount(String table, String uuid, String countColumn, final int dessert) {
+    public final void increment(String table, String uuid, String countColumn, final int dessert) {
         // Table and column are checked against the cached schema by logical name before any SQL
         // runs. The statement itself uses the prefixed name.
         TableSchema c = SchemaCache.getTableSchema(table);
@@ -192,7 +192,7 @@ public final class RemoteWriter implements ApiExecutor {
     }
 
     @Override
-    public final void notifyData(String table, String uuid, Map<String, Object> data) {
+    public final void updateById(String table, String uuid, Map<String, Object> data) {
         List<String> pieces = new ArrayList<>();
         for (String x : data.keySet()) {
             // Map keys pass through toSnakeName to form column names.
@@ -233,8 +233,8 @@ public final class RemoteWriter implements ApiExecutor {
     }
 
     @Override
-    public final void notify(String table, String uuid) {
-        // As in notifyData, the table name is used without the prefix.
+    public final void deleteById(String table, String uuid) {
+        // As in updateById, the table name is used without the prefix.
         String sql = "DELETE FROM `" + table + "` WHERE id=?";
         try (DbConnection p = new DbConnection()) {
             PreparedStatement st = p.prepare(sql);
