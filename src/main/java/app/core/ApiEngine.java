@@ -189,7 +189,7 @@ public final class ApiEngine {
      * @param field 数值字段名
      * @param num 加减数量
      */
-    public final void recordOperation(String table, String id, String field, int num) {
+    public final void increment(String table, String id, String field, int num) {
         writer.increment(table, id, field, num);
     }
 }

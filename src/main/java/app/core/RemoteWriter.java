@@ -166,7 +166,7 @@ public final class RemoteWriter implements ApiExecutor {
     }
 
     @Override
-    public final void increment(String table, String uuid, String countColumn, final int dessert) {
+    public final void increment(String table, String uuid, String countColumn, final int num) {
         // Table and column are checked against the cached schema by logical name before any SQL
         // runs. The statement itself uses the prefixed name.
         TableSchema c = SchemaCache.getTableSchema(table);
@@ -176,9 +176,9 @@ public final class RemoteWriter implements ApiExecutor {
         if (c.emptyColumn(countColumn)) {
             throw new RuntimeException(table + "表，缺少列" + countColumn);
         }
-        // Column likes with dessert 3 gives `likes`=`likes`+3, dessert 0 gives `likes`=`likes`+0, and
-        // dessert -2 gives `likes`=`likes`-2, with the minus sign coming from the number itself.
-        String o = countColumn + "`=`" + countColumn + "`" + (dessert >= 0 ? "+" + dessert : dessert);
+        // Column likes with num 3 gives `likes`=`likes`+3, num 0 gives `likes`=`likes`+0, and
+        // num -2 gives `likes`=`likes`-2, with the minus sign coming from the number itself.
+        String o = countColumn + "`=`" + countColumn + "`" + (num >= 0 ? "+" + num : num);
         String sql = "UPDATE `" + tableName(table) + "` SET `" + o + " WHERE `id`=?";
         try (DbConnection p = new DbConnection()) {
             PreparedStatement st = p.prepare(sql);

@@ -64,8 +64,8 @@ public class ZenEngine {
     return engine.queryJsonList(tableName, ids);
   }
 
-  public void inc(String table, String uid, String converName, int num) {
-    engine.recordOperation(table, uid, converName, num);
+  public void inc(String table, String uid, String column, int num) {
+    engine.increment(table, uid, column, num);
   }
 
   public ZenResult execute(String zfunName, ZenData zfunData) {
