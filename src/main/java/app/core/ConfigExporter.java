@@ -234,11 +234,11 @@ public class ConfigExporter {
                     List<Column> cols;
                     List<Index> idxs;
                     if (!Strings.isNullOrEmpty(columns)) {
-                        cols = (List<Column>) JsonKit.parse(columns, new ColumnListType().getType());
+                        cols = JsonKit.parse(columns, new ColumnListType().getType());
                         s.setColumns(cols);
                     }
                     if (!Strings.isNullOrEmpty(indices)) {
-                        idxs = (List<Index>) JsonKit.parse(indices, new IndexListType().getType());
+                        idxs = JsonKit.parse(indices, new IndexListType().getType());
                         s.setIndices(idxs);
                     }
                     schemas.add(s);

@@ -166,7 +166,7 @@ public final class SqlClauseBuilder {
                     // These casts require the runtime class to match the column type: Float for
                     // FLOAT and String for the default.
                     case INT -> parameters.setInt(i, (int) WhereBuilder.toLong(nn));
-                    case LONG -> parameters.setLong(i, WhereBuilder.toLong((Object) nn));
+                    case LONG -> parameters.setLong(i, WhereBuilder.toLong(nn));
                     case DATE -> parameters.setLong(i, WhereBuilder.toLong(nn));
                     case FLOAT -> parameters.setFloat(i, (float) nn);
                     case OBJECT -> parameters.setObject(i, nn);
