@@ -84,9 +84,7 @@ public class SchemaSyncer {
                     // Stays 0 when no existing column has this name, which means the column is
                     // added.
                     int action = 0;//0新增字段；1：更新字段；2：无需操作
-                    DescribedColumn td;
-                    for (DescribedColumn dbcol : curCols) {
-                        td = dbcol;
+                    for (DescribedColumn td : curCols) {
                         if (td.getName().equals(col.getName())) {
                             // Integer columns are never altered once they exist, even when the
                             // declared SQL type differs from the one the database reports.

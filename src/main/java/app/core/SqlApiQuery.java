@@ -234,8 +234,7 @@ public class SqlApiQuery
                 json = mapRow(api.getOutputs(), rs, data.getT());
             }
             // A missing row still succeeds, with null data.
-            ZenResult rr = ZenResult.success(api.getMsg()).setData(json);
-            return rr;
+            return ZenResult.success(api.getMsg()).setData(json);
         } catch (SQLException e) {
             e.printStackTrace();
             log.error(q);
@@ -343,17 +342,16 @@ public class SqlApiQuery
             ResultSet rs = st.executeQuery();
 
             JsonObject j;
-            JoinSchema schemaA = join;
-            List<String> columns = schemaA.getOutputs();
-            List<String> columnsLeft = schemaA.getLeftOutput();
-            TableSchema m1 = SchemaCache.getTableSchema(schemaA.getTable());
-            TableSchema m2 = SchemaCache.getTableSchema(schemaA.getLeft());
+            List<String> columns = join.getOutputs();
+            List<String> columnsLeft = join.getLeftOutput();
+            TableSchema m1 = SchemaCache.getTableSchema(join.getTable());
+            TableSchema m2 = SchemaCache.getTableSchema(join.getLeft());
 
             List<JsonObject> list = new ArrayList<>();
             while (rs.next()) {
                 j = new JsonObject();
                 // When either schema is missing the call fails before the mapping below reads it.
-                if (m1 == null || m2 == null) return ZenResult.fail(schemaA.getName() + "2: 模型不存在join");
+                if (m1 == null || m2 == null) return ZenResult.fail(join.getName() + "2: 模型不存在join");
                 {
                     for (int k = 0; k < columns.size(); k++) {
                         String c = columns.get(k);
@@ -384,8 +382,7 @@ public class SqlApiQuery
             rs = st.executeQuery();
 
             if (rs.next()) pe.setTotal(rs.getLong(1));
-            ZenResult rr = ZenResult.success(join.getMsg()).setData(pe);
-            return rr;
+            return ZenResult.success(join.getMsg()).setData(pe);
         } catch (SQLException e) {
             e.printStackTrace();
             log.error(q);
@@ -428,8 +425,7 @@ public class SqlApiQuery
             SqlClauseBuilder.bindParams(st, null, wv);
             ResultSet rs = st.executeQuery();
             List<JsonObject> list = mapRows(api.getOutputs(), rs, data.getT());
-            ZenResult r = ZenResult.success(api.getMsg()).setData(list);
-            return r;
+            return ZenResult.success(api.getMsg()).setData(list);
         } catch (SQLException e) {
             log.error(q);
             throw new RuntimeException(e.getMessage() + "：" + q);
@@ -483,8 +479,7 @@ public class SqlApiQuery
             pe.setPage(page);
             pe.setSize(size);
 
-            ZenResult r = ZenResult.success(api.getMsg()).setData(pe);
-            return r;
+            return ZenResult.success(api.getMsg()).setData(pe);
         } catch (SQLException e) {
             e.printStackTrace();
             log.error(q);
@@ -597,8 +592,7 @@ public class SqlApiQuery
                 list.add(obj);
             }
 
-            ZenResult r = ZenResult.success(api.getMsg()).setData(list);
-            return r;
+            return ZenResult.success(api.getMsg()).setData(list);
         } catch (SQLException e) {
             log.error(q);
             throw new RuntimeException(e.getMessage() + "：" + q);
