@@ -153,15 +153,15 @@ public class SchemaSyncer {
     /**
      * 创建新表
      */
-    private void createTable(String table, TableSchema table1) {
+    private void createTable(String table, TableSchema schema) {
         List<String> col = new ArrayList<>();
         // An empty name or a schema with no columns produces no statement.
-        if (StringKit.isEmpty(table) || table1.getColumns() == null) return;
-        for (Column v : table1.getColumns()) {
+        if (StringKit.isEmpty(table) || schema.getColumns() == null) return;
+        for (Column v : schema.getColumns()) {
             col.add("`" + v.getName() + "` " + ColumnValues.sqlTypeOf(v) + defaultOf(v));
         }
         //主键索引
-        if (!table1.emptyColumn("id")) {
+        if (!schema.emptyColumn("id")) {
             // Only a column named id becomes the primary key; tables without one get no key.
             col.add("PRIMARY KEY (id)");
         }

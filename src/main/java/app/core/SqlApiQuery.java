@@ -214,8 +214,8 @@ public class SqlApiQuery
     public final ZenResult get(ApiSchema api, ZenData data) {
         WhereValue wv = WhereBuilder.build(api.getWhere(), data);
         String table = api.getTable();
-        String table2 = tablePrefixed(table);
-        String q = "SELECT " + selectColumns(api) + " FROM `" + table2 + "`";
+        String prefixedTable = tablePrefixed(table);
+        String q = "SELECT " + selectColumns(api) + " FROM `" + prefixedTable + "`";
 
         String where = SqlClauseBuilder.buildWhere(wv, null);
         // Without conditions the query has no WHERE and simply takes the first row after sorting.
@@ -247,10 +247,10 @@ public class SqlApiQuery
      */
     @Override
     public final List<JsonObject> listByIds(String table, List<String> ids) {
-        TableSchema table2 = SchemaCache.getTableSchema(table);
-        if (table2 == null) return null;
+        TableSchema tableSchema = SchemaCache.getTableSchema(table);
+        if (tableSchema == null) return null;
         List<String> columns = new ArrayList<>();
-        table2.getColumns().forEach(x -> columns.add(x.getName()));
+        tableSchema.getColumns().forEach(x -> columns.add(x.getName()));
 
         // Columns are taken from the cached table schema, not the caller, so mapRows can look up
         // each column's type; a table missing from the cache returns null before any query runs.
@@ -267,7 +267,7 @@ public class SqlApiQuery
             if (ids.isEmpty()) st.setString(1, "");
             for (int i = 0; i < ids.size(); i++) st.setString(i + 1, ids.get(i));
             ResultSet rs = st.executeQuery();
-            return mapRows(columns, rs, table2);
+            return mapRows(columns, rs, tableSchema);
         } catch (SQLException e) {
             e.printStackTrace();
             log.error(q);
@@ -281,23 +281,23 @@ public class SqlApiQuery
     @Override
     public final ZenResult join(JoinSchema join, ZenData data) {
 
-        String aliasA = tablePrefixed(join.getTable());
-        String tbl = tablePrefixed(join.getLeft());
+        String mainTable = tablePrefixed(join.getTable());
+        String leftTable = tablePrefixed(join.getLeft());
         Relate relate = join.getRelate();
 
         List<String> projections = new ArrayList<>();
 
-        join.getOutputs().forEach(col -> projections.add(aliasA + "." + col));
+        join.getOutputs().forEach(col -> projections.add(mainTable + "." + col));
 
         List<String> outputLeft = join.getLeftOutput();
         if (outputLeft != null)
-            outputLeft.forEach(col -> projections.add(tbl + "." + col));
+            outputLeft.forEach(col -> projections.add(leftTable + "." + col));
 
         TableSchema a = data.getT();
 
         String where = null;
         WhereValue wv = WhereBuilder.build(join.getWhere(), data, a, true);
-        if (wv != null) where = SqlClauseBuilder.buildWhere(wv, aliasA);
+        if (wv != null) where = SqlClauseBuilder.buildWhere(wv, mainTable);
 
         TableSchema b = SchemaCache.getTableSchema(join.getLeft());
         WhereValue wvLeft = WhereBuilder.build(join.getLeftWhere(), data, b, true);
@@ -306,10 +306,10 @@ public class SqlApiQuery
             // When the main table has no condition the left table's where becomes the whole
             // clause, and wv is replaced so that binding still lines up with it.
             if (StringKit.isEmpty(where)) {
-                where = SqlClauseBuilder.buildWhere(wvLeft, tbl);
+                where = SqlClauseBuilder.buildWhere(wvLeft, leftTable);
                 wv = wvLeft;
             } else {
-                where += " AND " + SqlClauseBuilder.buildWhere(wvLeft, tbl);
+                where += " AND " + SqlClauseBuilder.buildWhere(wvLeft, leftTable);
                 WhereValue both = new WhereValue();
                 both.setRelate("AND");
                 both.setChildren(new ArrayList<>(List.of(wv, wvLeft)));
@@ -326,11 +326,11 @@ public class SqlApiQuery
 
         // Pagination example: page 2 with size 20 gives LIMIT 20 OFFSET 40, so page numbers are
         // zero-based. Rows are ordered by the left table's id, newest first.
-        String q = "SELECT " + String.join(",", projections) + " FROM `" + aliasA + "`" +
-                " LEFT JOIN `" + tbl + "`" +
-                " ON " + aliasA + "." + relate.getColumn() + "=" + tbl + "." + relate.getLeftColumn() +
+        String q = "SELECT " + String.join(",", projections) + " FROM `" + mainTable + "`" +
+                " LEFT JOIN `" + leftTable + "`" +
+                " ON " + mainTable + "." + relate.getColumn() + "=" + leftTable + "." + relate.getLeftColumn() +
                 (StringKit.isEmpty(where) ? "" : " WHERE " + where) +
-                " ORDER BY " + tbl + ".id DESC" +
+                " ORDER BY " + leftTable + ".id DESC" +
                 " LIMIT " + size +
                 " OFFSET " + off;
 
@@ -376,7 +376,7 @@ public class SqlApiQuery
 
             // The count reuses the same join and where text, so it must be rebound with the same
             // values; total counts all matching rows, not just the current page.
-            q = "SELECT COUNT(*) FROM `" + aliasA + "` LEFT JOIN `" + tbl + "` ON " + aliasA + "." + relate.getColumn() + "=" + tbl + "." + relate.getLeftColumn() + (StringKit.isEmpty(where) ? "" : " WHERE " + where);
+            q = "SELECT COUNT(*) FROM `" + mainTable + "` LEFT JOIN `" + leftTable + "` ON " + mainTable + "." + relate.getColumn() + "=" + leftTable + "." + relate.getLeftColumn() + (StringKit.isEmpty(where) ? "" : " WHERE " + where);
             st = conn.prepare(q);
             SqlClauseBuilder.bindParams(st, null, wv);
             rs = st.executeQuery();

@@ -43,13 +43,13 @@ public final class SqlClauseBuilder {
      */
     public static List<ParameterValue> buildParams(final ApiSchema api, final ZenData data) {
         List<ParameterValue> values = new ArrayList<>();
-        for (Parameter z : api.getParams()) {
-            Object x = ParamBinder.bindParameter(z, data);
-            if (x == null) {
+        for (Parameter parameter : api.getParams()) {
+            Object value = ParamBinder.bindParameter(parameter, data);
+            if (value == null) {
                 continue;
             }
-            Column zz = data.getT().getColumn(z.getName());
-            values.add(new ParameterValue(z, x, zz.getType()));
+            Column column = data.getT().getColumn(parameter.getName());
+            values.add(new ParameterValue(parameter, value, column.getType()));
         }
         return values;
     }
@@ -57,7 +57,7 @@ public final class SqlClauseBuilder {
     /**
      * Binds the values from {@link #buildParams} first, then the where values.
      */
-    public static void bindParams(final PreparedStatement parameters, final List<ParameterValue> values,
+    public static void bindParams(final PreparedStatement statement, final List<ParameterValue> values,
                                   final WhereValue w) {
         // JDBC parameter indexes start at 1.
         int i = 1;
@@ -68,37 +68,37 @@ public final class SqlClauseBuilder {
                     // Binding follows the column type, not the runtime class of the value.
                     switch (ColumnValues.javaTypeOf(t.getType())) {
                         // Null INT and LONG values bind as 0, not SQL NULL.
-                        case INT -> parameters.setInt(i, (t.getValue() ==
+                        case INT -> statement.setInt(i, (t.getValue() ==
                                                           null ? 0 : (int) WhereBuilder.toLong(t.getValue())));
 
-                        case LONG -> parameters.setLong(i, (t.getValue() ==
+                        case LONG -> statement.setLong(i, (t.getValue() ==
                                                             null ? 0 : WhereBuilder.toLong(t.getValue())));
 
                         // Dates are stored as a numeric long, and non-Long values are parsed from
                         // their text, so "123" binds as 123.
                         case DATE -> {
                             if (t.getValue() instanceof Long) {
-                                parameters.setLong(i, (long) t.getValue());
+                                statement.setLong(i, (long) t.getValue());
                             } else {
-                                parameters.setLong(i, Long.parseLong(t.getValue().toString()));
+                                statement.setLong(i, Long.parseLong(t.getValue().toString()));
                             }
                         }
 
                         // A non-Float value is parsed from its text, so "1.5" binds as 1.5f.
                         case FLOAT -> {
                             if (t.getValue() instanceof Float) {
-                                parameters.setFloat(i, (float) t.getValue());
+                                statement.setFloat(i, (float) t.getValue());
                             } else {
-                                parameters.setFloat(i, Float.parseFloat(t.getValue().toString()));
+                                statement.setFloat(i, Float.parseFloat(t.getValue().toString()));
                             }
                         }
                         case OBJECT -> {
                             // OBJECT and string-like columns bind the value's text, and null stays
                             // SQL NULL.
-                            parameters.setString(i, t.getValue() == null ? null : t.getValue().toString());
+                            statement.setString(i, t.getValue() == null ? null : t.getValue().toString());
                         }
                         default -> // case String/default
-                                parameters.setString(i, t.getValue() == null ? null : t.getValue().toString());
+                                statement.setString(i, t.getValue() == null ? null : t.getValue().toString());
                     }
                     i++;
                 }
@@ -107,23 +107,23 @@ public final class SqlClauseBuilder {
             if (w != null) {
                 // WHERE indexes continue after the last value index, so value placeholders must
                 // come before WHERE placeholders in the statement.
-                bindWhere(i, parameters, w, true);
+                bindWhere(i, statement, w, true);
             }
         } catch (SQLException e) {
             throw new RuntimeException(e);
         }
     }
 
-    public static void bindWhereOnly(final PreparedStatement parameters, final List<ParameterValue> values,
+    public static void bindWhereOnly(final PreparedStatement statement, final List<ParameterValue> values,
                                      final WhereValue w, boolean includeNull) {
         if (w != null) {
             // Where values are bound from index 1.
-            bindWhere(1, parameters, w, includeNull);
+            bindWhere(1, statement, w, includeNull);
         }
     }
 
     // returns the next free parameter index
-    private static int bindWhere(int i, final PreparedStatement parameters, final WhereValue w, boolean includeNull) {
+    private static int bindWhere(int i, final PreparedStatement statement, final WhereValue w, boolean includeNull) {
         // A node without children is treated as a single leaf. Traversal must match buildWhere's,
         // because both walk children in list order and placeholders are positional.
         List<WhereValue> children = w.getChildren();
@@ -135,7 +135,7 @@ public final class SqlClauseBuilder {
             for (WhereValue child : children) {
                 if (child.getChildren() != null && !child.getChildren().isEmpty()) {
                     // Nested groups continue numbering from the index they return.
-                    i = bindWhere(i, parameters, child, includeNull);
+                    i = bindWhere(i, statement, child, includeNull);
                     continue;
                 }
                 //prepare value
@@ -149,7 +149,7 @@ public final class SqlClauseBuilder {
                         throw new RuntimeException(child.getName() + "字段不能为空");
                     }
                     if (includeNull) {
-                        parameters.setNull(i++, Types.CHAR);
+                        statement.setNull(i++, Types.CHAR);
                     }
                     continue;
                 }
@@ -165,18 +165,18 @@ public final class SqlClauseBuilder {
                 switch (p) {
                     // These casts require the runtime class to match the column type: Float for
                     // FLOAT and String for the default.
-                    case INT -> parameters.setInt(i, (int) WhereBuilder.toLong(nn));
-                    case LONG -> parameters.setLong(i, WhereBuilder.toLong(nn));
-                    case DATE -> parameters.setLong(i, WhereBuilder.toLong(nn));
-                    case FLOAT -> parameters.setFloat(i, (float) nn);
-                    case OBJECT -> parameters.setObject(i, nn);
+                    case INT -> statement.setInt(i, (int) WhereBuilder.toLong(nn));
+                    case LONG -> statement.setLong(i, WhereBuilder.toLong(nn));
+                    case DATE -> statement.setLong(i, WhereBuilder.toLong(nn));
+                    case FLOAT -> statement.setFloat(i, (float) nn);
+                    case OBJECT -> statement.setObject(i, nn);
                     default -> {
                         String c = (String) nn;
                         if (CompareOp.Like == child.getOperator()) {
                             // Like matches anywhere, so "abc" binds as "%abc%".
-                            parameters.setString(i, "%" + c + "%");
+                            statement.setString(i, "%" + c + "%");
                         } else {
-                            parameters.setString(i, c);
+                            statement.setString(i, c);
                         }
                     }
                 }

@@ -18,7 +18,7 @@ public final class WhereBuilder {
      * 构造where条件
      */
     public static WhereValue build(Where where, ZenData data) {
-        // Uses the table bound to the request data and listen=false, so conditions with empty
+        // Uses the table bound to the request data and skipEmpty=false, so conditions with empty
         // values are kept rather than dropped.
         return build(where, data, data.getT(), false);
     }
@@ -45,7 +45,7 @@ public final class WhereBuilder {
     /**
      * 构造where条件
      */
-    public static WhereValue build(Where where, ZenData data, TableSchema table, boolean listen) {
+    public static WhereValue build(Where where, ZenData data, TableSchema table, boolean skipEmpty) {
         if (where == null) {
             return null;
         }
@@ -57,7 +57,7 @@ public final class WhereBuilder {
         if (where.getExprs() != null) {
             for (Where expr : where.getExprs()) {
                 WhereValue temp;
-                if ((temp = build(expr, data, table, listen)) != null) {
+                if ((temp = build(expr, data, table, skipEmpty)) != null) {
                     w.add(temp);
                 }
             }
@@ -82,9 +82,9 @@ public final class WhereBuilder {
         }
         // 参数绑定
         Object value = ParamBinder.bindWhere(where, field, data);
-        // In listen mode an empty bound value drops the condition instead of comparing against
+        // With skipEmpty an empty bound value drops the condition instead of comparing against
         // empty.
-        if (StringKit.isEmpty(value) && listen) {
+        if (StringKit.isEmpty(value) && skipEmpty) {
             return null;
         }
         fieldValue = new WhereValue();
