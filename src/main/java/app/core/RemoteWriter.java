@@ -61,7 +61,6 @@ public final class RemoteWriter implements ApiExecutor {
             // Only the insert values are bound, since the statement has no WHERE clause.
             SqlClauseBuilder.bindParams(st, values, null);
             st.executeUpdate();
-            final List<ParameterValue> kvs = values;
             LinkedHashMap<String, Object> outMap;
             List<String> names = schema.getOutputs();
             // Outputs echo the inserted values rather than reading the row back. An output with no
@@ -73,7 +72,7 @@ public final class RemoteWriter implements ApiExecutor {
                     // and used as the key in the result.
                     String jsonName = StringKit.toCamelCase(k);
                     //先找出输入
-                    for (ParameterValue x : kvs) {
+                    for (ParameterValue x : values) {
                         if (jsonName.equals(StringKit.toCamelCase(x.getName()))) {
                             tmp.put(jsonName, x.getValue());
                         }
