@@ -26,7 +26,7 @@ import java.util.Map;
 public final class RemoteWriter implements ApiExecutor {
 
     @Override
-    public final ZenResult query(ApiSchema schema, ZenData data) {
+    public final ZenResult insert(ApiSchema schema, ZenData data) {
         // The tenant check runs before any SQL, so an invalid tenant never reaches the database.
         if (data.tenantInvalid()) {
             return ZenResult.fail(ZenException.EXPIRE_FAIL);
@@ -61,7 +61,6 @@ public final class RemoteWriter implements ApiExecutor {
             // Only the insert values are bound, since the statement has no WHERE clause.
             SqlClauseBuilder.bindParams(st, values, null);
             st.executeUpdate();
-            final List<ParameterValue> kvs = values;
             LinkedHashMap<String, Object> outMap;
             List<String> names = schema.getOutputs();
             // Outputs echo the inserted values rather than reading the row back. An output with no
@@ -73,7 +72,7 @@ public final class RemoteWriter implements ApiExecutor {
                     // and used as the key in the result.
                     String jsonName = StringKit.toCamelCase(k);
                     //先找出输入
-                    for (ParameterValue x : kvs) {
+                    for (ParameterValue x : values) {
                         if (jsonName.equals(StringKit.toCamelCase(x.getName()))) {
                             tmp.put(jsonName, x.getValue());
                         }
@@ -100,7 +99,7 @@ public final class RemoteWriter implements ApiExecutor {
     }//fun
 
     @Override
-    public final ZenResult create(ApiSchema schema, ZenData data) {
+    public final ZenResult update(ApiSchema schema, ZenData data) {
 
         if (data.tenantInvalid()) {
             return ZenResult.fail(ZenException.EXPIRE_FAIL);
@@ -143,7 +142,7 @@ public final class RemoteWriter implements ApiExecutor {
     }
 
     @Override
-    public final ZenResult modify(ApiSchema schema, ZenData data) {
+    public final ZenResult delete(ApiSchema schema, ZenData data) {
         if (data.tenantInvalid()) {
             return ZenResult.fail(ZenException.EXPIRE_FAIL);
         }
@@ -166,7 +165,7 @@ public final class RemoteWriter implements ApiExecutor {
     }
 
     @Override
-    public final void notifyCount(String table, String uuid, String countColumn, final int dessert) {
+    public final void increment(String table, String uuid, String countColumn, final int num) {
         // Table and column are checked against the cached schema by logical name before any SQL
         // runs. The statement itself uses the prefixed name.
         TableSchema c = SchemaCache.getTableSchema(table);
@@ -176,9 +175,9 @@ public final class RemoteWriter implements ApiExecutor {
         if (c.emptyColumn(countColumn)) {
             throw new RuntimeException(table + "表，缺少列" + countColumn);
         }
-        // Column likes with dessert 3 gives `likes`=`likes`+3, dessert 0 gives `likes`=`likes`+0, and
-        // dessert -2 gives `likes`=`likes`-2, with the minus sign coming from the number itself.
-        String o = countColumn + "`=`" + countColumn + "`" + (dessert >= 0 ? "+" + dessert : dessert);
+        // Column likes with num 3 gives `likes`=`likes`+3, num 0 gives `likes`=`likes`+0, and
+        // num -2 gives `likes`=`likes`-2, with the minus sign coming from the number itself.
+        String o = countColumn + "`=`" + countColumn + "`" + (num >= 0 ? "+" + num : num);
         String sql = "UPDATE `" + tableName(table) + "` SET `" + o + " WHERE `id`=?";
         try (DbConnection p = new DbConnection()) {
             PreparedStatement st = p.prepare(sql);
@@ -192,7 +191,7 @@ public final class RemoteWriter implements ApiExecutor {
     }
 
     @Override
-    public final void notifyData(String table, String uuid, Map<String, Object> data) {
+    public final void updateById(String table, String uuid, Map<String, Object> data) {
         List<String> pieces = new ArrayList<>();
         for (String x : data.keySet()) {
             // Map keys pass through toSnakeName to form column names.
@@ -233,8 +232,8 @@ public final class RemoteWriter implements ApiExecutor {
     }
 
     @Override
-    public final void notify(String table, String uuid) {
-        // As in notifyData, the table name is used without the prefix.
+    public final void deleteById(String table, String uuid) {
+        // As in updateById, the table name is used without the prefix.
         String sql = "DELETE FROM `" + table + "` WHERE id=?";
         try (DbConnection p = new DbConnection()) {
             PreparedStatement st = p.prepare(sql);

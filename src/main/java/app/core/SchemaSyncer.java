@@ -84,9 +84,7 @@ public class SchemaSyncer {
                     // Stays 0 when no existing column has this name, which means the column is
                     // added.
                     int action = 0;//0新增字段；1：更新字段；2：无需操作
-                    DescribedColumn td;
-                    for (DescribedColumn dbcol : curCols) {
-                        td = dbcol;
+                    for (DescribedColumn td : curCols) {
                         if (td.getName().equals(col.getName())) {
                             // Integer columns are never altered once they exist, even when the
                             // declared SQL type differs from the one the database reports.
@@ -155,15 +153,15 @@ public class SchemaSyncer {
     /**
      * 创建新表
      */
-    private void createTable(String table, TableSchema table1) {
+    private void createTable(String table, TableSchema schema) {
         List<String> col = new ArrayList<>();
         // An empty name or a schema with no columns produces no statement.
-        if (StringKit.isEmpty(table) || table1.getColumns() == null) return;
-        for (Column v : table1.getColumns()) {
+        if (StringKit.isEmpty(table) || schema.getColumns() == null) return;
+        for (Column v : schema.getColumns()) {
             col.add("`" + v.getName() + "` " + ColumnValues.sqlTypeOf(v) + defaultOf(v));
         }
         //主键索引
-        if (!table1.emptyColumn("id")) {
+        if (!schema.emptyColumn("id")) {
             // Only a column named id becomes the primary key; tables without one get no key.
             col.add("PRIMARY KEY (id)");
         }
