@@ -14,6 +14,8 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
+import org.quartz.CronExpression;
+
 import lombok.extern.slf4j.Slf4j;
 
 /**

@@ -2,6 +2,8 @@ package app.core;
 
 import java.util.concurrent.ScheduledFuture;
 
+import org.quartz.CronExpression;
+
 import lombok.Getter;
 import lombok.Setter;
 import lombok.extern.slf4j.Slf4j;
