@@ -14,9 +14,9 @@ public class HashedWheelTimer implements Runnable {
     private final TimerBucket[] wheel;
     private final long tickDuration;
     private final int wheelMask;
-    private final Queue<TimerTask2> newTasks = new ConcurrentLinkedQueue<>();
+    private final Queue<Timeout> newTasks = new ConcurrentLinkedQueue<>();
 
-    final Queue<TimerTask2> expiredTasks = new ConcurrentLinkedQueue<>();
+    final Queue<Timeout> expiredTasks = new ConcurrentLinkedQueue<>();
 
     final AtomicLong pendingCount = new AtomicLong(0L);
     volatile long startTime;
@@ -55,13 +55,13 @@ public class HashedWheelTimer implements Runnable {
     }
 
 
-    public final TimerTask2 newTimeout(Runnable runnable, long delay, TimeUnit unit) {
+    public final Timeout newTimeout(Runnable runnable, long delay, TimeUnit unit) {
         final long deadline = System.currentTimeMillis() + unit.toMillis(delay);
         // Overflow from a huge delay makes the deadline non-positive, which is rejected here.
         if (deadline <= 0) {
             throw new IllegalArgumentException();
         }
-        final TimerTask2 timeout = new TimerTask2(this, runnable, deadline);
+        final Timeout timeout = new Timeout(this, runnable, deadline);
         // after every run, even a failed one, the task is scheduled again unless it was cancelled
         timeout.task = () -> {
             try {
@@ -106,7 +106,7 @@ public class HashedWheelTimer implements Runnable {
         startTime = System.currentTimeMillis();
         while (running) {
             long deadline = waitForNextTick();
-            TimerTask2 timeout;
+            Timeout timeout;
             // Cancelled tasks are unlinked before new ones are added.
             while ((timeout = expiredTasks.poll()) != null) {
                 timeout.remove();

@@ -19,7 +19,7 @@ public final class Session {
     int size;
     volatile long lastActive = System.currentTimeMillis();
     volatile boolean busy;
-    TimerTask2 idleTask;
+    Timeout idleTask;
     /**
      * The context of the latest request, handed to RequestHandler.onIdle.
      */

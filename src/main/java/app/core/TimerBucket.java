@@ -7,10 +7,10 @@ import lombok.extern.slf4j.Slf4j;
  */
 @Slf4j
 final class TimerBucket {
-    private TimerTask2 head;
-    private TimerTask2 tail;
+    private Timeout head;
+    private Timeout tail;
 
-    void addTimeout(TimerTask2 timeout) {
+    void addTimeout(Timeout timeout) {
         timeout.bucket = this;
         if (head == null) {
             head = tail = timeout;
@@ -25,9 +25,9 @@ final class TimerBucket {
      * Runs the tasks due by deadline; later ones wait for a following turn of the wheel.
      */
     void expireTimeouts(long deadline, long tickDuration) {
-        TimerTask2 timeout = head;
+        Timeout timeout = head;
         while (timeout != null) {
-            TimerTask2 next = timeout.next;
+            Timeout next = timeout.next;
             // A cancelled task stays until the timer unlinks it from its cancelled queue.
             if (!timeout.isCancelled() && timeout.deadline <= deadline) {
                 remove(timeout);
@@ -41,7 +41,7 @@ final class TimerBucket {
         }
     }
 
-    void remove(TimerTask2 timeout) {
+    void remove(Timeout timeout) {
         if (timeout.prev != null) {
             timeout.prev.next = timeout.next;
         } else {

@@ -166,7 +166,7 @@ class ServerTest {
     @Test
     void timerRepeatsUntilCancelled() throws Exception {
         AtomicInteger runs = new AtomicInteger();
-        TimerTask2 task = HashedWheelTimer.defaultTimer.newTimeout(runs::incrementAndGet, 100, TimeUnit.MILLISECONDS);
+        Timeout task = HashedWheelTimer.defaultTimer.newTimeout(runs::incrementAndGet, 100, TimeUnit.MILLISECONDS);
         for (int i = 0; i < 50 && runs.get() < 3; i++) Thread.sleep(100);
         assertTrue(runs.get() >= 3);
         task.cancel();

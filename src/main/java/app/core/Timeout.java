@@ -3,20 +3,20 @@ package app.core;
 /**
  * A task on the HashedWheelTimer, repeated until cancel().
  */
-public final class TimerTask2 {
+public final class Timeout {
     final HashedWheelTimer timer;
     Runnable task;
     long deadline;
     TimerBucket bucket;
-    TimerTask2 next;
-    TimerTask2 prev;
+    Timeout next;
+    Timeout prev;
     long remainingRounds;
     /**
      * 0 scheduled, 1 cancelled.
      */
     private volatile int state;
 
-    TimerTask2(HashedWheelTimer timer, Runnable task, long deadline) {
+    Timeout(HashedWheelTimer timer, Runnable task, long deadline) {
         this.timer = timer;
         this.task = task;
         this.deadline = deadline;
