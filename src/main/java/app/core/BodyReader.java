@@ -41,16 +41,16 @@ public final class BodyReader {
             throw new IllegalArgumentException("bad request line");
         }
         Request request = new Request();
-        request.method = config.getObjectHandlers().intern(first[0]);
-        request.protocol = config.getObjectHandlers().intern(first[2]);
+        request.method = config.getValueCache().intern(first[0]);
+        request.protocol = config.getValueCache().intern(first[2]);
         int q = first[1].indexOf('?');
         request.path = q < 0 ? first[1] : first[1].substring(0, q);
         request.query = q < 0 ? null : first[1].substring(q + 1);
         for (int i = 1; i < lines.length; i++) {
             int c = lines[i].indexOf(':');
             if (c > 0) {
-                request.headers.put(config.getRouteHandlers().intern(lines[i].substring(0, c).trim()),
-                        config.getObjectHandlers().intern(lines[i].substring(c + 1).trim()));
+                request.headers.put(config.getHeaderNameCache().intern(lines[i].substring(0, c).trim()),
+                        config.getValueCache().intern(lines[i].substring(c + 1).trim()));
             }
         }
         String value = request.headers.get(HeaderName.h.getName());

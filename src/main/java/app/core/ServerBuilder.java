@@ -12,7 +12,7 @@ public final class ServerBuilder {
 
     private boolean started = false;
 
-    private WorkerPool selector;
+    private WorkerPool bufferPool;
 
 
     public ServerBuilder() {
@@ -46,51 +46,51 @@ public final class ServerBuilder {
             throw new RuntimeException("server is running");
         }
         started = true;
-        selector = new WorkerPool(config.getWorkerCount(), false);
+        bufferPool = new WorkerPool(config.getWorkerCount(), false);
         // Registers the common method and protocol strings in the shared cache before any request
         // is handled.
-        var first = config.getObjectHandlers();
-        first.add("GET");
-        first.add("POST");
-        first.add(Protocol.a.getName(), Protocol.a);
+        var values = config.getValueCache();
+        values.add("GET");
+        values.add("POST");
+        values.add(Protocol.a.getName(), Protocol.a);
         //预热请求头名称
-        var route = config.getRouteHandlers();
-        route.add(HeaderName.k.getName(), HeaderName.k);
-        route.add(HeaderName.i.getName(), HeaderName.i);
-        route.add(HeaderName.f.getName(), HeaderName.f);
-        route.add(HeaderName.r.getName(), HeaderName.r);
-        route.add(HeaderName.l.getName(), HeaderName.l);
-        route.add(HeaderName.a.getName(), HeaderName.a);
-        route.add(HeaderName.c.getName(), HeaderName.c);
-        route.add(HeaderName.d.getName(), HeaderName.d);
-        route.add(HeaderName.b.getName(), HeaderName.b);
-        route.add(HeaderName.e.getName(), HeaderName.e);
-        route.add(HeaderName.g.getName(), HeaderName.g);
-        route.add(HeaderName.h.getName(), HeaderName.h);
-        route.add(HeaderName.j.getName(), HeaderName.j);
-        route.add(HeaderName.y.getName(), HeaderName.y);
-        route.add(HeaderName.u.getName(), HeaderName.u);
-        route.add(HeaderName.n.getName(), HeaderName.n);
-        route.add(HeaderName.p.getName(), HeaderName.p);
-        route.add(HeaderName.q.getName(), HeaderName.q);
+        var headerNames = config.getHeaderNameCache();
+        headerNames.add(HeaderName.k.getName(), HeaderName.k);
+        headerNames.add(HeaderName.i.getName(), HeaderName.i);
+        headerNames.add(HeaderName.f.getName(), HeaderName.f);
+        headerNames.add(HeaderName.r.getName(), HeaderName.r);
+        headerNames.add(HeaderName.l.getName(), HeaderName.l);
+        headerNames.add(HeaderName.a.getName(), HeaderName.a);
+        headerNames.add(HeaderName.c.getName(), HeaderName.c);
+        headerNames.add(HeaderName.d.getName(), HeaderName.d);
+        headerNames.add(HeaderName.b.getName(), HeaderName.b);
+        headerNames.add(HeaderName.e.getName(), HeaderName.e);
+        headerNames.add(HeaderName.g.getName(), HeaderName.g);
+        headerNames.add(HeaderName.h.getName(), HeaderName.h);
+        headerNames.add(HeaderName.j.getName(), HeaderName.j);
+        headerNames.add(HeaderName.y.getName(), HeaderName.y);
+        headerNames.add(HeaderName.u.getName(), HeaderName.u);
+        headerNames.add(HeaderName.n.getName(), HeaderName.n);
+        headerNames.add(HeaderName.p.getName(), HeaderName.p);
+        headerNames.add(HeaderName.q.getName(), HeaderName.q);
 
         // Registers common header values: encodings, connection tokens, and request and response
         // content types.
-        config.getObjectHandlers().add("chunked");
-        config.getObjectHandlers().add("gzip");
-        config.getObjectHandlers().add("Upgrade");
+        config.getValueCache().add("chunked");
+        config.getValueCache().add("gzip");
+        config.getValueCache().add("Upgrade");
         //keep alive
-        config.getObjectHandlers().add("Keep-Alive");
-        config.getObjectHandlers().add("keep-alive");
+        config.getValueCache().add("Keep-Alive");
+        config.getValueCache().add("keep-alive");
         //body type
-        config.getObjectHandlers().add("multipart/form-data");
-        config.getObjectHandlers().add("application/json");
-        config.getObjectHandlers().add("application/x-www-form-urlencoded");
+        config.getValueCache().add("multipart/form-data");
+        config.getValueCache().add("application/json");
+        config.getValueCache().add("application/x-www-form-urlencoded");
         //返回的类型
-        config.getObjectHandlers().add("application/json; charset=utf-8");
-        config.getObjectHandlers().add("text/html; charset=utf-8");
-        config.getObjectHandlers().add("text/plain; charset=UTF-8");
-        config.getObjectHandlers().add("no-cache");
+        config.getValueCache().add("application/json; charset=utf-8");
+        config.getValueCache().add("text/html; charset=utf-8");
+        config.getValueCache().add("text/plain; charset=UTF-8");
+        config.getValueCache().add("no-cache");
         //设置拦截器
         config.getFilters().forEach(router::addListener);
         //启动服务
@@ -98,7 +98,7 @@ public final class ServerBuilder {
         server.setThreads(config.getWorkerCount())
                 .setOption(false)
                 .setBufferSize(config.getMaxHeaderSize())
-                .setPools(selector, selector)
+                .setPools(bufferPool, bufferPool)
                 .setBuffers(config.getReadBufferSize(), 16);
         // optimize() is skipped in debug mode.
         if (!config.isDebug()) {

@@ -15,11 +15,11 @@ public final class ServerConfig {
     /**
      * The string caches are shared and mutable. ServerBuilder fills them during setup.
      */
-    private final StringCache<Object> objectHandlers = new StringCache<>();
+    private final StringCache<Object> valueCache = new StringCache<>();
 
     private final StringCache<RequestHandler> handlers = new StringCache<>();
 
-    private final StringCache<HeaderName> routeHandlers = new StringCache<>();
+    private final StringCache<HeaderName> headerNameCache = new StringCache<>();
 
     private final List<Plugin<ServerContext>> filters = new ArrayList<>();
     private boolean keepAlive = true;
@@ -77,12 +77,12 @@ public final class ServerConfig {
         return handlers;
     }
 
-    public final StringCache<Object> getObjectHandlers() {
-        return objectHandlers;
+    public final StringCache<Object> getValueCache() {
+        return valueCache;
     }
 
-    public final StringCache<HeaderName> getRouteHandlers() {
-        return routeHandlers;
+    public final StringCache<HeaderName> getHeaderNameCache() {
+        return headerNameCache;
     }
 
     public final long getMaxBodySize() {
