@@ -6,7 +6,7 @@ import java.util.Map;
 
 public interface RequestContext {
 
-    HttpResponse getServer();
+    HttpResponse getHttpResponse();
 
     String getHeader(String name);
 

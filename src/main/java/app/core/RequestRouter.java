@@ -65,7 +65,7 @@ public class RequestRouter implements RequestHandler {
     /**
      * 返回响应
      */
-    private static boolean handleResult(ZenResult result, HttpResponse server, RequestContext request) throws IOException {
+    private static boolean handleResult(ZenResult result, HttpResponse response, RequestContext request) throws IOException {
         // ORIGINAL writes raw data and returns false, so the caller adds no wrapping envelope.
         if (result.getAction() == ZenAction.ORIGINAL.getValue()) {
             Object data;
@@ -73,9 +73,9 @@ public class RequestRouter implements RequestHandler {
                 return false;
             }
             if (data instanceof String) {
-                server.writeText(data.toString());
+                response.writeText(data.toString());
             } else {
-                server.writeJson(data);
+                response.writeJson(data);
             }
             return false;
         } else if (result.getAction() == ZenAction.GOLOGIN.getValue()) {
@@ -85,7 +85,7 @@ public class RequestRouter implements RequestHandler {
                 return true;
             }
             // Redirects the login to the SSO host, passing the URL-encoded Referer back.
-            server.writeBytes(ZenResult.jump(ssoHost + "?redirect=" + StringKit.urlEncode(request.getHeader("Referer"))).toBytes());
+            response.writeBytes(ZenResult.jump(ssoHost + "?redirect=" + StringKit.urlEncode(request.getHeader("Referer"))).toBytes());
             return false;
         }
         return true;
@@ -96,13 +96,13 @@ public class RequestRouter implements RequestHandler {
      */
     @Override
     public void handle(RequestContext request) {
-        HttpResponse server = request.getServer();
+        HttpResponse response = request.getHttpResponse();
         try {
             String path = request.getPath();
             /* 设置跨域请求头 */
             if (headers != null) {
                 for (Map.Entry<String, String> entry : headers.entrySet()) {
-                    server.setHeader(entry.getKey(), entry.getValue());
+                    response.setHeader(entry.getKey(), entry.getValue());
                 }
                 if ("OPTIONS".equals(request.getMethod())) {
                     // Preflight requests get only the headers and an empty body.
@@ -123,7 +123,7 @@ public class RequestRouter implements RequestHandler {
                     ApiSchema schema;
                     // 查找API定义
                     if ((schema = SchemaCache.getApiSchema(apiName)) == null) {
-                        server.writeBytes(ZenException.ENGINE_API_NOT_FOUND.asBytes());
+                        response.writeBytes(ZenException.ENGINE_API_NOT_FOUND.asBytes());
                         return;
                     } else {
                         ZenRole role = ZenRole.getByValue(schema.getRole());
@@ -137,7 +137,7 @@ public class RequestRouter implements RequestHandler {
                         }
                         // 流程处理
                         else if ("patch".equals(schema.getType()) && ApiEngine.startFlow(apiName, data)) {
-                            server.writeBytes(ZenResult.success().toBytes());
+                            response.writeBytes(ZenResult.success().toBytes());
                             return;
                         }
                         // api执行
@@ -145,14 +145,14 @@ public class RequestRouter implements RequestHandler {
                             zenResult = ComponentRegistry.getExecutor().execute(schema, data);
                         }
                         // 返回数据
-                        if (handleResult(zenResult, server, request)) {
+                        if (handleResult(zenResult, response, request)) {
                             // After-hooks receive the access-check result together with the API
                             // result.
-                            server.writeBytes(ZenDispatcher.applyAfterHooks(result, data, zenResult).toBytes());
+                            response.writeBytes(ZenDispatcher.applyAfterHooks(result, data, zenResult).toBytes());
                         }
                     }
                 } else {
-                    server.writeBytes(ZenException.NO_PERMISSION.asBytes());
+                    response.writeBytes(ZenException.NO_PERMISSION.asBytes());
                 }
                 return;
             }
@@ -173,7 +173,7 @@ public class RequestRouter implements RequestHandler {
                         if ((controller = ComponentRegistry.getContainer().getController(controllerName)) == null) {
                             result = ZenException.ENGINE_API_NOT_FOUND.asResult(apiName);
                         } else {
-                            result = controller.$excute(arr[1], data, request, server);
+                            result = controller.$excute(arr[1], data, request, response);
                         }
                     }
                     // 重定向
@@ -181,16 +181,16 @@ public class RequestRouter implements RequestHandler {
                         Object o;
                         if ((o = result.getData()) != null) {
                             // A redirect with null data writes nothing at all.
-                            server.setHeaders(HttpConstants.REDIRECT);
-                            server.setHeader("Location", o.toString());
+                            response.setHeaders(HttpConstants.REDIRECT);
+                            response.setHeader("Location", o.toString());
                         }
                         return;
                     }
-                    if (handleResult(result, server, request)) {
-                        server.writeBytes(result.toBytes());
+                    if (handleResult(result, response, request)) {
+                        response.writeBytes(result.toBytes());
                     }
                 } else {
-                    server.writeBytes(ZenException.NO_PERMISSION.asBytes());
+                    response.writeBytes(ZenException.NO_PERMISSION.asBytes());
                 }
                 return;
             }
@@ -245,12 +245,12 @@ public class RequestRouter implements RequestHandler {
                 } else {
                     ZenUser user = UserKit.getByToken(request.getHeader("Token"));
                     if (user == null) {
-                        server.writeBytes(ZenException.NO_LOGIN.asBytes());
+                        response.writeBytes(ZenException.NO_LOGIN.asBytes());
                         return;
                     }
                     JsonObject o = JsonKit.parse(request.getBody());
                     if (o == null) {
-                        server.writeBytes(ZenException.RESOURCE_NOT_FOUND.asBytes());
+                        response.writeBytes(ZenException.RESOURCE_NOT_FOUND.asBytes());
                         return;
                     }
                     String clientId = request.getHeader("App");
@@ -266,7 +266,7 @@ public class RequestRouter implements RequestHandler {
                     long time = DateKit.now();
                     // An existing cached task is refused while its time lies within 300 before now.
                     if (data != null && data.getTime() > time - 300) {
-                        server.writeBytes(ZenResult.fail("上一个任务还未结束").toBytes());
+                        response.writeBytes(ZenResult.fail("上一个任务还未结束").toBytes());
                         return;
                     }
                     // 缓存处理过程
@@ -274,7 +274,7 @@ public class RequestRouter implements RequestHandler {
                     // Cached for 5 units, which is the window for opening the stream with this
                     // key.
                     CacheKit.set(key, data, 5);
-                    server.writeBytes(ZenResult.success().setData(key).toBytes());
+                    response.writeBytes(ZenResult.success().setData(key).toBytes());
                 }
                 return;
             }
@@ -321,8 +321,8 @@ public class RequestRouter implements RequestHandler {
             String ext = StringKit.fileExt(path);
             String content;
             // 有返回内容则直接输出
-            if ((content = CacheRefresher.render(server, request, path, ext)) != null) {
-                server.writeBytes(content.getBytes(StandardCharsets.UTF_8));
+            if ((content = CacheRefresher.render(response, request, path, ext)) != null) {
+                response.writeBytes(content.getBytes(StandardCharsets.UTF_8));
                 return;
             }
             /*
@@ -333,7 +333,7 @@ public class RequestRouter implements RequestHandler {
         // 拦截所有错误（包括java.lang.Error）
         catch (Throwable e) {
             try {
-                server.writeBytes(ZenResult.fail(e).toBytes());
+                response.writeBytes(ZenResult.fail(e).toBytes());
             } catch (IOException ex) {
                 // If the error reply cannot be written, the failure is rethrown and no log entry
                 // is made.

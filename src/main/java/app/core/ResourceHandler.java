@@ -16,7 +16,7 @@ public final class ResourceHandler {
     private static ClassLoader classLoader = ResourceHandler.class.getClassLoader();
 
     public static void handle(String path, String ext, RequestContext request) throws IOException {
-        HttpResponse server = request.getServer();
+        HttpResponse server = request.getHttpResponse();
         InputStream in = StaticExtensions.extensions.contains(ext) ? classLoader.getResourceAsStream("static" + path) : null;
         if (in == null) {
             server.writeBytes(ZenException.RESOURCE_NOT_FOUND.asBytes());

@@ -32,7 +32,7 @@ public final class ServerContext implements RequestContext {
     }
 
     @Override
-    public HttpResponse getServer() {
+    public HttpResponse getHttpResponse() {
         return response;
     }
 
