@@ -13,30 +13,30 @@ public abstract class AbstractDispatcher<T> implements MessageProcessor<T>, NetM
     private final List<Plugin<T>> listeners = new ArrayList<>();
 
     @Override
-    public final void dispatchPreHandle(Session server, int size) {
+    public final void dispatchPreHandle(Session session, int size) {
         for (var listener : listeners) {
-            listener.preHandle(server, size);
+            listener.preHandle(session, size);
         }
     }
 
     @Override
-    public final void dispatchPostHandle(Session server, int size) {
+    public final void dispatchPostHandle(Session session, int size) {
         for (var listener : listeners) {
-            listener.postHandle(server, size);
+            listener.postHandle(session, size);
         }
     }
 
     @Override
-    public final void dispatchOpen(Session server) {
+    public final void dispatchOpen(Session session) {
         for (var listener : listeners) {
-            listener.onOpen(server);
+            listener.onOpen(session);
         }
     }
 
     @Override
-    public final void dispatchClose(Session server) {
+    public final void dispatchClose(Session session) {
         for (var listener : listeners) {
-            listener.onClose(server);
+            listener.onClose(session);
         }
     }
 
@@ -54,32 +54,32 @@ public abstract class AbstractDispatcher<T> implements MessageProcessor<T>, NetM
     }
 
     @Override
-    public final void dispatchRequest(Request request, ServerContext writer) {
+    public final void dispatchRequest(Request request, ServerContext context) {
         boolean next = true;
         // Every plugin's preProcess still runs after one has refused. Only the call to
         // handleRequest is skipped.
         for (var listener : listeners) {
-            if (!listener.preProcess(request, writer)) {
+            if (!listener.preProcess(request, context)) {
                 next = false;
             }
         }
         //全部拦截器通过，就执行主流程
         if (next) {
-            handleRequest(request, writer);
+            handleRequest(request, context);
         }
     }
 
-    public abstract void handleRequest(Request request, ServerContext writer);
+    public abstract void handleRequest(Request request, ServerContext context);
 
     @Override
-    public final void dispatchError(Request request, Response writer, Throwable e) {
+    public final void dispatchError(Request request, Response response, Throwable e) {
         for (var listener : listeners) {
         }
         // Plugins are not consulted here, so every error reaches handleError.
-        handleError(request, writer, e);
+        handleError(request, response, e);
     }
 
-    public abstract void handleError(Request request, Response writer, Throwable e);
+    public abstract void handleError(Request request, Response response, Throwable e);
 
     /**
      * Listeners are kept in an unsynchronized list. Add them before dispatching starts.
