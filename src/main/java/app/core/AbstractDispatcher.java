@@ -73,8 +73,6 @@ public abstract class AbstractDispatcher<T> implements MessageProcessor<T>, NetM
 
     @Override
     public final void dispatchError(Request request, Response response, Throwable e) {
-        for (var listener : listeners) {
-        }
         // Plugins are not consulted here, so every error reaches handleError.
         handleError(request, response, e);
     }
