@@ -33,7 +33,7 @@ public final class ZenDispatcher {
      * @return 方法执行结果
      * @throws Exception 反射调用异常
      */
-    public static ZenResult invokeWithHooks(Method method, ZenController controller, ZenData data) throws Exception {
+    public static ZenResult invoke(Method method, ZenController controller, ZenData data) throws Exception {
         ZenData newData = data;
         // 将 ZenData 适配为所需参数类型：ZenData 透传，其他类型尝试 parse
         Parameter[] parameters = method.getParameters();

@@ -48,7 +48,7 @@ public abstract class ZenController {
         if (checkResult.isEnd()) {
           return checkResult.getResult();
         }
-        result = ZenDispatcher.invokeWithHooks(method, this, data);
+        result = ZenDispatcher.invoke(method, this, data);
         break;
       }
 
