@@ -34,17 +34,16 @@ public final class ZenDispatcher {
      * @throws Exception 反射调用异常
      */
     public static ZenResult invoke(Method method, ZenController controller, ZenData data) throws Exception {
-        ZenData newData = data;
         // 将 ZenData 适配为所需参数类型：ZenData 透传，其他类型尝试 parse
         Parameter[] parameters = method.getParameters();
         List<Object> params = new ArrayList<>(parameters.length);
         for(Parameter p : parameters) {
             Class<?> paramType = p.getType();
             if(ZenData.class == paramType) {
-                params.add(newData);
+                params.add(data);
             }
             else {
-                params.add(newData.parse(paramType));
+                params.add(data.parse(paramType));
             }
         }
         return (ZenResult) method.invoke(controller, params.toArray());
