@@ -163,7 +163,7 @@ public class AdminController extends ZenController {
                     } else {
                         FormPart formPart = null;
                         for (FormPart fp : ctx.listFiles()) {
-                            if((fp = fp).getFileName()!=null){
+                            if(fp.getFileName()!=null){
                                 formPart = fp;
                             }
                         }
@@ -505,7 +505,6 @@ public class AdminController extends ZenController {
             menuList = MenuDao.getInstance().listMenus(app);
         } else {
             //开发环境配置实时生效
-            List<Menu> cached = menus;
             menuList = JsonKit.parseAsList(IOKit.readFile("config/menus"), Menu.class);
         }
         int role = data.getUser().getRole();

@@ -97,10 +97,9 @@ public final class ZenPluginProcessor {
                         }
 
                         boolean flag = false;
-                        CtClass ctClass = controller;
                         // If $excute already exists, generation is skipped, so running the step
                         // again on processed output does not add a second copy.
-                        for (CtMethod method : ctClass.getDeclaredMethods()) {
+                        for (CtMethod method : controller.getDeclaredMethods()) {
                             if (method.getName().equals("$excute")) {
                                 flag = true;
                                 break;
@@ -114,12 +113,12 @@ public final class ZenPluginProcessor {
 
                         // The class must be loadable to read the annotation reflectively. Without
                         // AccessRole the role defaults to ZenRole.CONSOLE.
-                        AccessRole accessRole = (AccessRole) ctClass.getAnnotation(AccessRole.class);
+                        AccessRole accessRole = (AccessRole) controller.getAnnotation(AccessRole.class);
                         String role;
                         if (accessRole != null) {
                             ZenRole zenRole = accessRole.value();
                             if (zenRole == null) {
-                                throw new ClassNotFoundException(ctClass.getPackageName() + "\u63a7\u5236\u5668\uff0caccessRole\u914d\u7f6e\u9519\u8bef");
+                                throw new ClassNotFoundException(controller.getPackageName() + "\u63a7\u5236\u5668\uff0caccessRole\u914d\u7f6e\u9519\u8bef");
                             }
                             // The enum constant's name becomes source text, so ZenRole.ADMIN would
                             // yield "ZenRole.ADMIN".
@@ -137,7 +136,7 @@ public final class ZenPluginProcessor {
                         sb.append("    ZenRole role = ").append(role).append(";");
                         sb.append("    ZenResult result = null;");
                         sb.append("    CheckResult checkResult = null;");
-                        for (CtMethod m : ctClass.getDeclaredMethods()) {
+                        for (CtMethod m : controller.getDeclaredMethods()) {
                             String name = m.getName();
                             int modifiers = m.getModifiers();
                             CtClass retType = m.getReturnType();
@@ -221,9 +220,9 @@ public final class ZenPluginProcessor {
                         sb.append("}");
                         // Compiling the source here fails the whole run if any pasted text is not
                         // valid Java.
-                        CtMethod excuteMethod = CtNewMethod.make(sb.toString(), ctClass);
+                        CtMethod excuteMethod = CtNewMethod.make(sb.toString(), controller);
                         // 将新方法添加到类中
-                        ctClass.addMethod(excuteMethod);
+                        controller.addMethod(excuteMethod);
                     }
 
                     if (annotation.getTypeName().equals("com.velsavan.annotation.Component")) {

@@ -205,7 +205,7 @@ public class ZenResult implements Serializable {
         if (this.data != null && this.data instanceof JsonObject) {
             JsonObject object = (JsonObject) this.data;
             if (item.getClass().isArray() || item instanceof List) {
-                object.add(key, (JsonArray) JsonKit.getGson().fromJson(JsonKit.stringify(item), JsonArray.class));
+                object.add(key, JsonKit.getGson().fromJson(JsonKit.stringify(item), JsonArray.class));
             } else if (item instanceof String) {
                 object.addProperty(key, (String) item);
             } else if (item instanceof Integer) {
