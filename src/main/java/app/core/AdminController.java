@@ -306,12 +306,12 @@ public class AdminController extends ZenController {
                     return checkResult.getResult();
                 }
                 result = ZenResult.success();
-                ZenResult data2 = loadMenus(data);
+                ZenResult menuResult = loadMenus(data);
                 if (AppConfig.isMultiTenant()) {
                     result.put("multiTenant", 1);
                 }
                 result.put("tag", AppConfig.getTag());
-                result.put("menus", data2.getData());
+                result.put("menus", menuResult.getData());
                 break;
             case "tag":
                 if ((checkResult = $check(data, ANONYMITY, ZenMethod.GET, null)).isEnd()) {

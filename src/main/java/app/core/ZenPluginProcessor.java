@@ -188,9 +188,9 @@ public final class ZenPluginProcessor {
                                     String hookName = null;
                                     AnnotationsAttribute methodAttr = (AnnotationsAttribute) m.getMethodInfo().getAttribute(AnnotationsAttribute.visibleTag);
                                     if (methodAttr != null) {
-                                        for (Annotation annotation2 : methodAttr.getAnnotations()) {
-                                            if (annotation2.getTypeName().equals("com.velsavan.annotation.ZenHook")) {
-                                                MemberValue memberValue = annotation2.getMemberValue("value");
+                                        for (Annotation methodAnnotation : methodAttr.getAnnotations()) {
+                                            if (methodAnnotation.getTypeName().equals("com.velsavan.annotation.ZenHook")) {
+                                                MemberValue memberValue = methodAnnotation.getMemberValue("value");
                                                 if (memberValue != null) {
                                                     // The annotation value's toString form is pasted
                                                     // into the generated source as an expression.
@@ -319,15 +319,15 @@ public final class ZenPluginProcessor {
         if (files == null) {
             return;
         }
-        String classPath;
+        String className;
         for (File file : files) {
             if (file.isDirectory()) {
                 scanClasses(file, packageName + "." + file.getName(), pool);
             } else if (file.getName().endsWith(".class")) {
                 // Strips ".class" (6 characters) to get the class name.
-                classPath = file.getName().substring(0, file.getName().length() - 6);
-                CtClass cls = pool.get(packageName + "." + classPath);
-                if (classPath.equals("Application")) {
+                className = file.getName().substring(0, file.getName().length() - 6);
+                CtClass cls = pool.get(packageName + "." + className);
+                if (className.equals("Application")) {
                     thisApplication = cls;
                 }
                 registry.register(cls);
@@ -342,9 +342,9 @@ public final class ZenPluginProcessor {
         // 获取注解
         AnnotationsAttribute methodAttr = (AnnotationsAttribute) method.getMethodInfo().getAttribute(AnnotationsAttribute.visibleTag);
         if (methodAttr != null) {
-            for (Annotation annotation2 : methodAttr.getAnnotations()) {
-                if (annotation2.getTypeName().equals("com.velsavan.annotation.MethodType")) {
-                    MemberValue memberValue = annotation2.getMemberValue("value");
+            for (Annotation methodAnnotation : methodAttr.getAnnotations()) {
+                if (methodAnnotation.getTypeName().equals("com.velsavan.annotation.MethodType")) {
+                    MemberValue memberValue = methodAnnotation.getMemberValue("value");
                     if (memberValue != null) {
                         return memberValue.toString();
                     }
