@@ -55,12 +55,12 @@ public final class Response implements HttpResponse {
 
     @Override
     public void setContentLength(long length) {
-        setHeaderName(HeaderName.h, String.valueOf(length));
+        setHeader(HeaderName.h, String.valueOf(length));
     }
 
     @Override
     public void setContentType(String contentType) {
-        setHeaderName(HeaderName.i, contentType);
+        setHeader(HeaderName.i, contentType);
     }
 
     @Override
@@ -102,7 +102,7 @@ public final class Response implements HttpResponse {
         }
         setContentLength(body.size());
         if (!keepAlive) {
-            setHeaderName(HeaderName.f, "close");
+            setHeader(HeaderName.f, "close");
         }
         ByteArrayOutputStream all = new ByteArrayOutputStream(body.size() + 256);
         all.write(head());

@@ -15,7 +15,7 @@ public interface ResponseWriter {
 
     void setHeader(String name, String value);
 
-    default void setHeaderName(HeaderName name, String value) {
+    default void setHeader(HeaderName name, String value) {
         setHeader(name.getName(), value);
     }
 

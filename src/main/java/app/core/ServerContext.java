@@ -104,7 +104,7 @@ public final class ServerContext implements RequestContext {
     public void startSse(SseListener listener) throws IOException {
         listener.onOpen(this, response);
         // The stream ends when the connection closes.
-        response.setHeaderName(HeaderName.f, "close");
+        response.setHeader(HeaderName.f, "close");
         response.commit();
         session.sse = listener;
         listener.onReady(new SseChannel(session));
@@ -124,8 +124,8 @@ public final class ServerContext implements RequestContext {
             throw new IllegalStateException(e);
         }
         response.setHeaders(HttpConstants.SWITCHING);
-        response.setHeaderName(HeaderName.u, "websocket");
-        response.setHeaderName(HeaderName.f, "Upgrade");
+        response.setHeader(HeaderName.u, "websocket");
+        response.setHeader(HeaderName.f, "Upgrade");
         response.setHeader("Sec-WebSocket-Accept", Base64.getEncoder().encodeToString(sha1));
         response.commit();
         session.ws = new WebSocketChannel(session, listener, new WebSocketSession());

@@ -10,7 +10,7 @@ public abstract class SseListener {
 
     public void onOpen(RequestContext request, ResponseWriter writer) throws IOException {
         writer.setContentType("text/event-stream;charset=utf-8");
-        writer.setHeaderName(HeaderName.e, "no-cache");
+        writer.setHeader(HeaderName.e, "no-cache");
     }
 
     public abstract void onReady(SseChannel channel) throws IOException;
