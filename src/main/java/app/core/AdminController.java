@@ -163,7 +163,7 @@ public class AdminController extends ZenController {
                     } else {
                         FormPart formPart = null;
                         for (FormPart fp : ctx.listFiles()) {
-                            if((fp = fp).getFileName()!=null){
+                            if(fp.getFileName()!=null){
                                 formPart = fp;
                             }
                         }
@@ -306,12 +306,12 @@ public class AdminController extends ZenController {
                     return checkResult.getResult();
                 }
                 result = ZenResult.success();
-                ZenResult data2 = loadMenus(data);
+                ZenResult menuResult = loadMenus(data);
                 if (AppConfig.isMultiTenant()) {
                     result.put("multiTenant", 1);
                 }
                 result.put("tag", AppConfig.getTag());
-                result.put("menus", data2.getData());
+                result.put("menus", menuResult.getData());
                 break;
             case "tag":
                 if ((checkResult = $check(data, ANONYMITY, ZenMethod.GET, null)).isEnd()) {
@@ -505,7 +505,6 @@ public class AdminController extends ZenController {
             menuList = MenuDao.getInstance().listMenus(app);
         } else {
             //开发环境配置实时生效
-            List<Menu> cached = menus;
             menuList = JsonKit.parseAsList(IOKit.readFile("config/menus"), Menu.class);
         }
         int role = data.getUser().getRole();

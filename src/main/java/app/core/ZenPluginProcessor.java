@@ -97,10 +97,9 @@ public final class ZenPluginProcessor {
                         }
 
                         boolean flag = false;
-                        CtClass ctClass = controller;
                         // If $excute already exists, generation is skipped, so running the step
                         // again on processed output does not add a second copy.
-                        for (CtMethod method : ctClass.getDeclaredMethods()) {
+                        for (CtMethod method : controller.getDeclaredMethods()) {
                             if (method.getName().equals("$excute")) {
                                 flag = true;
                                 break;
@@ -114,12 +113,12 @@ public final class ZenPluginProcessor {
 
                         // The class must be loadable to read the annotation reflectively. Without
                         // AccessRole the role defaults to ZenRole.CONSOLE.
-                        AccessRole accessRole = (AccessRole) ctClass.getAnnotation(AccessRole.class);
+                        AccessRole accessRole = (AccessRole) controller.getAnnotation(AccessRole.class);
                         String role;
                         if (accessRole != null) {
                             ZenRole zenRole = accessRole.value();
                             if (zenRole == null) {
-                                throw new ClassNotFoundException(ctClass.getPackageName() + "\u63a7\u5236\u5668\uff0caccessRole\u914d\u7f6e\u9519\u8bef");
+                                throw new ClassNotFoundException(controller.getPackageName() + "\u63a7\u5236\u5668\uff0caccessRole\u914d\u7f6e\u9519\u8bef");
                             }
                             // The enum constant's name becomes source text, so ZenRole.ADMIN would
                             // yield "ZenRole.ADMIN".
@@ -137,7 +136,7 @@ public final class ZenPluginProcessor {
                         sb.append("    ZenRole role = ").append(role).append(";");
                         sb.append("    ZenResult result = null;");
                         sb.append("    CheckResult checkResult = null;");
-                        for (CtMethod m : ctClass.getDeclaredMethods()) {
+                        for (CtMethod m : controller.getDeclaredMethods()) {
                             String name = m.getName();
                             int modifiers = m.getModifiers();
                             CtClass retType = m.getReturnType();
@@ -189,9 +188,9 @@ public final class ZenPluginProcessor {
                                     String hookName = null;
                                     AnnotationsAttribute methodAttr = (AnnotationsAttribute) m.getMethodInfo().getAttribute(AnnotationsAttribute.visibleTag);
                                     if (methodAttr != null) {
-                                        for (Annotation annotation2 : methodAttr.getAnnotations()) {
-                                            if (annotation2.getTypeName().equals("com.velsavan.annotation.ZenHook")) {
-                                                MemberValue memberValue = annotation2.getMemberValue("value");
+                                        for (Annotation methodAnnotation : methodAttr.getAnnotations()) {
+                                            if (methodAnnotation.getTypeName().equals("com.velsavan.annotation.ZenHook")) {
+                                                MemberValue memberValue = methodAnnotation.getMemberValue("value");
                                                 if (memberValue != null) {
                                                     // The annotation value's toString form is pasted
                                                     // into the generated source as an expression.
@@ -221,9 +220,9 @@ public final class ZenPluginProcessor {
                         sb.append("}");
                         // Compiling the source here fails the whole run if any pasted text is not
                         // valid Java.
-                        CtMethod excuteMethod = CtNewMethod.make(sb.toString(), ctClass);
+                        CtMethod excuteMethod = CtNewMethod.make(sb.toString(), controller);
                         // 将新方法添加到类中
-                        ctClass.addMethod(excuteMethod);
+                        controller.addMethod(excuteMethod);
                     }
 
                     if (annotation.getTypeName().equals("com.velsavan.annotation.Component")) {
@@ -320,15 +319,15 @@ public final class ZenPluginProcessor {
         if (files == null) {
             return;
         }
-        String classPath;
+        String className;
         for (File file : files) {
             if (file.isDirectory()) {
                 scanClasses(file, packageName + "." + file.getName(), pool);
             } else if (file.getName().endsWith(".class")) {
                 // Strips ".class" (6 characters) to get the class name.
-                classPath = file.getName().substring(0, file.getName().length() - 6);
-                CtClass cls = pool.get(packageName + "." + classPath);
-                if (classPath.equals("Application")) {
+                className = file.getName().substring(0, file.getName().length() - 6);
+                CtClass cls = pool.get(packageName + "." + className);
+                if (className.equals("Application")) {
                     thisApplication = cls;
                 }
                 registry.register(cls);
@@ -343,9 +342,9 @@ public final class ZenPluginProcessor {
         // 获取注解
         AnnotationsAttribute methodAttr = (AnnotationsAttribute) method.getMethodInfo().getAttribute(AnnotationsAttribute.visibleTag);
         if (methodAttr != null) {
-            for (Annotation annotation2 : methodAttr.getAnnotations()) {
-                if (annotation2.getTypeName().equals("com.velsavan.annotation.MethodType")) {
-                    MemberValue memberValue = annotation2.getMemberValue("value");
+            for (Annotation methodAnnotation : methodAttr.getAnnotations()) {
+                if (methodAnnotation.getTypeName().equals("com.velsavan.annotation.MethodType")) {
+                    MemberValue memberValue = methodAnnotation.getMemberValue("value");
                     if (memberValue != null) {
                         return memberValue.toString();
                     }
